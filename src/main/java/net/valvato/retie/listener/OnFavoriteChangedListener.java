@@ -1,0 +1,10 @@
+package net.valvato.retie.listener;
+
+public interface OnFavoriteChangedListener {
+
+	/**
+	 * Carries no data, so listeners must re-read favorite state themselves.
+	 */
+	public void onFavoriteChanged();
+	
+}
