@@ -495,7 +495,7 @@ public class ArticleActivity extends BaseActivity implements OnCommentListener{
 		//QQ分享发表回调
 		mQCallbackListener = new BaseUiListener();
 		mSharePopWindow.setQCallbackListener(mQCallbackListener);
-		mSharePopWindow.showAtLocation(findViewById(R.id.tool_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		mSharePopWindow.showAtLocation((View) findViewById(R.id.tool_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		mSharePopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override

@@ -651,7 +651,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
             mSharePopWindow.setShareDescription(shareDescription);
             mQCallbackListener = new BaseUiListener();
             mSharePopWindow.setQCallbackListener(mQCallbackListener);
-            mSharePopWindow.showAtLocation(findViewById(R.id.tool_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            mSharePopWindow.showAtLocation((View) findViewById(R.id.tool_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // The shield view shown above is hidden again only through this dismiss listener.
             mSharePopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 

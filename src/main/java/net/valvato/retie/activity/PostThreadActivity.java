@@ -254,7 +254,7 @@ public class PostThreadActivity extends BaseActivity
 		view.findViewById(R.id.cancel_btn).setOnClickListener(onBtnClick);
 
 		mBlockView.setVisibility(View.VISIBLE);
-		mPicTypeSelectWindow.showAtLocation(findViewById(R.id.activity_base_layout), Gravity.BOTTOM, 0, 0);
+		mPicTypeSelectWindow.showAtLocation((View) findViewById(R.id.activity_base_layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	private final AdapterView.OnItemClickListener mOnPicGridViewItemClick = new AdapterView.OnItemClickListener()

@@ -1,0 +1,33 @@
+// Part of the backend stand-in: a Robolectric runner that starts the StandIn server once per JVM (which
+// points http.proxyHost/http.proxyPort at it) before any Application is created, and loads StandIn
+// outside the sandbox so a test sees the same server and state as the app. Each test starts from the
+// seed data.
+package net.valvato.standin;
+
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+public class StandInRunner extends RobolectricTestRunner {
+
+	public StandInRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+		StandIn.get();
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquireClass(StandIn.class.getName()).doNotAcquireClass(StandInRunner.class.getName()).build();
+	}
+
+	@Override
+	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+		StandIn.get().reset();
+		super.beforeTest(sandbox, method, bootstrappedMethod);
+	}
+}
