@@ -161,8 +161,7 @@ public class QQLogin extends BaseActivity  {
 		// A saved QQ account locks the form to the current account
 		QQAccountModel qqAccountModel = GlobalDBHelper.getInstance().getQQAccount(); 
 		DEBUG.i("======UIN======="+gAccount);
-		// With a saved Uin the form becomes read-only and submit is hidden. The name shown comes
-		// from gAccount, not from the saved model.
+		// With a saved Uin the form becomes read-only and submit is hidden, showing the saved Uin.
 		if(qqAccountModel!=null && !Tools.stringIsNullOrEmpty(qqAccountModel.Uin)){
 			qq_login_name.setEnabled(false);
 			qq_login_name.setFocusable(false);
@@ -170,10 +169,10 @@ public class QQLogin extends BaseActivity  {
 			qq_login_pws.setFocusable(false);
 			findViewById(R.id.qq_login_submit).setVisibility(View.GONE);
 			
-			qq_login_name.setText(gAccount);
-			if ( gAccount.length() > 0 )
+			qq_login_name.setText(qqAccountModel.Uin);
+			if ( qqAccountModel.Uin.length() > 0 )
 			{
-				if ( null != mLoginHelper.GetA1ByAccount(gAccount, mAppid) )
+				if ( null != mLoginHelper.GetA1ByAccount(qqAccountModel.Uin, mAppid) )
 				{
 					// Fixed placeholder text shown only when the helper returns a non-null value
 					// for the account. Submit is hidden here, so it is never sent from this

@@ -207,12 +207,13 @@ public class ArticleShareEditFragment extends BaseFullScreenDialogFragment imple
 
         @Override
         public void onSucceed(ShareAddModel result, boolean isCache) {
-            dismiss();
             // Success requires the returned aid to parse to an integer above zero. A null aid or
             // "0" shows the failure view.
             if (result != null && result.getAid() != null && Tools.strToInt((result.getAid())) > 0) {
+                dismiss();
                 CustomToast.getInstance(mActivity).showToast("分享成功");
             } else {
+                dismissLoading();
                 showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
             }
         }
