@@ -50,7 +50,7 @@ public class StandIn implements HttpHandler {
 	private ArrayList<Map<String, String>> mRequests;
 	private ArrayList<String> mShares, mPosts, mDelayed;
 	private String mLbs, mLastUser;
-	private int mNextId;
+	private int mNextId, mPrompt;
 	private boolean mDown;
 
 	private static class User {
@@ -124,12 +124,28 @@ public class StandIn implements HttpHandler {
 		mLbs = null;
 		mLastUser = null;
 		mNextId = 1000;
+		mPrompt = 0;
 		mDown = false;
 	}
 
 	/** While down, every request is answered with HTTP 500. */
 	public synchronized void setDown(boolean down) {
 		mDown = down;
+	}
+
+	/** The sys.prompt of every answer (-1 asks for the title bar's tip). */
+	public synchronized void setPrompt(int prompt) {
+		mPrompt = prompt;
+	}
+
+	/** Adds an article in seed.json's shape, e.g. a new post or another pinned one ("top":1). */
+	public synchronized void addArticle(String json) {
+		try {
+			JSONObject a = new JSONObject(json);
+			mArticles.put(a.getInt("aId"), a);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/** The version update/check and index/start offer. */
@@ -337,7 +353,7 @@ public class StandIn implements HttpHandler {
 			return "{\"code\":0,\"msg\":\"\",\"res\":{}}";
 		}
 		JSONObject sys = new JSONObject().put("channel", 1).put("splash", mSeed.getJSONObject("splash").getInt("splashId"))
-				.put("authkey", "standinkey").put("my", u.unread).put("prompt", 0).put("view", 1);
+				.put("authkey", "standinkey").put("my", u.unread).put("prompt", mPrompt).put("view", 1);
 		return new JSONObject().put("code", 0).put("msg", "").put("sys", sys).put("res", res).toString();
 	}
 
