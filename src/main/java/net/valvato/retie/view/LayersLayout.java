@@ -42,6 +42,7 @@ public class LayersLayout extends RelativeLayout {
                 startX = ev.getX();
                 startY = ev.getY();
                 slope = 1;
+                result = super.dispatchTouchEvent(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (articleTopView != null && articleTopView.onTouch) {
