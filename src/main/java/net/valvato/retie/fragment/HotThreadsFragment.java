@@ -79,6 +79,8 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 
 	public void setArticleChannelModel(ArticleChannelModel articleChannelModel) {
 		mArticleChannelModel = articleChannelModel;
+		// The first pull to refresh asks for what is newer than this model.
+		mDateline = articleChannelModel.getDateline();
 	}
 
 	/** 加载完成监听 */
@@ -146,6 +148,17 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		ImageView topImageView = (ImageView) articleView.findViewById(R.id.top_thumb_view);
 		ImageLoader.loadImage(mActivity, topArticle.getImageUrl(), topImageView, onImageLoaderListener);
 
+		// Opens the article as a carousel page does.
+		final int aId = topArticle.getAId();
+		topView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(mActivity, ArticleActivity.class);
+				intent.putExtra("aId", aId);
+				startActivity(intent);
+			}
+		});
 		return topView;
 	}
 
@@ -409,6 +422,10 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+			// The pinned header (position 0) and the "more" footer are no articles.
+			if (position < 1 || position > mArticleChannelModel.getArticles().size()) {
+				return;
+			}
 			// 这里减一是因为前面有一个置顶帖的headerview
 			ArticleItem instance = mArticleChannelModel.getArticles().get(position - 1);
 
