@@ -79,7 +79,7 @@ public class ArticleMultiImageItemView extends ArticleBaseItemView {
 	@Override
 	public void loadImage() {
 		super.loadImage();
-		// getImages() must hold at least three URLs.
+		// A missing URL (fewer than three pictures) keeps its placeholder.
 		ImageLoader.loadImage(mContext, mArticleItem.getImages()[0],
 				mThumbnail1, onThumbnailLoaded);
 		ImageLoader.loadImage(mContext, mArticleItem.getImages()[1],
@@ -93,10 +93,10 @@ public class ArticleMultiImageItemView extends ArticleBaseItemView {
 		@Override
 		public void onLoadingComplete(String imageUri, View targetView, Bitmap loadedImage) {
 			// Results whose URL is not among the current article's three are dropped, e.g. a late
-			// load started before setArticleItem rebound this view.
-			if (imageUri.equals(mArticleItem.getImages()[0])
+			// load started before setArticleItem rebound this view, or a missing third picture.
+			if (imageUri != null && (imageUri.equals(mArticleItem.getImages()[0])
 					|| imageUri.equals(mArticleItem.getImages()[1])
-					|| imageUri.equals(mArticleItem.getImages()[2])) {
+					|| imageUri.equals(mArticleItem.getImages()[2]))) {
 				// On success the bitmap is cropped to fill the thumbnail. On failure the centred
 				// placeholder is restored.
 				if (loadedImage != null) {
