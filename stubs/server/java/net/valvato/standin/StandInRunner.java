@@ -1,7 +1,7 @@
 // Part of the backend stand-in: a Robolectric runner that starts the StandIn server once per JVM (which
 // points http.proxyHost/http.proxyPort at it) before any Application is created, and loads StandIn
 // outside the sandbox so a test sees the same server and state as the app. Each test starts from the
-// seed data.
+// seed data, with the proxy pointed at the stand-in.
 package net.valvato.standin;
 
 import java.lang.reflect.Method;
@@ -27,7 +27,12 @@ public class StandInRunner extends RobolectricTestRunner {
 
 	@Override
 	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-		StandIn.get().reset();
+		StandIn standIn = StandIn.get();
+		standIn.reset();
+		// Tests with a server of their own point the proxy elsewhere and clear it after them.
+		System.setProperty("http.proxyHost", java.net.InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		System.setProperty("http.nonProxyHosts", "");
 		super.beforeTest(sandbox, method, bootstrappedMethod);
 	}
 }
