@@ -1,0 +1,133 @@
+package net.valvato.retie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.valvato.retie.activity.MainActivity;
+import net.valvato.retie.api.ApiFactory;
+import net.valvato.retie.model.submodel.ChannelItem;
+import net.valvato.retie.storage.GlobalDBHelper;
+import net.valvato.retie.view.ChannelDragListView;
+import net.valvato.standin.StandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test driver of the running main screen: starts MainActivity, runs the main looper, finds views. */
+public class MainScreen {
+
+	/** Starts the main screen afresh: the start-up data an earlier test stored is dropped. */
+	public static MainActivity start() {
+		GlobalDBHelper.getInstance().del("index_model");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> leftList(main).getCount() > 0, "left menu channels");
+		return main;
+	}
+
+	/** Runs the main looper while the app's worker threads talk to the stand-in. */
+	public static void waitFor(BooleanSupplier done, String what) {
+		for (int i = 0; i < 150; i++) {
+			settle(1);
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		throw new AssertionError("never: " + what);
+	}
+
+	public static void settle(int rounds) {
+		for (int i = 0; i < rounds; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		settle(5);
+	}
+
+	public static ChannelDragListView leftList(MainActivity main) {
+		return first(main.getWindow().getDecorView(), ChannelDragListView.class);
+	}
+
+	/** Channel names in the left menu, in order. */
+	public static List<String> leftNames(MainActivity main) {
+		ArrayList<String> out = new ArrayList<String>();
+		ChannelDragListView list = leftList(main);
+		for (int i = 0; i < list.getCount(); i++) {
+			out.add(((ChannelItem) list.getItemAtPosition(i)).getName());
+		}
+		return out;
+	}
+
+	/** Follows a channel behind the app's back, as another device of the same user would. */
+	public static void follow(int cnId) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("cnId", cnId);
+		ApiFactory.getInstance().getChannelAddApi(false, false).syncRequest(p, null, null);
+	}
+
+	public static <T extends View> List<T> all(View v, Class<T> type) {
+		ArrayList<T> out = new ArrayList<T>();
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+		}
+		return out;
+	}
+
+	public static <T extends View> T first(View v, Class<T> type) {
+		List<T> l = all(v, type);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The texts on screen under v. */
+	public static List<String> shownTexts(View v) {
+		ArrayList<String> out = new ArrayList<String>();
+		for (TextView t : all(v, TextView.class)) {
+			if (t.isShown()) {
+				out.add(t.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	public static int drawable(ImageView v) {
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
+	}
+
+	public static String toast() {
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	/** The stand-in's requests of one command ("c/a"). */
+	public static List<Map<String, String>> requests(String ca) {
+		ArrayList<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : StandIn.get().requests()) {
+			if (ca.equals(r.get("c") + "/" + r.get("a"))) {
+				out.add(r);
+			}
+		}
+		return out;
+	}
+}
