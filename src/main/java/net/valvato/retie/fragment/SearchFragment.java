@@ -362,6 +362,8 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	private void loadTag() {
+		// Each load starts afresh, so a page that failed once can show again.
+		sucess = true;
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setLoadsImagesAutomatically(true);
 		mWebView.addJavascriptInterface(new SearchJsInterface(), "phone"); // 将js接口对象映射到js端，名字为phone
