@@ -61,16 +61,16 @@ public class SearchJobTest {
 		assertTrue(shownTexts(tag.getView()).contains("电影"));
 		tag.dismiss();
 
-		search("游");
+		search("电");
 		ListView list = (ListView) page.findViewById(R.id.subscribe_listview);
 		ChannelItem row = (ChannelItem) list.getItemAtPosition(0);
-		assertEquals(asList(1, "游戏", true), asList(list.getCount(), row.getName(), row.isFollowed()));
-		search("电");
-		row = (ChannelItem) list.getItemAtPosition(0);
 		assertEquals(asList(1, "电影", false), asList(list.getCount(), row.getName(), row.isFollowed()));
+		search("游");
+		row = (ChannelItem) list.getItemAtPosition(0);
+		assertEquals(asList(1, "游戏", true), asList(list.getCount(), row.getName(), row.isFollowed()));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		settle(5);
-		assertTrue(shownTexts(fm().findFragmentByTag(SearchTagViewFragment.class.getName()).getView()).contains("电影"));
+		assertTrue(shownTexts(fm().findFragmentByTag(SearchTagViewFragment.class.getName()).getView()).contains("游戏"));
 
 		search("无此");
 		assertTrue(shownTexts(page).contains("暂无结果"));
