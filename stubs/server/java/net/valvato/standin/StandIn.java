@@ -388,7 +388,7 @@ public class StandIn implements HttpHandler {
 				total += p.containsKey("dateline") && a.optLong("posted") > dateline ? 1 : 0;
 			}
 			res.put("cnId", cnId).put("dateline", now()).put("total", total).put("atnum", u.unread).put("ext", EXT)
-					.put("followed", u.follows.contains(cnId) ? 1 : 0)
+					.put("followed", u.follows.contains(cnId) || channel(cnId).optInt("public") == 1 ? 1 : 0)
 					.put("articles", page(arts(feed, uk), p, res, "-1"))
 					.put("articlesTop", new JSONArray(arts(articles(a -> a.optInt("cnId") == cnId && a.optInt("top") == 1), uk)));
 			return res;

@@ -94,13 +94,8 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onFailed(String error) {
-			if (mLoadActionType == LoadActionType.FirstLoad) {
-				dismissLoading();
-				showError();
-			} else if (mLoadActionType == LoadActionType.FooterLoad) {
-				mPullToRefresh.getMoreFinish(false,
-						getString(R.string.load_failed_toast_text));
-			}
+			dismissLoading();
+			CustomToast.getInstance(mActivity).showToast("添加失败");
 		}
 
 		@Override
@@ -112,6 +107,11 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// Position 0 is the pinned header (a single pinned article opens from its own click
+			// handler) and the one after the articles the "more" footer; neither is an article row.
+			if (position < 1 || position > mReadChannelArticlesModel.getArticles().size()) {
+				return;
+			}
 			Intent it = new Intent();
 			it.setClass(mActivity, ArticleActivity.class);
 			// ListView positions count the header view added in onCreateView, so subtract one to
@@ -273,6 +273,15 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 				.findViewById(R.id.top_thumb_view);
 		ImageLoader.loadImage(mActivity, articleItem.getImageUrl(),
 				mThumbView, onImageLoaderListener);
+		final int aId = articleItem.getAId();
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent it = new Intent(mActivity, ArticleActivity.class);
+				it.putExtra("aId", aId);
+				startActivity(it);
+			}
+		});
 		return convertView;
 	}
 
