@@ -42,9 +42,10 @@ public class SearchJobTest {
 		return main.getSupportFragmentManager();
 	}
 
-	private void search(String words) {
+	private void search(String words, String shows) {
 		((EditText) page.findViewById(R.id.subscribe_search_url)).setText(words);
 		click(page, R.id.subscribe_seach_btn_box);
+		waitFor(() -> shownTexts(page).contains(shows), shows);
 	}
 
 	@Test
@@ -61,19 +62,18 @@ public class SearchJobTest {
 		assertTrue(shownTexts(tag.getView()).contains("电影"));
 		tag.dismiss();
 
-		search("电");
+		search("电", "电影");
 		ListView list = (ListView) page.findViewById(R.id.subscribe_listview);
 		ChannelItem row = (ChannelItem) list.getItemAtPosition(0);
 		assertEquals(asList(1, "电影", false), asList(list.getCount(), row.getName(), row.isFollowed()));
-		search("游");
+		search("游", "游戏");
 		row = (ChannelItem) list.getItemAtPosition(0);
 		assertEquals(asList(1, "游戏", true), asList(list.getCount(), row.getName(), row.isFollowed()));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		settle(5);
 		assertTrue(shownTexts(fm().findFragmentByTag(SearchTagViewFragment.class.getName()).getView()).contains("游戏"));
 
-		search("无此");
-		assertTrue(shownTexts(page).contains("暂无结果"));
+		search("无此", "暂无结果");
 	}
 
 	@Test
@@ -95,7 +95,6 @@ public class SearchJobTest {
 	public void failedSearchShowsTheErrorPage() throws Exception {
 		openSearch();
 		StandIn.get().setDown(true);
-		search("电");
-		assertTrue(shownTexts(page).toString(), shownTexts(page).contains(main.getString(R.string.default_error_text)));
+		search("电", main.getString(R.string.default_error_text));
 	}
 }

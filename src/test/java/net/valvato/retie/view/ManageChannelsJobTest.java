@@ -45,8 +45,8 @@ public class ManageChannelsJobTest {
 		drag(3, 2);
 		assertEquals(asList("热帖", "新闻", "数码", "电影"), leftNames(main));
 		click(left, R.id.positive_btn);
+		waitFor(() -> StandIn.get().follows(user).equals(asList(7, 6)), "follows sent");
 		assertEquals("{\"unfollowcnIds\":[5],\"followcnIds\":[7,6]}", requests("channel/updatefollow").get(0).get("data"));
-		assertEquals(asList(7, 6), StandIn.get().follows(user));
 
 		int sent = requests("channel/myfollow").size();
 		first(main.getWindow().getDecorView(), SlidingMenu.class).showContent();

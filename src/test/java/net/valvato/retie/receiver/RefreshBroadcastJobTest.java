@@ -1,0 +1,56 @@
+package net.valvato.retie.receiver;
+
+import static net.valvato.retie.MainScreen.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.valvato.retie.R;
+import net.valvato.retie.activity.MainActivity;
+import net.valvato.retie.model.QQAccountModel;
+import net.valvato.retie.model.submodel.ChannelItem;
+import net.valvato.retie.storage.GlobalDBHelper;
+import net.valvato.standin.StandInRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 31: the refresh broadcasts reach the running main screen. */
+@RunWith(StandInRunner.class)
+public class RefreshBroadcastJobTest {
+
+	private static List<String> interests(MainActivity main) {
+		ArrayList<String> out = new ArrayList<String>();
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		for (int i = 0; i < list.getCount(); i++) {
+			out.add(((ChannelItem) list.getItemAtPosition(i)).getName());
+		}
+		return out;
+	}
+
+	@After
+	public void signOut() {
+		GlobalDBHelper.getInstance().del("qqlogin");
+	}
+
+	@Test
+	public void broadcastsReloadTheSides() throws Exception {
+		MainActivity main = start();
+		assertEquals("[电影, 数码]", interests(main).toString());
+		follow(6);
+		MyTagReceiver.sendBroadcast();
+		waitFor(() -> leftNames(main).contains("电影") && interests(main).toString().equals("[数码]"), "side lists reloaded");
+
+		GlobalDBHelper.getInstance().saveQQAccount(new QQAccountModel("10001", "小明", "skey", ""));
+		ReplyLoginReceiver.sendBroadcast();
+		waitFor(() -> "小明".equals(((TextView) main.findViewById(R.id.bind_qq_info)).getText().toString()), "profile shows the account");
+		assertEquals(View.GONE, main.findViewById(R.id.bind_qq_tv).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bind_qq_info).getVisibility());
+	}
+}
