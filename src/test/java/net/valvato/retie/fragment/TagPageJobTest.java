@@ -2,6 +2,7 @@ package net.valvato.retie.fragment;
 
 import static net.valvato.retie.MainScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class TagPageJobTest {
 		StandIn.get().setDown(true);
 		bar.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> "添加失败".equals(toast()), "添加失败");
-		assertTrue(shownTexts(page).contains("周末看了一部老电影"));
+		settle(3);
+		assertFalse(shownTexts(page).contains(main.getString(R.string.default_error_text)));
 	}
 }

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.api.ApiTrustee;
@@ -69,6 +71,8 @@ public class FollowRowJobTest {
 		row.performClick();
 		settle(5);
 		assertTrue(shownTexts(main.getSupportFragmentManager().findFragmentByTag("").getView()).contains("数码"));
+		first(main.getWindow().getDecorView(), SlidingMenu.class).showContent();
+		waitFor(() -> leftNames(main).contains("数码"), "the left menu lists 数码 once the menu closes");
 	}
 
 	@Test
