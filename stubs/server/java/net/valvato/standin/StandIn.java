@@ -462,7 +462,7 @@ public class StandIn implements HttpHandler {
 				imgs.put(name);
 			}
 			String msg = p.get("message");
-			JSONObject a = new JSONObject().put("aId", mNextId++).put("aType", imgs.length() == 0 ? 0 : imgs.length() == 1 ? 1 : 3)
+			JSONObject a = new JSONObject().put("aId", mNextId++).put("aType", imgs.length() == 0 ? 0 : imgs.length() < 3 ? 1 : 3)
 					.put("cnId", t.optInt("cnId")).put("sId", t.optInt("sId")).put("tId", t.getInt("tId")).put("subject", msg.split("\n")[0])
 					.put("summary", msg).put("posted", now()).put("author", u.name).put("images", imgs);
 			mArticles.put(a.getInt("aId"), a);

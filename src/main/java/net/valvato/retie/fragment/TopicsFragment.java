@@ -212,6 +212,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		mLoadActionType = LoadActionType.FirstLoad;
 		onLoadData();
 	}
 

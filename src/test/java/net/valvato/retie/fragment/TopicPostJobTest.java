@@ -1,0 +1,237 @@
+package net.valvato.retie.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import net.valvato.framework.ui.activity.BaseActivity;
+import net.valvato.retie.R;
+import net.valvato.retie.activity.MainActivity;
+import net.valvato.retie.activity.PostThreadActivity;
+import net.valvato.retie.adapter.TopicsAdapter;
+import net.valvato.retie.model.submodel.ArticleItem;
+import net.valvato.retie.storage.Database;
+import net.valvato.retie.view.ArticleSingleImageItemView;
+import net.valvato.standin.StandIn;
+import net.valvato.standin.StandInRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 11: a topic row opens TopicsFragment, whose 发帖 opens PostThreadActivity. */
+@RunWith(StandInRunner.class)
+public class TopicPostJobTest {
+
+	/** The system's media store, as far as a camera intent with a file output needs it. */
+	public static class Media extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** A bare screen to show a TopicsFragment on. */
+	public static class Host extends BaseActivity {
+		protected void onLoadData() {}
+		protected void onLoadCancelled() {}
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(30);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static <T extends View> T find(View v, Class<T> c, Predicate<T> p) {
+		if (c.isInstance(v) && p.test(c.cast(v))) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c, p);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	static boolean shown(View root, int id) {
+		return find(root, View.class, v -> v.getId() == id && v.isShown()) != null;
+	}
+
+	static boolean added(View root, int id) {
+		return find(root, View.class, v -> v.getId() == id) != null;
+	}
+
+	static TopicsAdapter topics(View root) {
+		ExpandableListView l = find(root, ExpandableListView.class, v -> v.getExpandableListAdapter() != null);
+		return (TopicsAdapter) l.getExpandableListAdapter();
+	}
+
+	static TopicsFragment topicsOn(Host host) {
+		TopicsFragment f = TopicsFragment.newInstance(301);
+		f.show(host.getSupportFragmentManager(), null);
+		host.getSupportFragmentManager().executePendingTransactions();
+		return f;
+	}
+
+	static void photo(String path) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream o = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+	}
+
+	static long adds() {
+		return StandIn.get().requests().stream().filter(r -> "add".equals(r.get("a"))).count();
+	}
+
+	/** Picks a picture through the grid's add cell and the camera or album button. */
+	static void pick(PostThreadActivity post, int button) throws Exception {
+		GridView grid = (GridView) post.findViewById(R.id.pic_grid_view);
+		shadowOf(Looper.getMainLooper()).idle();
+		int add = grid.getAdapter().getCount() - 1;
+		grid.performItemClick(grid.getChildAt(add), add, add);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		IntentForResult sent = shadowOf(post).getNextStartedActivityForResult();
+		Intent back = null;
+		if (button == R.id.camera_mode_btn) {
+			photo(((Uri) sent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		} else {
+			File f = new File(post.getCacheDir(), "album.jpg");
+			photo(f.getPath());
+			back = new Intent().setData(Uri.fromFile(f));
+		}
+		shadowOf(post).receiveResult(sent.intent, Activity.RESULT_OK, back);
+		Thread.sleep(2); // the next picture gets a temp name of its own
+	}
+
+	@Test
+	public void aTopicRowOpensTheTopicAndAPostWithPicturesShowsFirst() throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View screen = main.getWindow().getDecorView();
+		ListView[] rows = new ListView[1];
+		waitFor(() -> (rows[0] = find(screen, ListView.class, v -> v.getCount() > 2 && v.getItemAtPosition(1) instanceof ArticleItem)) != null);
+		int special = 1;
+		while (!((ArticleItem) rows[0].getItemAtPosition(special)).isSpecial()) {
+			special++;
+		}
+		rows[0].performItemClick(rows[0].getChildAt(special - rows[0].getFirstVisiblePosition()), special, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = ((TopicsFragment) main.getSupportFragmentManager().getFragments().get(1)).getView();
+		waitFor(() -> topics(root).getGroupCount() == 2);
+		TopicsAdapter topic = topics(root);
+		assertEquals("晒晒你的周末", topic.getGroup(0));
+		assertEquals("周末去钓鱼了", topic.getChild(1, 0).getSubject());
+
+		TextView send = (TextView) root.findViewById(R.id.title_bar).findViewById(R.id.right_view);
+		assertEquals("发帖", send.getText().toString());
+		send.performClick();
+		Intent toPost = shadowOf(main).getNextStartedActivityForResult().intent;
+		PostThreadActivity post = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup().get();
+		((EditText) post.findViewById(R.id.content_input)).setText("山顶的云\n周六去爬山了");
+		pick(post, R.id.camera_mode_btn);
+		pick(post, R.id.album_mode_btn);
+		post.findViewById(R.id.title_bar).findViewById(R.id.right_view).performClick();
+		waitFor(post::isFinishing);
+		Map<String, String> sent = StandIn.get().requests().get(StandIn.get().requests().size() - 1);
+		assertEquals("301 山顶的云\n周六去爬山了", sent.get("tId") + " " + sent.get("message"));
+		assertTrue(sent.containsKey("attach[0]") && sent.containsKey("attach[1]"));
+		assertEquals(1, StandIn.get().posts().size());
+
+		shadowOf(main).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+		waitFor(() -> topic.getChildrenCount(1) == 2);
+		ArticleItem first = topic.getChild(1, 0);
+		assertEquals("山顶的云", first.getSubject());
+		assertTrue(first.getImageUrl().endsWith("/standin/up/1.jpg"));
+		waitFor(() -> find(root, ArticleSingleImageItemView.class, v -> ((ImageView) v.findViewById(R.id.thumbnail))
+				.getScaleType() == ImageView.ScaleType.CENTER_CROP) != null);
+	}
+
+	@Test
+	public void firstLoadShowsLoadingThenTheErrorPageThatRetriesAndFillsTheCache() throws Exception {
+		Database.createDB(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("cache", null, null);
+		StandIn.get().setDown(true);
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		View root = topicsOn(host).getView();
+		assertTrue("loading view", added(root, R.id.loading_text));
+		waitFor(() -> shown(root, R.id.info_text) && !added(root, R.id.loading_text));
+
+		StandIn.get().setDown(false);
+		find(root, View.class, v -> v.findViewById(R.id.info_text) != null && v.hasOnClickListeners()).performClick();
+		waitFor(() -> topics(root).getGroupCount() == 2);
+
+		StandIn.get().setDown(true);
+		View again = topicsOn(host).getView();
+		waitFor(() -> topics(again).getGroupCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse("the cached topic stays, no error page", shown(again, R.id.info_text));
+	}
+
+	@Test
+	public void emptyTextIsRefusedAndUnsentTextStaysAsADraft() throws Exception {
+		Intent toPost = new Intent(RuntimeEnvironment.getApplication(), PostThreadActivity.class).putExtra("tid", 301);
+		ActivityController<PostThreadActivity> c = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup();
+		EditText text = (EditText) c.get().findViewById(R.id.content_input);
+		View send = c.get().findViewById(R.id.title_bar).findViewById(R.id.right_view);
+		text.setText("  ");
+		send.performClick();
+		assertEquals("内容不能为空", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+		assertEquals(0, adds());
+
+		text.setText("还没写完");
+		StandIn.get().setDown(true);
+		send.performClick();
+		View screen = c.get().getWindow().getDecorView();
+		assertTrue(added(screen, R.id.loading_text));
+		waitFor(() -> !added(screen, R.id.loading_text));
+		assertFalse("a failed post stays on screen", c.get().isFinishing());
+		c.get().findViewById(R.id.title_bar).findViewById(R.id.left_view).performClick();
+		c.pause().stop().destroy();
+		PostThreadActivity again = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup().get();
+		assertEquals("还没写完", ((EditText) again.findViewById(R.id.content_input)).getText().toString());
+	}
+}
