@@ -546,7 +546,7 @@ public class StandIn implements HttpHandler {
 					last = n.getInt("noId");
 				}
 			}
-			return res.put("noId", String.valueOf(Math.max(last, 0))).put("spaced", 600).put("ext", "").put("data", data);
+			return res.put("noId", String.valueOf(Math.max(last, 0))).put("spaced", mSeed.optInt("spaced", 600)).put("ext", "").put("data", data);
 		}
 		case "subscription/add":
 		case "subscription/del": {

@@ -108,7 +108,7 @@ public class CoreService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String packageRestart = "net.valvato.retie:push";
+            String packageRestart = "net.valvato.retie";
             String service = packageRestart + ".action.START_SERVICE";
             String packageName =
                     intent.getData().toString().toLowerCase()

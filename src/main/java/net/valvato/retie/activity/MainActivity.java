@@ -473,6 +473,7 @@ public class MainActivity extends BaseActivity implements OnSlidingMenuOpenListe
 
     void loadMyAtFragment(int tabIndex, String ext) {
         MyTagFragment fragment = MyTagFragment.newInstance(tabIndex);
+        fragment.setExt(ext);
         fragment.show(getSupportFragmentManager(), "");
         // With a null ext, string concatenation yields "3|null".
         Config.APP_START_TAG = "3|" + ext;
