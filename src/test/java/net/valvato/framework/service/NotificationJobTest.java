@@ -1,42 +1,30 @@
 package net.valvato.framework.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import net.valvato.retie.Config;
-import net.valvato.retie.activity.ArticleActivity;
-import net.valvato.retie.activity.MainActivity;
+import net.valvato.retie.activity.*;
 import net.valvato.retie.fragment.MyTagFragment;
 import net.valvato.retie.storage.GlobalDBHelper;
-import net.valvato.standin.StandIn;
-import net.valvato.standin.StandInRunner;
+import net.valvato.standin.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -82,10 +70,11 @@ public class NotificationJobTest {
 	}
 
 	/** The user's comment on article 101, replied to by bob and dug by amy. */
-	static void mentions() throws Exception {
-		int mine = as("", "c=comment&a=add&aId=101&content=" + "%E6%97%A9");
+	static int mentions() throws Exception {
+		int mine = as("", "c=comment&a=add&aId=101&content=mine");
 		as("bob", "c=comment&a=add&aId=101&content=ok&commentId=" + mine);
 		as("amy", "c=comment&a=dig&aId=101&cId=" + mine);
+		return mine;
 	}
 
 	static List<Map<String, String>> polls() {
@@ -111,8 +100,7 @@ public class NotificationJobTest {
 		Notification notice = mShown.getNotification(0);
 		assertEquals("今日推荐: 老城区的早市又热闹起来了", text(notice));
 		Intent article = shadowOf(notice.contentIntent).getSavedIntent();
-		assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals(101, article.getIntExtra("aId", 0));
+		assertEquals(ArticleActivity.class.getName() + " 101", article.getComponent().getClassName() + " " + article.getIntExtra("aId", 0));
 		Notification mention = mShown.getNotification(1);
 		assertTrue(text(mention), text(mention).endsWith("顶了你的评论"));
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, mention.defaults);
@@ -148,10 +136,10 @@ public class NotificationJobTest {
 
 	@Test
 	public void settingsChooseWhatShowsAndAFailedPollKeepsTheInterval() throws Exception {
-		boolean[] saved = { Config.IS_PUSHING, Config.IS_PUSHING_REPLY, Config.IS_SOUND_ENABLE };
+		boolean[] saved = { Config.IS_PUSHING, Config.IS_PUSHING_REPLY, Config.IS_SOUND_ENABLE, Config.IS_APP_FOREGROUND };
 		try {
 			clock(12);
-			mentions();
+			int mine = mentions();
 			Config.IS_PUSHING = false;
 			Config.IS_PUSHING_REPLY = false;
 			Config.IS_SOUND_ENABLE = false;
@@ -170,16 +158,16 @@ public class NotificationJobTest {
 
 			Config.IS_APP_FOREGROUND = true;
 			((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-			as("bob", "c=comment&a=dig&aId=101&cId=" + StandIn.get().comments(101).get(0).split(" ")[0]);
+			as("bob", "c=comment&a=dig&aId=101&cId=" + mine);
 			idle(900);
-			waitFor(() -> polls().size() == 2);
-			idle(1);
+			waitFor(() -> "4".equals(GlobalDBHelper.getInstance().getNotifyId()));
 			assertEquals("mentions wait while the app is in front", 0, mShown.size());
 			service.destroy();
 		} finally {
 			Config.IS_PUSHING = saved[0];
 			Config.IS_PUSHING_REPLY = saved[1];
 			Config.IS_SOUND_ENABLE = saved[2];
+			Config.IS_APP_FOREGROUND = saved[3];
 		}
 	}
 }

@@ -1,52 +1,35 @@
 package net.valvato.retie.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
+import android.os.*;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
+import java.util.function.*;
 
 import net.valvato.framework.ui.activity.BaseActivity;
 import net.valvato.retie.R;
-import net.valvato.retie.activity.MainActivity;
-import net.valvato.retie.activity.PostThreadActivity;
+import net.valvato.retie.activity.*;
 import net.valvato.retie.adapter.TopicsAdapter;
 import net.valvato.retie.model.submodel.ArticleItem;
 import net.valvato.retie.storage.Database;
 import net.valvato.retie.view.ArticleSingleImageItemView;
-import net.valvato.standin.StandIn;
-import net.valvato.standin.StandInRunner;
+import net.valvato.standin.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -88,13 +71,11 @@ public class TopicPostJobTest {
 		if (c.isInstance(v) && p.test(c.cast(v))) {
 			return c.cast(v);
 		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), c, p);
-			if (t != null) {
-				return t;
-			}
+		T t = null;
+		for (int i = 0; t == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			t = find(((ViewGroup) v).getChildAt(i), c, p);
 		}
-		return null;
+		return t;
 	}
 
 	static boolean shown(View root, int id) {
@@ -106,26 +87,19 @@ public class TopicPostJobTest {
 	}
 
 	static TopicsAdapter topics(View root) {
-		ExpandableListView l = find(root, ExpandableListView.class, v -> v.getExpandableListAdapter() != null);
-		return (TopicsAdapter) l.getExpandableListAdapter();
+		return (TopicsAdapter) find(root, ExpandableListView.class, v -> true).getExpandableListAdapter();
 	}
 
-	static TopicsFragment topicsOn(Host host) {
+	static View topicsOn(Host host) {
 		TopicsFragment f = TopicsFragment.newInstance(301);
 		f.show(host.getSupportFragmentManager(), null);
 		host.getSupportFragmentManager().executePendingTransactions();
-		return f;
+		return f.getView();
 	}
 
-	static void photo(String path) throws Exception {
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream o = new FileOutputStream(path)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
-	}
-
-	static long adds() {
-		return StandIn.get().requests().stream().filter(r -> "add".equals(r.get("a"))).count();
+	static View titleRight(Object screen) {
+		View v = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
+		return v.findViewById(R.id.title_bar).findViewById(R.id.right_view);
 	}
 
 	/** Picks a picture through the grid's add cell and the camera or album button. */
@@ -136,13 +110,14 @@ public class TopicPostJobTest {
 		grid.performItemClick(grid.getChildAt(add), add, add);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 		IntentForResult sent = shadowOf(post).getNextStartedActivityForResult();
-		Intent back = null;
+		File photo = new File(post.getCacheDir(), "album.jpg");
+		Intent back = new Intent().setData(Uri.fromFile(photo));
 		if (button == R.id.camera_mode_btn) {
-			photo(((Uri) sent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		} else {
-			File f = new File(post.getCacheDir(), "album.jpg");
-			photo(f.getPath());
-			back = new Intent().setData(Uri.fromFile(f));
+			photo = new File(((Uri) sent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			back = null;
+		}
+		try (FileOutputStream o = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
 		}
 		shadowOf(post).receiveResult(sent.intent, Activity.RESULT_OK, back);
 		Thread.sleep(2); // the next picture gets a temp name of its own
@@ -152,9 +127,9 @@ public class TopicPostJobTest {
 	public void aTopicRowOpensTheTopicAndAPostWithPicturesShowsFirst() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View screen = main.getWindow().getDecorView();
 		ListView[] rows = new ListView[1];
-		waitFor(() -> (rows[0] = find(screen, ListView.class, v -> v.getCount() > 2 && v.getItemAtPosition(1) instanceof ArticleItem)) != null);
+		waitFor(() -> (rows[0] = find(main.getWindow().getDecorView(), ListView.class,
+				v -> v.getCount() > 2 && v.getItemAtPosition(1) instanceof ArticleItem)) != null);
 		int special = 1;
 		while (!((ArticleItem) rows[0].getItemAtPosition(special)).isSpecial()) {
 			special++;
@@ -164,18 +139,16 @@ public class TopicPostJobTest {
 		View root = ((TopicsFragment) main.getSupportFragmentManager().getFragments().get(1)).getView();
 		waitFor(() -> topics(root).getGroupCount() == 2);
 		TopicsAdapter topic = topics(root);
-		assertEquals("晒晒你的周末", topic.getGroup(0));
-		assertEquals("周末去钓鱼了", topic.getChild(1, 0).getSubject());
+		assertEquals("晒晒你的周末 周末去钓鱼了", topic.getGroup(0) + " " + topic.getChild(1, 0).getSubject());
 
-		TextView send = (TextView) root.findViewById(R.id.title_bar).findViewById(R.id.right_view);
-		assertEquals("发帖", send.getText().toString());
-		send.performClick();
+		assertEquals("发帖", ((TextView) titleRight(root)).getText().toString());
+		titleRight(root).performClick();
 		Intent toPost = shadowOf(main).getNextStartedActivityForResult().intent;
 		PostThreadActivity post = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup().get();
 		((EditText) post.findViewById(R.id.content_input)).setText("山顶的云\n周六去爬山了");
 		pick(post, R.id.camera_mode_btn);
 		pick(post, R.id.album_mode_btn);
-		post.findViewById(R.id.title_bar).findViewById(R.id.right_view).performClick();
+		titleRight(post).performClick();
 		waitFor(post::isFinishing);
 		Map<String, String> sent = StandIn.get().requests().get(StandIn.get().requests().size() - 1);
 		assertEquals("301 山顶的云\n周六去爬山了", sent.get("tId") + " " + sent.get("message"));
@@ -184,19 +157,18 @@ public class TopicPostJobTest {
 
 		shadowOf(main).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		waitFor(() -> topic.getChildrenCount(1) == 2);
-		ArticleItem first = topic.getChild(1, 0);
-		assertEquals("山顶的云", first.getSubject());
-		assertTrue(first.getImageUrl().endsWith("/standin/up/1.jpg"));
+		assertEquals("山顶的云", topic.getChild(1, 0).getSubject());
+		assertTrue(topic.getChild(1, 0).getImageUrl().endsWith("/standin/up/1.jpg"));
 		waitFor(() -> find(root, ArticleSingleImageItemView.class, v -> ((ImageView) v.findViewById(R.id.thumbnail))
 				.getScaleType() == ImageView.ScaleType.CENTER_CROP) != null);
 	}
 
 	@Test
-	public void firstLoadShowsLoadingThenTheErrorPageThatRetriesAndFillsTheCache() throws Exception {
+	public void firstLoadShowsLoadingThenAnErrorPageThatRetriesAndFillsTheCache() throws Exception {
 		Database.createDB(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("cache", null, null);
 		StandIn.get().setDown(true);
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		View root = topicsOn(host).getView();
+		View root = topicsOn(host);
 		assertTrue("loading view", added(root, R.id.loading_text));
 		waitFor(() -> shown(root, R.id.info_text) && !added(root, R.id.loading_text));
 
@@ -205,7 +177,7 @@ public class TopicPostJobTest {
 		waitFor(() -> topics(root).getGroupCount() == 2);
 
 		StandIn.get().setDown(true);
-		View again = topicsOn(host).getView();
+		View again = topicsOn(host);
 		waitFor(() -> topics(again).getGroupCount() == 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse("the cached topic stays, no error page", shown(again, R.id.info_text));
@@ -216,15 +188,14 @@ public class TopicPostJobTest {
 		Intent toPost = new Intent(RuntimeEnvironment.getApplication(), PostThreadActivity.class).putExtra("tid", 301);
 		ActivityController<PostThreadActivity> c = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup();
 		EditText text = (EditText) c.get().findViewById(R.id.content_input);
-		View send = c.get().findViewById(R.id.title_bar).findViewById(R.id.right_view);
 		text.setText("  ");
-		send.performClick();
+		titleRight(c.get()).performClick();
 		assertEquals("内容不能为空", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
-		assertEquals(0, adds());
+		assertFalse(StandIn.get().requests().stream().anyMatch(r -> "add".equals(r.get("a"))));
 
 		text.setText("还没写完");
 		StandIn.get().setDown(true);
-		send.performClick();
+		titleRight(c.get()).performClick();
 		View screen = c.get().getWindow().getDecorView();
 		assertTrue(added(screen, R.id.loading_text));
 		waitFor(() -> !added(screen, R.id.loading_text));
