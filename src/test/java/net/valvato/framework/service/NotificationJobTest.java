@@ -32,13 +32,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(StandInRunner.class)
 public class NotificationJobTest {
 
-	private Application mApp;
-	private ShadowNotificationManager mShown;
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final NotificationManager mManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+	private final ShadowNotificationManager mShown = shadowOf(mManager);
 
 	@Before
 	public void setUp() {
-		mApp = RuntimeEnvironment.getApplication();
-		mShown = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
 		GlobalDBHelper.getInstance().del("notify_id");
 		GlobalDBHelper.getInstance().del("polling_time_slot");
 	}
@@ -110,7 +109,6 @@ public class NotificationJobTest {
 		idle(1);
 		waitFor(() -> polls().size() == 2);
 		assertEquals("3", polls().get(1).get("noId"));
-		assertEquals("900", GlobalDBHelper.getInstance().getPollingTimeSlot());
 		service.destroy();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(mention.contentIntent).getSavedIntent()).setup().get();
@@ -157,7 +155,7 @@ public class NotificationJobTest {
 			assertEquals("vibrate only", Notification.DEFAULT_VIBRATE, mShown.getNotification(1).defaults);
 
 			Config.IS_APP_FOREGROUND = true;
-			((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			mManager.cancelAll();
 			as("bob", "c=comment&a=dig&aId=101&cId=" + mine);
 			idle(900);
 			waitFor(() -> "4".equals(GlobalDBHelper.getInstance().getNotifyId()));

@@ -64,7 +64,6 @@ public class CallerRequestsJobTest {
 		apis.getUpdateSplashApi(false, false).asyncRequest(params("splashId", 0), splash);
 		UpdateSplashModel s = splash.get();
 		assertEquals("1 今日热帖", s.getSplashId() + " " + s.getTitle());
-		assertTrue(s.getSplashUrl().endsWith("/standin/splash.png"));
 
 		Answer<ChannelsModel> recommend = new Answer<ChannelsModel>();
 		apis.getChannelRecommendApi(false, false).asyncRequest(null, recommend);

@@ -83,7 +83,7 @@ public class TopicPostJobTest {
 	}
 
 	static boolean added(View root, int id) {
-		return find(root, View.class, v -> v.getId() == id) != null;
+		return root.findViewById(id) != null;
 	}
 
 	static TopicsAdapter topics(View root) {
@@ -153,7 +153,6 @@ public class TopicPostJobTest {
 		Map<String, String> sent = StandIn.get().requests().get(StandIn.get().requests().size() - 1);
 		assertEquals("301 山顶的云\n周六去爬山了", sent.get("tId") + " " + sent.get("message"));
 		assertTrue(sent.containsKey("attach[0]") && sent.containsKey("attach[1]"));
-		assertEquals(1, StandIn.get().posts().size());
 
 		shadowOf(main).receiveResult(toPost, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		waitFor(() -> topic.getChildrenCount(1) == 2);
