@@ -522,10 +522,10 @@ public class ArticleActivity extends BaseActivity implements OnCommentListener{
 		@JavascriptInterface
 		public void showGallery(final String[] imgArray, final int index) {
 			if(!galleryClickLock){
-			galleryClickLock = true;
 			if(imgArray.length == 0){
 				return;
 			}
+			galleryClickLock = true;
 			ArticleActivity.this.runOnUiThread(new Runnable() {
 
 				@Override
