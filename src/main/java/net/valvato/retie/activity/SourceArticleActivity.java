@@ -151,7 +151,6 @@ public class SourceArticleActivity extends BaseActivity implements View.OnClickL
 			startActivity(intent2);
 			break;
 		}
-		mWebview.reload();
 	}
 	
 	
