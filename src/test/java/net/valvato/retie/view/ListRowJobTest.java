@@ -1,0 +1,77 @@
+package net.valvato.retie.view;
+
+import static net.valvato.retie.JobSteps.*;
+import static org.junit.Assert.*;
+
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.TextView;
+
+import net.valvato.retie.R;
+import net.valvato.retie.activity.ArticleActivity;
+import net.valvato.retie.activity.MainActivity;
+import net.valvato.retie.fragment.MoreCommentFragment;
+import net.valvato.retie.fragment.MyAtInputFragment;
+import net.valvato.retie.fragment.SearchTagViewFragment;
+import net.valvato.retie.model.submodel.ArticleItem;
+import net.valvato.standin.StandIn;
+import net.valvato.standin.StandInRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Job 10: a list row's praise, comment and tag buttons. */
+@RunWith(StandInRunner.class)
+public class ListRowJobTest {
+
+	private static final StandIn S = StandIn.get();
+
+	private static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) throws InterruptedException {
+		waitFor(() -> fm.getFragments() != null && fm.getFragments().stream().anyMatch(type::isInstance));
+		return type.cast(fm.getFragments().stream().filter(type::isInstance).findFirst().get());
+	}
+
+	@Test
+	public void job10RowPraiseCommentsAndTag() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> !find(main.getWindow().getDecorView(), ArticleBaseItemView.class).isEmpty());
+		ArticleBaseItemView row = find(main.getWindow().getDecorView(), ArticleBaseItemView.class).get(0);
+		ArticleItem item = row.getArticleModel();
+		boolean was = item.isPraised();
+		int praises = item.getPraises();
+		tap(view(row, R.id.praises_btn));
+		assertEquals(String.valueOf(was ? praises - 1 : praises + 1), text(row, R.id.praises_btn));
+		waitFor(() -> sent("article", was ? "unpraise" : "praise") != null);
+		assertEquals(!was, S.praises(S.lastUser()).contains(item.getAId()));
+		tap(view(row, R.id.praises_btn));
+		assertEquals(String.valueOf(praises), text(row, R.id.praises_btn));
+		waitFor(() -> sent("article", was ? "praise" : "unpraise") != null);
+		assertEquals(was, S.praises(S.lastUser()).contains(item.getAId()));
+
+		tap(view(row, R.id.comment_num));
+		MoreCommentFragment comments = shown(main.getSupportFragmentManager(), MoreCommentFragment.class);
+		assertEquals("全部评论(" + item.getCommentNum() + ")", text(comments.getView(), R.id.title));
+		view(row, R.id.article_tag).performClick();
+		SearchTagViewFragment tag = shown(main.getSupportFragmentManager(), SearchTagViewFragment.class);
+		assertEquals(item.getCnName(), text(tag.getView(), R.id.title));
+	}
+
+	@Test
+	public void personalPostRowRepliesInPlace() throws Exception {
+		ArticleActivity host = openArticle(104);
+		ArticleItem item = ArticleItem.parseJson("{\"aId\":104,\"subject\":\"s\",\"cnName\":\"\",\"author\":\"厨房新手\","
+				+ "\"lastComments\":[{\"commentId\":13,\"commentUser\":\"amy\",\"commentContent\":\"好吃\"}]}", "standin");
+		item.setSort(2);
+		ArticleBaseItemView row = new ArticleBaseItemView(host);
+		row.setArticleItem(item);
+		tap(view(row, R.id.comment_num));
+		MyAtInputFragment input = shown(host.getSupportFragmentManager(), MyAtInputFragment.class);
+		((TextView) view(input.getView(), R.id.reply_input)).setText("看着不错");
+		view(input.getView(), R.id.reply_submit_btn).performClick();
+		waitFor(() -> S.comments(104).get(0).endsWith(": 看着不错"));
+		assertEquals("104", sent("comment", "add").get("aId"));
+		assertEquals("看着不错", text(row, R.id.comment0_content));
+	}
+}
