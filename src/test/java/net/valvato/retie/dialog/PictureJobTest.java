@@ -1,6 +1,6 @@
 package net.valvato.retie.dialog;
 
-import static net.valvato.retie.JobSteps.*;
+import static net.valvato.retie.ArticlePageSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;

@@ -1,6 +1,6 @@
 package net.valvato.retie.fragment;
 
-import static net.valvato.retie.JobSteps.*;
+import static net.valvato.retie.ArticlePageSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

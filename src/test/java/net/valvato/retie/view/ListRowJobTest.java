@@ -1,6 +1,6 @@
 package net.valvato.retie.view;
 
-import static net.valvato.retie.JobSteps.*;
+import static net.valvato.retie.ArticlePageSteps.*;
 import static org.junit.Assert.*;
 
 
