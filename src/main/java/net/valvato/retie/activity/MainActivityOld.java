@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.tencent.stat.StatService;
@@ -53,6 +54,7 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 		setContentView(R.layout.main_activity);
 
 		mTabBar = (TabBar) findViewById(R.id.tab_bar);
+		mTabBar.setVisibility(View.VISIBLE);
 		ArrayList<String> tabTiles = new ArrayList<String>();
 		tabTiles.add("热点");
 		tabTiles.add("订阅");

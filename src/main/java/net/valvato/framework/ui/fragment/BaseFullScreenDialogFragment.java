@@ -67,9 +67,10 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		// This relies on getDialog() being non-null once super has run.
+		// Added to a container (the old tab screen) instead of shown, the fragment has no dialog.
 		super.onActivityCreated(savedInstanceState);
 		Dialog dlg = getDialog();
+		if (dlg == null) return;
 		// 安置动画
 		dlg.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
 		dlg.setOnKeyListener(new DialogInterface.OnKeyListener()

@@ -1,0 +1,53 @@
+package net.valvato.retie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.valvato.standin.StandIn;
+
+/** Waits and look-ups shared by the tests of the old tab screens (jobs O1-O7). */
+public class OldUi {
+
+	/** Runs the main looper while the app's worker threads talk to the stand-in, until done holds. */
+	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (done.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(30);
+		}
+		throw new AssertionError("never: " + what);
+	}
+
+	/** The shown view under root whose text is text, or null. */
+	public static TextView text(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+			return (TextView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = text(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The last request to the stand-in for command c/a, or null. */
+	public static Map<String, String> request(String ca) {
+		Map<String, String> last = null;
+		for (Map<String, String> r : StandIn.get().requests()) {
+			last = ca.equals(r.get("c") + "/" + r.get("a")) ? r : last;
+		}
+		return last;
+	}
+}
