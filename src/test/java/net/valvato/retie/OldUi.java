@@ -42,6 +42,15 @@ public class OldUi {
 		return null;
 	}
 
+	/** Clicks the view that handles taps on the shown text under root. */
+	public static void click(View root, String text) {
+		View v = text(root, text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
 	/** The last request to the stand-in for command c/a, or null. */
 	public static Map<String, String> request(String ca) {
 		Map<String, String> last = null;

@@ -50,7 +50,7 @@ public class StandIn implements HttpHandler {
 	private ArrayList<Map<String, String>> mRequests;
 	private ArrayList<String> mShares, mPosts, mDelayed;
 	private String mLbs, mLastUser;
-	private int mNextId;
+	private int mNextId, mChannelVer;
 	private boolean mDown;
 
 	private static class User {
@@ -124,6 +124,7 @@ public class StandIn implements HttpHandler {
 		mLbs = null;
 		mLastUser = null;
 		mNextId = 1000;
+		mChannelVer = 1;
 		mDown = false;
 	}
 
@@ -139,6 +140,11 @@ public class StandIn implements HttpHandler {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The channel version every answer's sys carries (the old tab screen refetches its channels when it grows). */
+	public synchronized void setChannelVersion(int version) {
+		mChannelVer = version;
 	}
 
 	/** Every request since the last reset: query and body params merged, files as "<n bytes>". */
@@ -336,7 +342,7 @@ public class StandIn implements HttpHandler {
 		if (res == null) {
 			return "{\"code\":0,\"msg\":\"\",\"res\":{}}";
 		}
-		JSONObject sys = new JSONObject().put("channel", 1).put("splash", mSeed.getJSONObject("splash").getInt("splashId"))
+		JSONObject sys = new JSONObject().put("channel", mChannelVer).put("splash", mSeed.getJSONObject("splash").getInt("splashId"))
 				.put("authkey", "standinkey").put("my", u.unread).put("prompt", 0).put("view", 1);
 		return new JSONObject().put("code", 0).put("msg", "").put("sys", sys).put("res", res).toString();
 	}
