@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -42,13 +43,28 @@ public class OldUi {
 		return null;
 	}
 
-	/** Clicks the view that handles taps on the shown text under root. */
+	/** Taps the shown text under root: the view that handles its clicks, or else its list row. */
 	public static void click(View root, String text) {
 		View v = text(root, text);
-		while (!v.hasOnClickListeners()) {
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
-		v.performClick();
+		if (v.hasOnClickListeners()) {
+			v.performClick();
+		} else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int at = list.getPositionForView(v);
+			list.performItemClick(v, at, list.getItemIdAtPosition(at));
+		}
+	}
+
+	/** The nearest ancestor of the shown text under root that is a type (the row that holds it). */
+	public static View row(View root, String text, Class<?> type) {
+		View v = text(root, text);
+		while (!type.isInstance(v)) {
+			v = (View) v.getParent();
+		}
+		return v;
 	}
 
 	/** The last request to the stand-in for command c/a, or null. */

@@ -420,7 +420,7 @@ public class StandIn implements HttpHandler {
 			JSONArray content = new JSONArray();
 			if (art.has("content")) {
 				for (JSONObject c : list(art.getJSONArray("content"))) {
-					c = new JSONObject(c.toString()).put("value", img(c.getString("value")));
+					c = new JSONObject(c.toString()).put("value", "text".equals(c.optString("type")) ? c.getString("value") : img(c.getString("value")));
 					content.put(c.has("src") ? c.put("src", img(c.getString("src"))) : c);
 				}
 			} else {
