@@ -249,7 +249,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            Fragment fragment = getChildFragmentManager().findFragmentByTag(SiteFragment.class.getName());
+            Fragment fragment = getFragmentManager().findFragmentByTag(SiteFragment.class.getName());
             if (fragment != null && fragment instanceof SiteFragment) {
                 ((SiteFragment) fragment).setOnSubscriptionChangedListener(this);
             }

@@ -71,7 +71,7 @@ public class SubScribeSiteListFragment extends BaseFragment implements OnSubscri
 			// Restore Instance State here
 			mCategId = savedInstanceState.getInt("categId");
 			// Reattaches this fragment as listener to a site dialog that was recreated.
-			Fragment siteFragment = getChildFragmentManager().findFragmentByTag(SiteFragment.class.getName());
+			Fragment siteFragment = getFragmentManager().findFragmentByTag(SiteFragment.class.getName());
 			if (siteFragment != null && siteFragment instanceof SiteFragment) {
 				((SiteFragment) siteFragment).setOnSubscriptionChangedListener(this);
 			}
