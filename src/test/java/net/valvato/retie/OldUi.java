@@ -12,10 +12,18 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.valvato.retie.storage.Database;
 import net.valvato.standin.StandIn;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Waits and look-ups shared by the tests of the old tab screens (jobs O1-O7). */
 public class OldUi {
+
+	/** Drops the API answers earlier tests of this JVM left in the cache table. */
+	public static void forgetCaches() {
+		Database.createDB(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("cache", null, null);
+	}
 
 	/** Runs the main looper while the app's worker threads talk to the stand-in, until done holds. */
 	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {

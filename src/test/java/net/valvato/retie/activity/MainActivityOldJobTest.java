@@ -23,6 +23,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job O1: the old tab home, started by intent. */
 @RunWith(StandInRunner.class)
@@ -31,7 +32,8 @@ public class MainActivityOldJobTest {
 	@Test
 	public void tabsSwitchTheirFragmentsFromTheStartTabTheIntentPicks() throws Exception {
 		Intent intent = new Intent().putExtra("defaultindex", 2).putExtra("ext", "fromNotify");
-		MainActivityOld main = Robolectric.buildActivity(MainActivityOld.class, intent).setup().get();
+		ActivityController<MainActivityOld> started = Robolectric.buildActivity(MainActivityOld.class, intent).setup();
+		MainActivityOld main = started.get();
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_bar);
 		assertTrue(tabs.isShown());
 		for (String title : new String[] { "热点", "订阅", "我", "设置" }) {
@@ -53,6 +55,8 @@ public class MainActivityOldJobTest {
 		tabs.getChildAt(2).performClick();
 		waitFor("back to 我", () -> true);
 		assertSame(me, shown(main));
+		started.newIntent(new Intent().putExtra("defaultindex", 3));
+		waitFor("the notified tab", () -> shown(main) instanceof MoreTagFragment);
 	}
 
 	private static Fragment shown(MainActivityOld main) {

@@ -64,6 +64,19 @@ public class HotTagFragmentJobTest {
 		assertEquals(2, GlobalDBHelper.getInstance().getChannleVersion());
 	}
 
+	@Test
+	public void aFailedChannelFetchShowsTheErrorPageWhoseTapRetries() throws Exception {
+		ChannelDBHelper.getInstance().deleteAll();
+		StandIn.get().setDown(true);
+		MainActivityOld main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
+		View tab = main.findViewById(R.id.tag_container);
+		waitFor("the error page", () -> text(tab, "加载失败，点击重试") != null);
+		StandIn.get().setDown(false);
+		click(tab, "加载失败，点击重试");
+		waitFor("the channel tabs", () -> text(main.findViewById(R.id.sub_navbar), "数码") != null);
+		assertNull(text(tab, "加载失败，点击重试"));
+	}
+
 	private static String names(ArrayList<ChannelItemOld> channels) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (ChannelItemOld c : channels) {

@@ -1,6 +1,7 @@
 package net.valvato.retie.fragment;
 
 import static net.valvato.retie.OldUi.click;
+import static net.valvato.retie.OldUi.forgetCaches;
 import static net.valvato.retie.OldUi.request;
 import static net.valvato.retie.OldUi.row;
 import static net.valvato.retie.OldUi.text;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 public class SubscriptionJobTest {
 
 	private static MainActivityOld subscriptionTab() {
+		forgetCaches();
 		return Robolectric.buildActivity(MainActivityOld.class, new Intent().putExtra("defaultindex", 1)).setup().get();
 	}
 
@@ -65,50 +67,41 @@ public class SubscriptionJobTest {
 		assertEquals("7", request("subscription/del").get("sId"));
 		assertNull(text(root, "山城论坛"));
 	}
+
 	@Test
 	public void subscriptionCentrePagesACategorysSitesAndSubscribes() throws Exception {
-		MainActivityOld main = subscriptionTab();
-		View tab = main.findViewById(R.id.tag_container);
-		waitFor("the empty 我的订阅", () -> request("subscription/my") != null);
-		click(tab, "+ 添加订阅");
-		SubScriptionTagFragment mine = (SubScriptionTagFragment) main.getSupportFragmentManager().findFragmentById(R.id.tag_container);
-		View centre = dialog(mine, SubscCenterFragment.class).getView();
-		waitFor("the 科技 sites", () -> text(centre, "娱乐") != null && text(centre, "山城论坛") != null);
+		SubscCenterFragment centreFragment = centre();
+		View centre = centreFragment.getView();
 		ListView sites = (ListView) row(centre, "山城论坛", SiteItemView.class).getParent();
 		waitFor("the more footer", () -> sites.getFooterViewsCount() == 1);
 		sites.setSelection(sites.getCount() - 1);
-		waitFor("the second page", () -> sites.getAdapter().getCount() == 11);
+		waitFor("the second page", () -> text(centre, "科技站10") != null);
 		assertEquals("10", request("subscription/sites").get("start"));
 		sites.setSelection(0);
 		waitFor("the top row again", () -> text(centre, "山城论坛") != null);
 
-		View follow = row(centre, "山城论坛", SiteItemView.class).findViewById(R.id.subscribe_btn);
-		follow.performClick();
+		follow(centre, "山城论坛").performClick();
 		String user = StandIn.get().lastUser();
 		waitFor("the subscription", () -> StandIn.get().sites(user).equals(Arrays.asList(7)));
-		assertEquals(R.drawable.unsubscribe_btn, mark(follow));
+		assertEquals(R.drawable.unsubscribe_btn, mark(follow(centre, "山城论坛")));
 		click(centre, "娱乐");
 		waitFor("the 娱乐 sites", () -> text(centre, "江南社区") != null);
-		follow = row(centre, "江南社区", SiteItemView.class).findViewById(R.id.subscribe_btn);
+		View follow = follow(centre, "江南社区");
 		follow.performClick();
 		waitFor("the second subscription", () -> StandIn.get().sites(user).size() == 2);
 		follow.performClick();
 		waitFor("the unsubscription", () -> StandIn.get().sites(user).equals(Arrays.asList(7)));
 		assertEquals(R.drawable.subscribe_btn, mark(follow));
 
+		View tab = centreFragment.getActivity().findViewById(R.id.tag_container);
 		centre.findViewById(R.id.left_btn).performClick();
 		waitFor("my sites reloaded", () -> text(tab, "山城论坛") != null);
 	}
 
 	@Test
 	public void siteSearchFindsSitesToSubscribeAndShowsTheHotTags() throws Exception {
-		MainActivityOld main = subscriptionTab();
-		waitFor("the empty 我的订阅", () -> request("subscription/my") != null);
-		click(main.findViewById(R.id.tag_container), "+ 添加订阅");
-		SubscCenterFragment centreFragment = dialog(main.getSupportFragmentManager().findFragmentById(R.id.tag_container), SubscCenterFragment.class);
-		View centre = centreFragment.getView();
-		waitFor("the centre", () -> text(centre, "山城论坛") != null);
-		centre.findViewById(R.id.right_btn).performClick();
+		SubscCenterFragment centreFragment = centre();
+		centreFragment.getView().findViewById(R.id.right_btn).performClick();
 		View search = dialog(centreFragment, SearchFragmentOld.class).getView();
 		assertEquals("http://tags.example/list", shadowOf((WebView) search.findViewById(R.id.source_webview)).getLastLoadedUrl());
 
@@ -121,21 +114,14 @@ public class SubscriptionJobTest {
 		String user = StandIn.get().lastUser();
 		waitFor("the subscription", () -> StandIn.get().sites(user).equals(Arrays.asList(7)));
 		assertEquals(R.drawable.unsubscribe_btn, mark(follow));
-
 		search.findViewById(R.id.backBtn).performClick();
-		waitFor("the centre's marks refreshed", () -> text(centre, "山城论坛") != null
-				&& mark(row(centre, "山城论坛", SiteItemView.class).findViewById(R.id.subscribe_btn)) == R.drawable.unsubscribe_btn);
+		followedInCentre(centreFragment);
 	}
 
 	@Test
 	public void sitePagePagesTheSitesArticlesAndSubscribes() throws Exception {
-		MainActivityOld main = subscriptionTab();
-		waitFor("the empty 我的订阅", () -> request("subscription/my") != null);
-		click(main.findViewById(R.id.tag_container), "+ 添加订阅");
-		SubscCenterFragment centreFragment = dialog(main.getSupportFragmentManager().findFragmentById(R.id.tag_container), SubscCenterFragment.class);
-		View centre = centreFragment.getView();
-		waitFor("the centre", () -> text(centre, "山城论坛") != null);
-		click(centre, "山城论坛");
+		SubscCenterFragment centreFragment = centre();
+		click(centreFragment.getView(), "山城论坛");
 		View site = dialog(centreFragment, SiteFragment.class).getView();
 		waitFor("the site's articles", () -> text(site, "老城区的早市又热闹起来了") != null);
 		assertEquals("7", request("article/site").get("sId"));
@@ -151,8 +137,26 @@ public class SubscriptionJobTest {
 		waitFor("the subscription", () -> StandIn.get().sites(user).equals(Arrays.asList(7)));
 		waitFor("the button gone", () -> !subscribe.isShown());
 		site.findViewById(R.id.left_btn).performClick();
-		waitFor("the centre's mark refreshed", () -> text(centre, "山城论坛") != null
-				&& mark(row(centre, "山城论坛", SiteItemView.class).findViewById(R.id.subscribe_btn)) == R.drawable.unsubscribe_btn);
+		followedInCentre(centreFragment);
+	}
+
+	/** Opens the subscription centre from the empty 我的订阅 tab, showing the 科技 sites. */
+	private static SubscCenterFragment centre() throws Exception {
+		MainActivityOld main = subscriptionTab();
+		waitFor("the empty 我的订阅", () -> request("subscription/my") != null);
+		click(main.findViewById(R.id.tag_container), "+ 添加订阅");
+		SubscCenterFragment centre = dialog(main.getSupportFragmentManager().findFragmentById(R.id.tag_container), SubscCenterFragment.class);
+		waitFor("the 科技 sites", () -> text(centre.getView(), "娱乐") != null && text(centre.getView(), "山城论坛") != null);
+		return centre;
+	}
+
+	private static void followedInCentre(SubscCenterFragment centre) throws Exception {
+		waitFor("the centre's mark refreshed", () -> text(centre.getView(), "山城论坛") != null
+				&& mark(follow(centre.getView(), "山城论坛")) == R.drawable.unsubscribe_btn);
+	}
+
+	private static View follow(View root, String site) {
+		return row(root, site, SiteItemView.class).findViewById(R.id.subscribe_btn);
 	}
 
 	private static <T extends Fragment> T dialog(Fragment host, Class<T> type) throws Exception {
