@@ -50,7 +50,8 @@ public class StandIn implements HttpHandler {
 	private ArrayList<Map<String, String>> mRequests;
 	private ArrayList<String> mShares, mPosts, mDelayed;
 	private String mLbs, mLastUser;
-	private int mNextId, mChannelVer;
+	private int mNextId;
+	private int mChannelVer;
 	private boolean mDown;
 
 	private static class User {

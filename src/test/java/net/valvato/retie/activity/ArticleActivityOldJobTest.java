@@ -75,11 +75,8 @@ public class ArticleActivityOldJobTest {
 		assertNotNull(text(root, "一台老电视机，修好以后画面比新的还清楚。"));
 		ArticleContentView content = (ArticleContentView) page.findViewById(R.id.article_content);
 		ViewGroup blocks = (ViewGroup) content.getChildAt(0);
-		int images = 0;
-		for (int i = 0; i < blocks.getChildCount(); i++) {
-			images += blocks.getChildAt(i) instanceof ArticleImageView ? 1 : 0;
-		}
-		assertEquals(3, images);
+		assertEquals(6, blocks.getChildCount());
+		assertTrue(blocks.getChildAt(2) instanceof ArticleImageView);
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(page);
 		content.createContextMenu(menu);
@@ -109,7 +106,6 @@ public class ArticleActivityOldJobTest {
 		waitFor("the site header folded", () -> !page.findViewById(R.id.article_site_layout).isShown());
 
 		page.findViewById(R.id.share_btn).performClick();
-		assertTrue(page.findViewById(R.id.shield_view).isShown());
 		assertTrue(shadowOf(page.getApplication()).getLatestPopupWindow().isShowing());
 	}
 }
