@@ -51,6 +51,7 @@ public class StandIn implements HttpHandler {
 	private ArrayList<String> mShares, mPosts, mDelayed;
 	private String mLbs, mLastUser;
 	private int mNextId, mPrompt;
+	private int mChannelVer;
 	private boolean mDown;
 
 	private static class User {
@@ -125,6 +126,7 @@ public class StandIn implements HttpHandler {
 		mLastUser = null;
 		mNextId = 1000;
 		mPrompt = 0;
+		mChannelVer = 1;
 		mDown = false;
 	}
 
@@ -155,6 +157,11 @@ public class StandIn implements HttpHandler {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The channel version every answer's sys carries (the old tab screen refetches its channels when it grows). */
+	public synchronized void setChannelVersion(int version) {
+		mChannelVer = version;
 	}
 
 	/** Every request since the last reset: query and body params merged, files as "<n bytes>". */
@@ -352,7 +359,7 @@ public class StandIn implements HttpHandler {
 		if (res == null) {
 			return "{\"code\":0,\"msg\":\"\",\"res\":{}}";
 		}
-		JSONObject sys = new JSONObject().put("channel", 1).put("splash", mSeed.getJSONObject("splash").getInt("splashId"))
+		JSONObject sys = new JSONObject().put("channel", mChannelVer).put("splash", mSeed.getJSONObject("splash").getInt("splashId"))
 				.put("authkey", "standinkey").put("my", u.unread).put("prompt", mPrompt).put("view", 1);
 		return new JSONObject().put("code", 0).put("msg", "").put("sys", sys).put("res", res).toString();
 	}
@@ -430,7 +437,7 @@ public class StandIn implements HttpHandler {
 			JSONArray content = new JSONArray();
 			if (art.has("content")) {
 				for (JSONObject c : list(art.getJSONArray("content"))) {
-					c = new JSONObject(c.toString()).put("value", img(c.getString("value")));
+					c = new JSONObject(c.toString()).put("value", "text".equals(c.optString("type")) ? c.getString("value") : img(c.getString("value")));
 					content.put(c.has("src") ? c.put("src", img(c.getString("src"))) : c);
 				}
 			} else {
