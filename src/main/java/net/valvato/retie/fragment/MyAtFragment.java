@@ -239,8 +239,7 @@ public class MyAtFragment extends BaseFragment {
 
 	private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
-		// Created on the first click that hits an item, taking that item's aId, and reused
-		// afterwards. Later clicks replace only the comment item and ext.
+		// Created again on every click that hits an item, so a reply goes to that item's article.
 		private MyAtInputFragment fragment;
 
 		public void onItemClick(AdapterView<?> parent, View view,
@@ -248,9 +247,7 @@ public class MyAtFragment extends BaseFragment {
 			// Positions whose item is null do nothing.
 			CommentItem item = mMyCommentListAdapter.getItem(position);
 			if (item != null) {
-				if (fragment == null) {
-					fragment = MyAtInputFragment.newInstance(item.getAId(), 0);
-				}
+				fragment = MyAtInputFragment.newInstance(item.getAId(), 0);
 				fragment.setCommentItem(item);
 				fragment.setExt(mExt);
 				fragment.show(getChildFragmentManager(),MyAtInputFragment.class.getName());
