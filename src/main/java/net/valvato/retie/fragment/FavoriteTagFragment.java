@@ -55,8 +55,9 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 			intent.setClass(mActivity, ArticleActivity.class);
 			intent.putExtra("aId",  mAdapter.getItem(position).getAId());
 			// Request code 1 is matched in onActivityResult, which reloads the list when the
-			// article screen returns result code 1 or 3.
-			startActivityForResult(intent, 1);
+			// article screen returns result code 1 or 3. It is started through the parent, which
+			// hands the result on: the activity never returns a nested fragment's own result.
+			mParentFragment.startActivityForResult(intent, 1);
 		}
 	};
 

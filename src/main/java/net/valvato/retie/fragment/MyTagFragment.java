@@ -1,5 +1,6 @@
 package net.valvato.retie.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -200,6 +201,16 @@ public class MyTagFragment extends BaseFullScreenDialogFragment implements
 		// checkedId is taken as the page index, so the navbar must report ids 0 to 2 in item
 		// order.
 		mContentPager.setCurrentItem(checkedId, true);
+	}
+
+	/** Results of the requests the pages start through this fragment go on to the pages. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		for (Fragment fragment : getChildFragmentManager().getFragments()) {
+			if (fragment != null) {
+				fragment.onActivityResult(requestCode, resultCode, data);
+			}
+		}
 	}
 
 	public int getContentPagerPosition() {
