@@ -169,10 +169,13 @@ public class CoreService extends Service {
         TimeLooper.endLoop();
         unregisterReceiver(mReceiver);
         super.onDestroy();
-        // Every destroy starts the service again, so stopService alone does not keep it stopped.
-        Intent intent = new Intent();// 销毁自己，立刻重启
-        intent.setClass(this, CoreService.class);
-        startService(intent);
+        // A destroy starts the service again while a push setting still needs it, so stopService
+        // keeps it stopped only once both are off.
+        if (Config.IS_PUSHING || Config.IS_PUSHING_MESSAGE) {
+            Intent intent = new Intent();// 销毁自己，立刻重启
+            intent.setClass(this, CoreService.class);
+            startService(intent);
+        }
     }
 
     public IBinder onBind(Intent intent) {
