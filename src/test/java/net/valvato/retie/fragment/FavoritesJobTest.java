@@ -1,7 +1,6 @@
 package net.valvato.retie.fragment;
 
-import static net.valvato.retie.fragment.ProfileJobs.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,14 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Job 25: profile → 我的收藏 → MyTagFragment tab 2 → FavoriteTagFragment, with edit/delete. */
 @RunWith(StandInRunner.class)
-public class FavoritesJobTest {
+public class FavoritesJobTest extends ProfileJobs {
 	private MainActivity main;
 	private MyTagFragment tag;
 	private ListView list;
 
 	@Before
 	public void favouritesShown() throws Exception {
-		freshInstall();
 		signIn(ME);
 		for (int aId : new int[] { 101, 103, 104 }) {
 			HashMap<String, Object> get = new HashMap<String, Object>();
@@ -45,10 +43,7 @@ public class FavoritesJobTest {
 		}
 		main = mainWithProfile();
 		tag = tap(main, R.id.my_fav_layout, MyTagFragment.class);
-		waitFor(() -> {
-			FavoriteTagFragment f = (FavoriteTagFragment) find(tag.getChildFragmentManager(), FavoriteTagFragment.class);
-			return f != null && (list = list(f.getView())) != null && rows(list) == 3;
-		});
+		list = page(tag, FavoriteTagFragment.class, 3);
 	}
 
 	@Test
@@ -90,9 +85,9 @@ public class FavoritesJobTest {
 		back();
 		assertEquals("编辑", edit.getText().toString());
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.edit_btn).getVisibility());
-		assertEquals(true, tag.isAdded());
+		assertTrue(tag.isAdded());
 		back();
-		assertEquals(false, tag.isAdded());
+		assertFalse(tag.isAdded());
 	}
 
 	private void back() {

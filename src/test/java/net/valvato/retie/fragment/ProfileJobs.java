@@ -14,31 +14,47 @@ import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.valvato.framework.service.CoreService;
+import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.retie.Config;
 import net.valvato.retie.MainScreen;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.api.ApiFactory;
 import net.valvato.retie.model.QQAccountModel;
+import net.valvato.retie.model.submodel.CommentItem;
 import net.valvato.retie.storage.Database;
 import net.valvato.retie.storage.GlobalDBHelper;
+import net.valvato.standin.StandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Steps shared by the profile jobs' tests (jobs 23-27): a signed-in user, the profile menu, waiting. */
-final class ProfileJobs {
-	static final String ME = "10001";
+abstract class ProfileJobs {
+	static final String ME = "10001", CORE = CoreService.class.getName();
 
 	/** The database and Config outlive a test, so each one starts as a fresh install. */
-	static void freshInstall() {
+	@Before
+	public void freshInstall() {
 		SQLiteDatabase db = Database.createDB(null).getWritableDatabase();
 		for (String table : new String[] { "globalkv", "channels", "cache", "splash", "download", "apitrustee" }) {
 			db.delete(table, null, null);
 		}
 		Config.FAVORITE_CHANGED = false;
 		Config.HAVE_NEW_VERSION = false;
+	}
+
+	/** Later tests of the JVM find the settings these tests change at their defaults again. */
+	@After
+	public void defaults() {
+		Config.IS_SHOW_PIC = Config.IS_PUSHING = Config.IS_PUSHING_MESSAGE = Config.IS_PUSHING_REPLY = true;
+		Config.IS_PUSHING_DIG = Config.IS_SOUND_ENABLE = Config.IS_VIBRATE_ENABLE = true;
+		Config.setQQLoginStatus(null);
 	}
 
 	/** Stores the account the way QQLogin does after a sign-in. */
@@ -60,6 +76,7 @@ final class ProfileJobs {
 		return ApiFactory.getInstance().getCommentAddApi(false, false).syncRequest(get, post, null).getCId();
 	}
 
+	/** A dig of comment cId by uin through the app's CommentDigApi. */
 	static void dig(String uin, int aId, int cId) throws Exception {
 		signIn(uin);
 		HashMap<String, Object> get = new HashMap<String, Object>();
@@ -97,6 +114,37 @@ final class ProfileJobs {
 
 	static ListView list(View v) {
 		return MainScreen.first(v, ListView.class);
+	}
+
+	/** The list of the tab's page once it shows at least that many rows. */
+	static ListView page(MyTagFragment tag, Class<? extends Fragment> type, int rows) throws InterruptedException {
+		ListView[] list = new ListView[1];
+		waitFor(() -> {
+			Fragment f = find(tag.getChildFragmentManager(), type);
+			return f != null && (list[0] = list(f.getView())) != null && rows(list[0]) >= rows;
+		});
+		return list[0];
+	}
+
+	/** Scrolls to the end of the list once it offers more, which loads the next page. */
+	static PullToRefreshView scrollToEnd(ListView list) throws InterruptedException {
+		PullToRefreshView pull = (PullToRefreshView) list.getParent();
+		waitFor(pull::isMoreShown);
+		pull.onScroll(list, 0, list.getCount(), list.getCount());
+		return pull;
+	}
+
+	/** The stand-in's last c=my&a=<a> request. */
+	static Map<String, String> last(String a) {
+		Map<String, String> last = null;
+		for (Map<String, String> r : StandIn.get().requests()) {
+			last = "my".equals(r.get("c")) && a.equals(r.get("a")) ? r : last;
+		}
+		return last;
+	}
+
+	static CommentItem row(ListView list, int i) {
+		return (CommentItem) list.getAdapter().getItem(i);
 	}
 
 	/** A finger's tap at (1, 1) of the view, for the views that act on touches rather than clicks. */

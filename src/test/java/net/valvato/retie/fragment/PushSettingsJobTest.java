@@ -1,6 +1,5 @@
 package net.valvato.retie.fragment;
 
-import static net.valvato.retie.fragment.ProfileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +9,11 @@ import android.view.View;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import net.valvato.framework.service.CoreService;
 import net.valvato.retie.Config;
 import net.valvato.retie.R;
 import net.valvato.retie.storage.GlobalDBHelper;
 import net.valvato.standin.StandInRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Job 27: profile → 设置 → 消息推送 → MsgSendSetFragment. */
 @RunWith(StandInRunner.class)
-public class PushSettingsJobTest {
-
-	@Before
-	public void fresh() {
-		freshInstall();
-	}
+public class PushSettingsJobTest extends ProfileJobs {
 
 	@Test
 	public void switchesStoreAndSetConfigAndTheTipsFollowTheMasterSwitch() throws Exception {
@@ -51,7 +43,7 @@ public class PushSettingsJobTest {
 		for (int tip : new int[] { R.id.msg_tip1, R.id.msg_tip2, R.id.msg_tip3 }) {
 			assertEquals(View.GONE, v.findViewById(tip).getVisibility());
 		}
-		assertEquals(CoreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(CORE, shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		v.findViewById(R.id.left_btn).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the entry's one-second click lock
@@ -60,7 +52,7 @@ public class PushSettingsJobTest {
 		touch(v.findViewById(R.id.message_push));
 		assertEquals(true, Config.IS_PUSHING_MESSAGE);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.msg_tip2).getVisibility());
-		assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(CORE, shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	private static View open(MoreTagFragment more) {

@@ -1,11 +1,6 @@
 package net.valvato.retie.fragment;
 
-import static net.valvato.retie.fragment.ProfileJobs.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +25,6 @@ import net.valvato.standin.StandInRunner;
 
 import oicq.wlogin_sdk.request.WUserSigInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 26: profile → 设置 → MoreTagFragment. */
 @RunWith(StandInRunner.class)
-public class SettingsJobTest {
-
-	@Before
-	public void fresh() {
-		freshInstall();
-	}
+public class SettingsJobTest extends ProfileJobs {
 
 	@Test
 	public void switchesCacheUpdateAboutAndLogoutWork() throws Exception {
@@ -68,10 +57,10 @@ public class SettingsJobTest {
 		touch(v.findViewById(R.id.article_push));
 		assertEquals("0", GlobalDBHelper.getInstance().get("is_push_article"));
 		assertFalse(Config.IS_PUSHING);
-		assertEquals(CoreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(CORE, shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		touch(v.findViewById(R.id.article_push));
 		assertTrue(Config.IS_PUSHING);
-		assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(CORE, shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		TextView size = (TextView) v.findViewById(R.id.cachesize);
 		assertTrue(size.getText().toString().startsWith("3.0"));
