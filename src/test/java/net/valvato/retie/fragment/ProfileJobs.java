@@ -49,11 +49,12 @@ abstract class ProfileJobs {
 		Config.HAVE_NEW_VERSION = false;
 	}
 
-	/** Later tests of the JVM find the settings these tests change at their defaults again. */
+	/** Later tests of the JVM find the settings and the account these tests change at their defaults again. */
 	@After
 	public void defaults() {
 		Config.IS_SHOW_PIC = Config.IS_PUSHING = Config.IS_PUSHING_MESSAGE = Config.IS_PUSHING_REPLY = true;
 		Config.IS_PUSHING_DIG = Config.IS_SOUND_ENABLE = Config.IS_VIBRATE_ENABLE = true;
+		GlobalDBHelper.getInstance().del("qqlogin");
 		Config.setQQLoginStatus(null);
 	}
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -44,14 +44,14 @@ public class SettingsJobTest extends ProfileJobs {
 		cached.createNewFile();
 		DownloadDBHelper.getInstance().insertValue(cached.getPath(), 3 << 20);
 		MainActivity main = mainWithProfile();
-		ListAdapter rows = list(main.findViewById(R.id.main_layout)).getAdapter();
-		waitFor(() -> maxType(rows) > 0);
+		ListView[] rows = new ListView[1];
+		waitFor(() -> (rows[0] = list(main.findViewById(R.id.main_layout))) != null && maxType(rows[0]) > 0);
 		MoreTagFragment more = tap(main, R.id.setting, MoreTagFragment.class);
 		View v = more.getView();
 
 		touch(v.findViewById(R.id.image_mode_show));
 		assertEquals("0", GlobalDBHelper.getInstance().get("is_auto_pic"));
-		assertEquals("on a mobile network the lists show no pictures", 0, maxType(rows));
+		assertEquals("on a mobile network the lists show no pictures", 0, maxType(rows[0]));
 
 		shadowOf(app).clearStartedServices();
 		touch(v.findViewById(R.id.article_push));
@@ -112,10 +112,10 @@ public class SettingsJobTest extends ProfileJobs {
 	}
 
 	/** The largest row type the list's adapter gives; 0 is the row without pictures. */
-	private static int maxType(ListAdapter rows) {
+	private static int maxType(ListView list) {
 		int max = -1;
-		for (int i = 0; i < rows.getCount(); i++) {
-			max = Math.max(max, rows.getItemViewType(i));
+		for (int i = 0; i < list.getCount(); i++) {
+			max = Math.max(max, list.getAdapter().getItemViewType(i));
 		}
 		return max;
 	}
