@@ -4,6 +4,7 @@
 // seed data, with the proxy pointed at the stand-in.
 package net.valvato.standin;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -33,6 +34,23 @@ public class StandInRunner extends RobolectricTestRunner {
 		System.setProperty("http.proxyHost", java.net.InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
 		System.setProperty("http.nonProxyHosts", "");
+		// Each test gets a new Application and data folder; the app's open database and its
+		// once-per-process Config would otherwise carry the last test's state into this one.
+		ClassLoader loader = sandbox.getRobolectricClassLoader();
+		Field db = field(loader, "net.valvato.retie.storage.Database", "mDB");
+		Object open = db.get(null);
+		if (open != null) {
+			open.getClass().getMethod("close").invoke(open);
+		}
+		db.set(null, null);
+		field(loader, "net.valvato.retie.storage.Database", "mInstance").set(null, null);
+		field(loader, "net.valvato.retie.Config", "isInitialized").set(null, false);
 		super.beforeTest(sandbox, method, bootstrappedMethod);
+	}
+
+	private static Field field(ClassLoader loader, String className, String name) throws Exception {
+		Field f = Class.forName(className, false, loader).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
