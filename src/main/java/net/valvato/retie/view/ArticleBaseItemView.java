@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -269,7 +270,7 @@ public class ArticleBaseItemView extends FrameLayout {
                     mComment0_content = (TextView) findViewById(R.id.comment0_content);
                 }
                 mComment0_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
-                mComment0_content.setText(mArticleItem.getLastComment(mCommentIndex).getCommentContent());
+                mComment0_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
             } else {
                 // Only three avatar slots exist, so the latest-comment count must be at most 3.
                 for (int i = 0; i < mArticleItem.getLatestCommmentsCount(); i++) {
@@ -279,9 +280,9 @@ public class ArticleBaseItemView extends FrameLayout {
                 // Both comment views start with the first comment, so either one shows it before
                 // rotation begins.
                 mComment1_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
-                mComment1_content.setText(mArticleItem.getLastComment(mCommentIndex).getCommentContent());
+                mComment1_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
                 mComment2_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
-                mComment2_content.setText(mArticleItem.getLastComment(mCommentIndex).getCommentContent());
+                mComment2_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
             }
             mArticleContainer.setPadding(mArticleContainer.getPaddingLeft(), mArticleContainer.getPaddingTop(),
                     mArticleContainer.getPaddingRight(), mArticleContainerPaddingBottom);
@@ -674,7 +675,7 @@ public class ArticleBaseItemView extends FrameLayout {
             }
         });
         mComment1_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
-        mComment1_content.setText(mArticleItem.getLastComment(mCommentIndex).getCommentContent());
+        mComment1_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
         // At index 1 the arrow goes on to slot 3 while a third comment exists. Otherwise it goes
         // back to slot 1.
         if (mCommentIndex == 0) {
@@ -713,7 +714,7 @@ public class ArticleBaseItemView extends FrameLayout {
         mCommentIndex++;
         mCommentIndex %= commmentsCount;
         mComment2_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
-        mComment2_content.setText(mArticleItem.getLastComment(mCommentIndex).getCommentContent());
+        mComment2_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
         mComment1.startAnimation(mAnimForComment1);
         mComment2.startAnimation(mAnimForComment2);
     }

@@ -39,6 +39,7 @@ public class ListRowJobTest {
 		waitFor(() -> !find(main.getWindow().getDecorView(), ArticleBaseItemView.class).isEmpty());
 		ArticleBaseItemView row = find(main.getWindow().getDecorView(), ArticleBaseItemView.class).get(0);
 		ArticleItem item = row.getArticleModel();
+		assertFalse("a quoting last comment shows as text, not markup", text(row, R.id.comment1_content).contains("<font"));
 		boolean was = item.isPraised();
 		int praises = item.getPraises();
 		tap(view(row, R.id.praises_btn));
