@@ -51,6 +51,10 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// The "more" footer is no article.
+			if (mAdapter.getItem(position) == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			intent.setClass(mActivity, ArticleActivity.class);
 			intent.putExtra("aId",  mAdapter.getItem(position).getAId());

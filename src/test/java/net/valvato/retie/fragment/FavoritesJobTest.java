@@ -60,6 +60,8 @@ public class FavoritesJobTest extends ProfileJobs {
 		idle();
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.edit_btn).getVisibility());
 
+		list.performItemClick(null, rows(list), 0); // the "more" footer (jobs.md G12)
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(103, open.getIntExtra("aId", 0));
