@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Movie;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import java.util.Arrays;
 
 import net.valvato.retie.R;
 import net.valvato.retie.dialog.GifDialog;
+import net.valvato.retie.dialog.PictureJobTest.GifDecoder;
 import net.valvato.retie.view.ArticleContentView;
 import net.valvato.retie.view.ArticleImageView;
 import net.valvato.retie.view.CommentItemView;
@@ -34,35 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job O7: the native article page, started with an aId. */
 @RunWith(StandInRunner.class)
-@Config(shadows = ArticleActivityOldJobTest.GifDecoder.class)
+@Config(shadows = GifDecoder.class)
 public class ArticleActivityOldJobTest {
-
-	/** Robolectric decodes no GIF into a Movie; this stands in for the platform's decoder. */
-	@Implements(Movie.class)
-	public static class GifDecoder {
-		@Implementation
-		protected static Movie decodeByteArray(byte[] data, int offset, int length) {
-			return ReflectionHelpers.callConstructor(Movie.class, ClassParameter.from(long.class, 1L));
-		}
-
-		@Implementation
-		protected int width() {
-			return 80;
-		}
-
-		@Implementation
-		protected int height() {
-			return 80;
-		}
-	}
 
 	@Test
 	public void articlePageShowsSiteContentAndCommentsAndActsOnThem() throws Exception {
