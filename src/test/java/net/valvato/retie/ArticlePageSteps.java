@@ -99,11 +99,7 @@ public final class ArticlePageSteps {
 	}
 
 	public static Map<String, String> sent(String c, String a) {
-		Map<String, String> last = null;
-		for (Map<String, String> r : StandIn.get().requests()) {
-			last = c.equals(r.get("c")) && a.equals(r.get("a")) ? r : last;
-		}
-		return last;
+		return StandIn.get().lastRequest(c, a);
 	}
 
 	public static HashMap<String, Object> params(Object... kv) {

@@ -122,12 +122,7 @@ public class MainScreen {
 
 	/** The stand-in's requests of one command ("c/a"). */
 	public static List<Map<String, String>> requests(String ca) {
-		ArrayList<Map<String, String>> out = new ArrayList<Map<String, String>>();
-		for (Map<String, String> r : StandIn.get().requests()) {
-			if (ca.equals(r.get("c") + "/" + r.get("a"))) {
-				out.add(r);
-			}
-		}
-		return out;
+		String[] c = ca.split("/");
+		return StandIn.get().requests(c[0], c[1]);
 	}
 }

@@ -77,10 +77,7 @@ public class OldUi {
 
 	/** The last request to the stand-in for command c/a, or null. */
 	public static Map<String, String> request(String ca) {
-		Map<String, String> last = null;
-		for (Map<String, String> r : StandIn.get().requests()) {
-			last = ca.equals(r.get("c") + "/" + r.get("a")) ? r : last;
-		}
-		return last;
+		String[] c = ca.split("/");
+		return StandIn.get().lastRequest(c[0], c[1]);
 	}
 }

@@ -169,6 +169,23 @@ public class StandIn implements HttpHandler {
 		return new ArrayList<Map<String, String>>(mRequests);
 	}
 
+	/** The requests of command c=c&a=a, oldest first. */
+	public synchronized List<Map<String, String>> requests(String c, String a) {
+		ArrayList<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : mRequests) {
+			if (c.equals(r.get("c")) && a.equals(r.get("a"))) {
+				out.add(r);
+			}
+		}
+		return out;
+	}
+
+	/** The last request of command c=c&a=a, or null. */
+	public synchronized Map<String, String> lastRequest(String c, String a) {
+		List<Map<String, String>> sent = requests(c, a);
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+	}
+
 	/** The user key (uin, else imei, else "guest") of the last request. */
 	public synchronized String lastUser() {
 		return mLastUser;

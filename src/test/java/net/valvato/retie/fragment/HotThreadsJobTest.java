@@ -122,11 +122,7 @@ public class HotThreadsJobTest {
 	}
 
 	static Map<String, String> lastChannelRequest() {
-		Map<String, String> last = null;
-		for (Map<String, String> r : StandIn.get().requests()) {
-			last = "channel".equals(r.get("a")) && "article".equals(r.get("c")) ? r : last;
-		}
-		return last;
+		return StandIn.get().lastRequest("article", "channel");
 	}
 
 	/** amy answers a comment of this device's user ("guest"): one mention waits. */

@@ -137,11 +137,7 @@ abstract class ProfileJobs {
 
 	/** The stand-in's last c=my&a=<a> request. */
 	static Map<String, String> last(String a) {
-		Map<String, String> last = null;
-		for (Map<String, String> r : StandIn.get().requests()) {
-			last = "my".equals(r.get("c")) && a.equals(r.get("a")) ? r : last;
-		}
-		return last;
+		return StandIn.get().lastRequest("my", a);
 	}
 
 	static CommentItem row(ListView list, int i) {
