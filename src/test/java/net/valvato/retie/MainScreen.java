@@ -3,6 +3,8 @@ package net.valvato.retie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.api.ApiFactory;
+import net.valvato.retie.fragment.HotThreadsJobTest;
 import net.valvato.retie.model.submodel.ChannelItem;
 import net.valvato.retie.storage.GlobalDBHelper;
 import net.valvato.retie.view.ChannelDragListView;
@@ -58,8 +61,29 @@ public class MainScreen {
 		}
 	}
 
+	/** A finger's tap on the view with this id under root, where it is drawn. */
 	public static void click(View root, int id) {
-		root.findViewById(id).performClick();
+		HotThreadsJobTest.tap(root.findViewById(id));
+		settle(5);
+	}
+
+	/** A finger's move from (x0, y0) to (x1, y1) in the window, in steps, as a swipe or a drag. */
+	public static void swipe(View root, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		settle(5);
+	}
+
+	/** Closes an open side menu as a user does: a tap on the strip of content beside it. */
+	public static void closeMenu(MainActivity main) {
+		View root = main.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		float x = root.getWidth() - 10, y = root.getHeight() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		settle(5);
 	}
 

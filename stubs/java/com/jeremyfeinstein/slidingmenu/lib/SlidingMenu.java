@@ -21,7 +21,10 @@ import android.widget.Scroller;
 public class SlidingMenu extends ViewGroup {
 	/** A menu on each side; the only mode here. */
 	public static final int LEFT_RIGHT = 2;
-	/** A horizontal swipe anywhere starts a slide; any other touch mode value turns swiping off. */
+	/**
+	 * A horizontal swipe anywhere starts a slide, but over a view that can itself scroll that way; any
+	 * other touch mode value turns swiping off.
+	 */
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 	/** Only the activity's content slides, not the window decor; the only style here. */
 	public static final int SLIDING_CONTENT = 1;
@@ -256,26 +259,36 @@ public class SlidingMenu extends ViewGroup {
 		if (!mDragging && mScroller.isFinished()) {
 			mOffset = mShowing * menuWidth();
 		}
+		int width = r - l;
+		int height = b - t;
+		int menuW = menuWidth();
+		if (mMenu != null) {
+			mMenu.layout(0, 0, menuW, height);
+		}
+		if (mSecondaryMenu != null) {
+			mSecondaryMenu.layout(width - menuW, 0, width, height);
+		}
+		mAbove.layout(0, 0, width, height);
 		placeChildren();
 	}
 
-	/** Places the content at mOffset and shows only the menu it uncovers. */
+	/**
+	 * Moves the content to mOffset and shows only the menu it uncovers. The panels are only
+	 * translated: a layout() call outside a layout pass would drop their children's pending layout
+	 * requests.
+	 */
 	private void placeChildren() {
-		int width = getMeasuredWidth();
-		int height = getMeasuredHeight();
 		int menuW = menuWidth();
 		float hidden = menuW == 0 ? 1 : 1 - Math.min(1f, Math.abs(mOffset) / (float) menuW);
 		if (mMenu != null) {
-			int left = -(int) ((mOffset > 0 ? hidden : 1) * menuW * mBehindScrollScale);
-			mMenu.layout(left, 0, left + menuW, height);
+			mMenu.setTranslationX(-(mOffset > 0 ? hidden : 1) * menuW * mBehindScrollScale);
 			mMenu.setVisibility(mOffset > 0 ? VISIBLE : INVISIBLE);
 		}
 		if (mSecondaryMenu != null) {
-			int left = width - menuW + (int) ((mOffset < 0 ? hidden : 1) * menuW * mBehindScrollScale);
-			mSecondaryMenu.layout(left, 0, left + menuW, height);
+			mSecondaryMenu.setTranslationX((mOffset < 0 ? hidden : 1) * menuW * mBehindScrollScale);
 			mSecondaryMenu.setVisibility(mOffset < 0 ? VISIBLE : INVISIBLE);
 		}
-		mAbove.layout(mOffset, 0, mOffset + width, height);
+		mAbove.setTranslationX(mOffset);
 	}
 
 	@Override
@@ -287,7 +300,8 @@ public class SlidingMenu extends ViewGroup {
 			int alpha = (int) (255 * mFadeDegree * hidden);
 			if (alpha > 0) {
 				mFadePaint.setColor(Color.argb(alpha, 0, 0, 0));
-				canvas.drawRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom(), mFadePaint);
+				float x = child.getX();
+				canvas.drawRect(x, child.getTop(), x + child.getWidth(), child.getBottom(), mFadePaint);
 			}
 		}
 		return more;
@@ -354,7 +368,7 @@ public class SlidingMenu extends ViewGroup {
 		mDownOffset = mOffset;
 		mDragging = false;
 		mIgnoreGesture = !mScroller.isFinished();
-		mDownOnContent = mShowing != CONTENT && mDownX >= mAbove.getLeft() && mDownX < mAbove.getRight();
+		mDownOnContent = mShowing != CONTENT && mDownX >= mAbove.getX() && mDownX < mAbove.getX() + mAbove.getWidth();
 		if (mVelocityTracker != null) {
 			mVelocityTracker.recycle();
 		}
@@ -384,6 +398,10 @@ public class SlidingMenu extends ViewGroup {
 		if (mIgnoreGesture || Math.abs(dx) <= mTouchSlop || Math.abs(dx) <= Math.abs(dy)) {
 			return false;
 		}
+		// A move over a view that can itself scroll that way (a pager, say) stays that view's.
+		if (!mDownOnContent && canScrollUnder(this, dx, mDownX, mDownY)) {
+			return false;
+		}
 		if (mShowing == CONTENT) {
 			return mTouchModeAbove == TOUCHMODE_FULLSCREEN
 					&& (dx > 0 ? mMenu != null : mSecondaryMenu != null);
@@ -393,6 +411,26 @@ public class SlidingMenu extends ViewGroup {
 		}
 		// On an open menu only a move towards closing it is taken; the rest stays the menu's.
 		return mTouchModeBehind == TOUCHMODE_FULLSCREEN && (mShowing == LEFT ? dx < 0 : dx > 0);
+	}
+
+	/** True when v, or a shown view of v under (x, y) in v's coordinates, can scroll the way a move of dx goes. */
+	private static boolean canScrollUnder(View v, float dx, float x, float y) {
+		if (v.canScrollHorizontally(dx > 0 ? -1 : 1)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) v;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View child = group.getChildAt(i);
+				float cx = x + v.getScrollX() - child.getX();
+				float cy = y + v.getScrollY() - child.getY();
+				if (child.getVisibility() == VISIBLE && cx >= 0 && cx < child.getWidth() && cy >= 0 && cy < child.getHeight()
+						&& canScrollUnder(child, dx, cx, cy)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void startDrag(MotionEvent ev) {

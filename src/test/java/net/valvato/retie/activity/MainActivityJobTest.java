@@ -58,7 +58,7 @@ public class MainActivityJobTest {
 
 	/** Opens the left menu from the title bar and taps the channel at position. */
 	private static void switchTo(MainActivity main, int position) throws InterruptedException {
-		main.findViewById(R.id.title_bar).findViewById(R.id.left_btn).performClick();
+		tap(main.findViewById(R.id.title_bar).findViewById(R.id.left_btn));
 		LeftSideView[] menu = new LeftSideView[1];
 		waitFor(() -> (menu[0] = find(main.getWindow().getDecorView(), LeftSideView.class)) != null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -81,6 +81,9 @@ public class MainActivityJobTest {
 	public void aChannelTapClosesTheMenuRetitlesAndLoadsThatChannel() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list(main);
+		switchTo(main, 1);
+		assertEquals("新闻", title(main));
+		waitFor(() -> firstAId(main) == 201);
 		switchTo(main, 2);
 		assertEquals("游戏", title(main));
 		waitFor(() -> firstAId(main) == 501);

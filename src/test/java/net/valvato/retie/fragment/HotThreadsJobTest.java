@@ -1,6 +1,7 @@
 package net.valvato.retie.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,12 @@ import android.widget.TextView;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+import net.valvato.retie.MainScreen;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 3 (a channel's hot posts) and 4 (pinned articles) in MainActivity against the stand-in. */
 @RunWith(StandInRunner.class)
@@ -185,7 +191,6 @@ public class HotThreadsJobTest {
 	public void aTapOnThePinnedViewOrTheCarouselOpensThatArticle() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list(main);
-		View sv = main.findViewById(R.id.article_top_single_item); int[] at = new int[2]; sv.getLocationInWindow(at);
 		tap(main.findViewById(R.id.article_top_single_item));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(".activity.ArticleActivity", open.getComponent().getShortClassName());
@@ -197,6 +202,16 @@ public class HotThreadsJobTest {
 		waitFor(() -> (carousel[0] = find(main.findViewById(R.id.main_layout), ArticleTopView.class)) != null);
 		tap(carousel[0]);
 		assertEquals(109, shadowOf(main).getNextStartedActivity().getIntExtra("aId", 0));
+
+		// A left swipe on the carousel turns its page; the profile menu stays shut.
+		int[] at = new int[2];
+		carousel[0].getLocationInWindow(at);
+		float y = at[1] + carousel[0].getHeight() / 2f;
+		MainScreen.swipe(main.getWindow().getDecorView(), at[0] + carousel[0].getWidth() * 0.8f, y, at[0] + carousel[0].getWidth() * 0.1f, y);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(find(main.getWindow().getDecorView(), SlidingMenu.class).isSecondaryMenuShowing());
+		tap(carousel[0]);
+		assertEquals(102, shadowOf(main).getNextStartedActivity().getIntExtra("aId", 0));
 	}
 
 	/** G12: item clicks on the pinned header and on the "more" footer are no articles. */

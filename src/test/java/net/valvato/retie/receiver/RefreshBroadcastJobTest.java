@@ -1,6 +1,7 @@
 package net.valvato.retie.receiver;
 
 import static net.valvato.retie.MainScreen.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -15,6 +16,7 @@ import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.model.QQAccountModel;
 import net.valvato.retie.model.submodel.ChannelItem;
 import net.valvato.retie.storage.GlobalDBHelper;
+import net.valvato.retie.view.ChannelDragListView;
 import net.valvato.standin.StandInRunner;
 
 import org.junit.After;
@@ -34,6 +36,18 @@ public class RefreshBroadcastJobTest {
 		return out;
 	}
 
+	/** The channel names drawn in the left menu, opened from the title bar and closed again. */
+	private static List<String> drawnLeft(MainActivity main) {
+		click(main.findViewById(R.id.title_bar), R.id.left_btn);
+		ChannelDragListView list = leftList(main);
+		ArrayList<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(((TextView) list.getChildAt(i).findViewById(R.id.channelname)).getText().toString());
+		}
+		closeMenu(main);
+		return out;
+	}
+
 	@After
 	public void signOut() {
 		GlobalDBHelper.getInstance().del("qqlogin");
@@ -46,11 +60,14 @@ public class RefreshBroadcastJobTest {
 		follow(6);
 		MyTagReceiver.sendBroadcast();
 		waitFor(() -> leftNames(main).contains("电影") && interests(main).toString().equals("[数码]"), "side lists reloaded");
+		assertEquals(asList("热帖", "新闻", "游戏", "电影"), drawnLeft(main));
 
 		GlobalDBHelper.getInstance().saveQQAccount(new QQAccountModel("10001", "小明", "skey", ""));
 		ReplyLoginReceiver.sendBroadcast();
 		waitFor(() -> "小明".equals(((TextView) main.findViewById(R.id.bind_qq_info)).getText().toString()), "profile shows the account");
 		assertEquals(View.GONE, main.findViewById(R.id.bind_qq_tv).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bind_qq_info).getVisibility());
+		waitFor(() -> !leftNames(main).contains("电影"), "the account's channels");
+		assertEquals(leftNames(main), drawnLeft(main));
 	}
 }

@@ -2,13 +2,10 @@ package net.valvato.retie.view;
 
 import static java.util.Arrays.asList;
 import static net.valvato.retie.MainScreen.*;
+import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivity;
@@ -26,22 +23,25 @@ public class ManageChannelsJobTest {
 	private LeftSideView left;
 	private ChannelDragListView list;
 
+	/** Opens the left menu from the title bar, unless it is open, and taps 管理. */
 	private void openManage() {
-		click(main.findViewById(R.id.title_bar), R.id.left_btn);
 		left = first(main.getWindow().getDecorView(), LeftSideView.class);
+		if (!left.isShown()) {
+			click(main.findViewById(R.id.title_bar), R.id.left_btn);
+		}
 		click(left, R.id.manage_btn);
 		list = leftList(main);
 	}
 
 	@Test
-	public void deleteDragAndConfirm() throws Exception {
+	public void deleteDragAndConfirmThenAgainAfterTheMenuReopens() throws Exception {
 		follow(6);
 		follow(7);
 		main = start();
 		String user = StandIn.get().lastUser();
 		openManage();
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.item_left_img).getVisibility());
-		list.getChildAt(2).findViewById(R.id.item_left_img).performClick();
+		tap(list.getChildAt(2).findViewById(R.id.item_left_img));
 		drag(3, 2);
 		assertEquals(asList("热帖", "新闻", "数码", "电影"), leftNames(main));
 		click(left, R.id.positive_btn);
@@ -49,10 +49,17 @@ public class ManageChannelsJobTest {
 		assertEquals("{\"unfollowcnIds\":[5],\"followcnIds\":[7,6]}", requests("channel/updatefollow").get(0).get("data"));
 
 		int sent = requests("channel/myfollow").size();
-		first(main.getWindow().getDecorView(), SlidingMenu.class).showContent();
+		closeMenu(main);
 		waitFor(() -> requests("channel/myfollow").size() > sent, "side lists reloaded");
 		settle(5);
 		assertEquals(asList("热帖", "新闻", "数码", "电影"), leftNames(main));
+
+		openManage();
+		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.item_left_img).getVisibility());
+		tap(list.getChildAt(3).findViewById(R.id.item_left_img));
+		click(left, R.id.positive_btn);
+		waitFor(() -> StandIn.get().follows(user).equals(asList(7)), "second edit sent");
+		assertEquals("{\"unfollowcnIds\":[6],\"followcnIds\":[7]}", requests("channel/updatefollow").get(1).get("data"));
 	}
 
 	@Test
@@ -69,12 +76,11 @@ public class ManageChannelsJobTest {
 	@Test
 	public void cancelCloseAndFocusLossDropEdits() throws Exception {
 		main = start();
-		Runnable[] leave = { () -> click(left, R.id.cancel_btn),
-				() -> first(main.getWindow().getDecorView(), SlidingMenu.class).showContent(),
+		Runnable[] leave = { () -> click(left, R.id.cancel_btn), () -> closeMenu(main),
 				() -> main.getWindow().getDecorView().dispatchWindowFocusChanged(false) };
 		for (Runnable r : leave) {
 			openManage();
-			list.getChildAt(2).findViewById(R.id.item_left_img).performClick();
+			tap(list.getChildAt(2).findViewById(R.id.item_left_img));
 			assertEquals(asList("热帖", "新闻"), leftNames(main));
 			r.run();
 			settle(5);
@@ -85,14 +91,12 @@ public class ManageChannelsJobTest {
 		assertEquals(0, requests("channel/updatefollow").size());
 	}
 
-	/** Drags row from by its handle onto row to. */
+	/** Drags row from by its handle onto row to, where they are drawn. */
 	private void drag(int from, int to) {
-		float x = list.getWidth() - 5, y0 = mid(from), y1 = mid(to);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y1, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y1, 0));
-		settle(2);
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		float x = at[0] + list.getWidth() - 5;
+		swipe(list.getRootView(), x, at[1] + mid(from), x, at[1] + mid(to));
 	}
 
 	private float mid(int row) {
