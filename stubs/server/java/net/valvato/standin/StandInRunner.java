@@ -1,11 +1,13 @@
 // Part of the backend stand-in: a Robolectric runner that starts the StandIn server once per JVM (which
 // points http.proxyHost/http.proxyPort at it) before any Application is created, and loads StandIn
 // outside the sandbox so a test sees the same server and state as the app. Each test starts from the
-// seed data, with the proxy pointed at the stand-in.
+// seed data, with the proxy pointed at the stand-in. Every run also gets what Robolectric lacks and the
+// app needs: GifMovie as Movie's shadow and MediaStoreProvider as the media provider.
 package net.valvato.standin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -24,6 +26,14 @@ public class StandInRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquireClass(StandIn.class.getName()).doNotAcquireClass(StandInRunner.class.getName()).build();
+	}
+
+	@Override
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		Class<?>[] shadows = super.getExtraShadows(method);
+		Class<?>[] all = Arrays.copyOf(shadows, shadows.length + 1);
+		all[shadows.length] = GifMovie.class;
+		return all;
 	}
 
 	@Override
@@ -46,6 +56,8 @@ public class StandInRunner extends RobolectricTestRunner {
 		field(loader, "net.valvato.retie.storage.Database", "mInstance").set(null, null);
 		field(loader, "net.valvato.retie.Config", "isInitialized").set(null, false);
 		super.beforeTest(sandbox, method, bootstrappedMethod);
+		Class.forName("org.robolectric.Robolectric", true, loader).getMethod("setupContentProvider", Class.class, String.class)
+				.invoke(null, Class.forName(MediaStoreProvider.class.getName(), true, loader), "media");
 	}
 
 	private static Field field(ClassLoader loader, String className, String name) throws Exception {

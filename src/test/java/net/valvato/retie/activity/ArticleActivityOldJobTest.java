@@ -23,7 +23,6 @@ import java.util.Arrays;
 
 import net.valvato.retie.R;
 import net.valvato.retie.dialog.GifDialog;
-import net.valvato.retie.dialog.PictureJobTest.GifDecoder;
 import net.valvato.retie.view.ArticleContentView;
 import net.valvato.retie.view.ArticleImageView;
 import net.valvato.retie.view.CommentItemView;
@@ -33,12 +32,10 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job O7: the native article page, started with an aId. */
 @RunWith(StandInRunner.class)
-@Config(shadows = GifDecoder.class)
 public class ArticleActivityOldJobTest {
 
 	@Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.*;
@@ -37,21 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 11: a topic row opens TopicsFragment, whose 发帖 opens PostThreadActivity. */
 @RunWith(StandInRunner.class)
 public class TopicPostJobTest {
-
-	/** The system's media store, as far as a camera intent with a file output needs it. */
-	public static class Media extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	/** A bare screen to show a TopicsFragment on. */
 	public static class Host extends BaseActivity {
@@ -125,7 +109,6 @@ public class TopicPostJobTest {
 
 	@Test
 	public void aTopicRowOpensTheTopicAndAPostWithPicturesShowsFirst() throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView[] rows = new ListView[1];
 		waitFor(() -> (rows[0] = find(main.getWindow().getDecorView(), ListView.class,
