@@ -3,6 +3,7 @@ package net.valvato.retie.activity;
 import static net.valvato.retie.OldUi.request;
 import static net.valvato.retie.OldUi.text;
 import static net.valvato.retie.OldUi.waitFor;
+import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -45,18 +46,28 @@ public class MainActivityOldJobTest {
 		assertTrue(me instanceof MyTagFragment);
 
 		Class<?>[] expected = { MoreTagFragment.class, SubScriptionTagFragment.class, HotTagFragment.class };
-		int[] order = { 3, 1, 0 };
+		String[] order = { "设置", "订阅", "热点" };
 		for (int i = 0; i < order.length; i++) {
-			tabs.getChildAt(order[i]).performClick();
-			waitFor("tab " + order[i], () -> true);
+			tapTab(tabs, order[i]);
+			waitFor(order[i], () -> true);
 			assertTrue(expected[i].getSimpleName(), expected[i].isInstance(shown(main)));
 		}
 		waitFor("the hot tab's channels", () -> text(main.findViewById(R.id.sub_navbar), "新闻") != null);
-		tabs.getChildAt(2).performClick();
+		tapTab(tabs, "我");
 		waitFor("back to 我", () -> true);
 		assertSame(me, shown(main));
 		started.newIntent(new Intent().putExtra("defaultindex", 3));
 		waitFor("the notified tab", () -> shown(main) instanceof MoreTagFragment);
+	}
+
+	/** Taps the tab's title where it is drawn, after checking that this is on the screen. */
+	private static void tapTab(View tabs, String title) {
+		View drawn = text(tabs, title);
+		int[] at = new int[2];
+		drawn.getLocationInWindow(at);
+		int right = at[0] + drawn.getWidth();
+		assertTrue(title + " ends at x " + right, at[0] >= 0 && right <= tabs.getResources().getDisplayMetrics().widthPixels);
+		tap(drawn);
 	}
 
 	private static Fragment shown(MainActivityOld main) {

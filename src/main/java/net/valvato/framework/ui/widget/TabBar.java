@@ -134,8 +134,8 @@ public class TabBar extends LinearLayout {
         final int childCount = getChildCount();
 
         ViewGroup.LayoutParams titleContainerLP = getLayoutParams();
-        // The container width is set to the full measured width times the tab count.
-        titleContainerLP.width = mWidth * childCount;
+        // The container is as wide as its tabs, so four tabs fill the measured width.
+        titleContainerLP.width = mTabMaxWidth * childCount;
         setLayoutParams(titleContainerLP);
 
         for (int i = 0; i < childCount; i++) {
