@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (the retie.example and notify.example hosts, inventory/api.md §8). An
 // in-process HTTP server on a loopback port that the JVM's http proxy settings point at, so the app's
 // own URLs reach it unchanged. It answers every command from standin/seed.json, keeps per-user state
-// in memory, serves the placeholder images and the article template page, and never checks sig.
+// in memory, serves the placeholder images, the article template page and the hot-tags page
+// (tags.example), and never checks sig.
 package net.valvato.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -295,6 +296,9 @@ public class StandIn implements HttpHandler {
 					if ("view".equals(p.get("c")) && "articleview".equals(p.get("a"))) {
 						type = "text/html; charset=utf-8";
 						out = resource("articleview.html");
+					} else if ("tags.example".equals(uri.getHost())) {
+						type = "text/html; charset=utf-8";
+						out = tags().getBytes(StandardCharsets.UTF_8);
 					} else {
 						out = answer(p, files).getBytes(StandardCharsets.UTF_8);
 					}
@@ -311,6 +315,19 @@ public class StandIn implements HttpHandler {
 			ex.getResponseBody().write(out);
 		}
 		ex.close();
+	}
+
+	/**
+	 * The hot-tags page (http://tags.example/list): an anchor per site in the shape SearchFragmentOld reads. href and
+	 * link are the same, so the app's rewrite of link also makes the anchor's href call its showWin.
+	 */
+	private String tags() throws JSONException {
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>\n");
+		for (JSONObject s : list(mSeed.getJSONArray("sites"))) {
+			html.append("<a href=\"").append(s.getString("sURL")).append("\" link=\"").append(s.getString("sURL")).append("\" appcode=\"")
+					.append(s.getInt("sId")).append("\">").append(s.getString("sName")).append("</a>\n");
+		}
+		return html.append("</body></html>").toString();
 	}
 
 	private byte[] image(String path) throws IOException {

@@ -19,8 +19,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivityOld;
@@ -35,6 +40,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs O3-O6: the subscription-site screens of the old 订阅 tab. */
 @RunWith(StandInRunner.class)
@@ -116,6 +122,28 @@ public class SubscriptionJobTest {
 		assertEquals(R.drawable.unsubscribe_btn, mark(follow));
 		search.findViewById(R.id.backBtn).performClick();
 		followedInCentre(centreFragment);
+	}
+
+	@Test
+	public void aHotTagOfTheSearchPageOpensASitePage() throws Exception {
+		SubscCenterFragment centreFragment = centre();
+		centreFragment.getView().findViewById(R.id.right_btn).performClick();
+		WebView tags = (WebView) dialog(centreFragment, SearchFragmentOld.class).getView().findViewById(R.id.source_webview);
+		ShadowWebView page = shadowOf(tags);
+		String html;
+		try (InputStream in = new URL(page.getLastLoadedUrl()).openStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		page.getWebViewClient().onPageFinished(tags, page.getLastLoadedUrl());
+		assertEquals("javascript:window.searchTag.showHTML(document.getElementsByTagName('html')[0].innerHTML);", page.getLastLoadedUrl());
+		SearchFragmentOld.SearchJsInterface script = (SearchFragmentOld.SearchJsInterface) page.getJavascriptInterface("searchTag");
+		script.showHTML(html.substring(html.indexOf("<html>") + 6, html.indexOf("</html>")));
+		Matcher tag = Pattern.compile("href=\"javascript:searchTag.showWin\\('(\\d+)'\\);\"[^>]*>山城论坛</a>").matcher(page.getLastLoadDataWithBaseURL().data);
+		assertTrue(tag.find());
+		script.showWin(tag.group(1));
+		View site = dialog(centreFragment, SiteFragment.class).getView();
+		waitFor("the site's articles", () -> text(site, "热帖官方站开通了") != null && text(site, "热门标签每周更新") != null);
+		assertEquals("394", request("article/site").get("sId"));
 	}
 
 	@Test
