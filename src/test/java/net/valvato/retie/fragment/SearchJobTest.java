@@ -94,6 +94,8 @@ public class SearchJobTest {
 	@Test
 	public void failedSearchShowsTheErrorPage() throws Exception {
 		openSearch();
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		settle(3);
 		StandIn.get().setDown(true);
 		search("电", main.getString(R.string.default_error_text));
 	}

@@ -3,13 +3,13 @@ package net.valvato.retie.view;
 import static net.valvato.retie.MainScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivity;
@@ -35,7 +35,12 @@ public class FollowRowJobTest {
 		user = StandIn.get().lastUser();
 		click(main.findViewById(R.id.title_bar), R.id.left_btn);
 		click(main.getWindow().getDecorView(), R.id.search_btn);
-		return main.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName()).getView();
+		View page = main.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName()).getView();
+		// The tag page finishes loading, which takes its loading cover off the search bar.
+		WebView web = (WebView) page.findViewById(R.id.source_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		settle(3);
+		return page;
 	}
 
 	private ImageView searchRowButton(View page, String words) {
@@ -71,7 +76,7 @@ public class FollowRowJobTest {
 		row.performClick();
 		settle(5);
 		assertTrue(shownTexts(main.getSupportFragmentManager().findFragmentByTag("").getView()).contains("数码"));
-		first(main.getWindow().getDecorView(), SlidingMenu.class).showContent();
+		closeMenu(main);
 		waitFor(() -> leftNames(main).contains("数码"), "the left menu lists 数码 once the menu closes");
 	}
 
