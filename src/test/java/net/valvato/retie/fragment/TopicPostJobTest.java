@@ -163,6 +163,22 @@ public class TopicPostJobTest {
 	}
 
 	@Test
+	public void theBackButtonBesideTheTextButtonClosesTheTopic() throws Exception {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		View root = topicsOn(host);
+		waitFor(() -> topics(root).getGroupCount() == 2);
+		int[] at = new int[2];
+		View back = root.findViewById(R.id.left_btn);
+		back.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			root.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + back.getWidth() / 2, at[1] + back.getHeight() / 2, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("发帖 opens nothing", shadowOf(host).getNextStartedActivityForResult());
+		assertFalse("the topic is closed", root.isAttachedToWindow());
+	}
+
+	@Test
 	public void firstLoadShowsLoadingThenAnErrorPageThatRetriesAndFillsTheCache() throws Exception {
 		Database.createDB(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("cache", null, null);
 		StandIn.get().setDown(true);
