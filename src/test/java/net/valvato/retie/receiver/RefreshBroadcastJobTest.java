@@ -22,9 +22,11 @@ import net.valvato.standin.StandInRunner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 31: the refresh broadcasts reach the running main screen. */
+/** Job 31: the refresh broadcasts reach the running main screen, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RefreshBroadcastJobTest {
 
 	private static List<String> interests(MainActivity main) {

@@ -14,9 +14,11 @@ import net.valvato.standin.StandInRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: manage the followed channels in the left menu. */
+/** Job 6: manage the followed channels in the left menu, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageChannelsJobTest {
 
 	private MainActivity main;
