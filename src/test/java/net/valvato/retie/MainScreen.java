@@ -80,10 +80,7 @@ public class MainScreen {
 	/** Closes an open side menu as a user does: a tap on the strip of content beside it. */
 	public static void closeMenu(MainActivity main) {
 		View root = main.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		float x = root.getWidth() - 10, y = root.getHeight() / 2f;
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		HotThreadsJobTest.tap(root, root.getWidth() - 10, root.getHeight() / 2f);
 		settle(5);
 	}
 

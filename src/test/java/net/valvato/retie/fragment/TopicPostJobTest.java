@@ -150,13 +150,7 @@ public class TopicPostJobTest {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		View root = topicsOn(host);
 		waitFor(() -> topics(root).getGroupCount() == 2);
-		int[] at = new int[2];
-		View back = root.findViewById(R.id.left_btn);
-		back.getLocationInWindow(at);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			root.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + back.getWidth() / 2, at[1] + back.getHeight() / 2, 0));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		HotThreadsJobTest.tap(root.findViewById(R.id.left_btn));
 		assertNull("发帖 opens nothing", shadowOf(host).getNextStartedActivityForResult());
 		assertFalse("the topic is closed", root.isAttachedToWindow());
 	}
