@@ -207,9 +207,14 @@ public class HotThreadsJobTest {
 		tap(carousel[0]);
 		assertEquals(109, shadowOf(main).getNextStartedActivity().getIntExtra("aId", 0));
 
-		// A left swipe on the carousel turns its page; the profile menu stays shut.
-		int[] at = new int[2];
-		carousel[0].getLocationInWindow(at);
+		// Once the refresh header has slid away, a left swipe on the carousel turns its page; the
+		// profile menu stays shut.
+		int[] at = new int[2], list = new int[2];
+		waitFor(() -> {
+			carousel[0].getLocationInWindow(at);
+			main.findViewById(R.id.main_layout).getLocationInWindow(list);
+			return at[1] == list[1];
+		});
 		float y = at[1] + carousel[0].getHeight() / 2f;
 		MainScreen.swipe(main.getWindow().getDecorView(), at[0] + carousel[0].getWidth() * 0.8f, y, at[0] + carousel[0].getWidth() * 0.1f, y);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
