@@ -2,11 +2,13 @@ package net.valvato.retie.api;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import net.valvato.framework.asynctask.AsyncListener;
 import net.valvato.retie.model.UpdateDelayModel;
 import net.valvato.retie.storage.ApiTrusteeDBHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -19,6 +21,9 @@ public class ApiTrustee {
 	private boolean haveDelayData;
 
 	public boolean isFlushing;
+
+	/** The highest dataId of the flush in flight; rows stored after it are kept. */
+	private int mFlushedId;
 
 	public static final String SUBSCRIPTION = "subscription";
 	
@@ -100,6 +105,13 @@ public class ApiTrustee {
 			try {
 				JSONObject allDelayData = ApiTrusteeDBHelper.getInstance().selectAll();
 				if(allDelayData != null){
+					mFlushedId = 0;
+					for (Iterator<String> ops = allDelayData.keys(); ops.hasNext(); ) {
+						JSONArray rows = allDelayData.getJSONArray(ops.next());
+						for (int i = 0; i < rows.length(); i++) {
+							mFlushedId = Math.max(mFlushedId, rows.getJSONObject(i).getInt(ApiTrusteeDBHelper.KEY_DATA_ID));
+						}
+					}
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("data", allDelayData.toString());
 					ApiFactory.getInstance().getUpdateDelayApi(false, false)
@@ -120,9 +132,9 @@ public class ApiTrustee {
 		@Override
 		public void onSucceed(UpdateDelayModel result, boolean isCache) {
 			// Rows are deleted only after the server accepts them. On failure they stay, so the
-			// next flush retries them.
-			ApiTrusteeDBHelper.getInstance().deleteAll();
-			haveDelayData = false;
+			// next flush retries them. Rows stored while the flush was in flight stay too.
+			ApiTrusteeDBHelper.getInstance().deleteUpTo(mFlushedId);
+			checkDelayData();
 			isFlushing = false;
 		}
 

@@ -17,7 +17,7 @@ public class CommentListApi extends BaseApi<CommentListModel> {
     public boolean isParamsValid(HashMap<String, Object> params) {
         ArrayList<String> paramNames = new ArrayList<String>();
         paramNames.add("aId");
-        paramNames.add("atart");
+        paramNames.add("start");
         return params.keySet().containsAll(paramNames);
     }
 

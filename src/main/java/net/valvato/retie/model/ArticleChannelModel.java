@@ -36,9 +36,8 @@ public class ArticleChannelModel extends BaseModel implements Serializable {
     public static ArticleChannelModel parseJson(String jsonStr) throws JSONException{
         ArticleChannelModel model = null;
         if (jsonStr != null) {
-        	// This is a plain substring test, so any "code" text anywhere, even inside an article,
-        	// selects the wrapped path.
-        	if (jsonStr.contains("code")) {
+        	// Only a top-level "code" key selects the wrapped path.
+        	if (new JSONObject(jsonStr).has("code")) {
             	model = new ArticleChannelModel(jsonStr);
         	} else {
         		// For a bare object the whole string becomes mRes, and mCode is forced to 0 so the

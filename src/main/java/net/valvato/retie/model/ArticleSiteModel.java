@@ -45,7 +45,7 @@ public class ArticleSiteModel extends BaseModel {
             	model.mExt = model.mRes.optString("ext", "");
 
             	JSONArray articlesArray = model.mRes.optJSONArray("article");
-            	for (int i = 0; i < articlesArray.length(); i++) {
+            	for (int i = 0; articlesArray != null && i < articlesArray.length(); i++) {
                     JSONObject object = articlesArray.getJSONObject(i);
                     ArticleItem articleItem = ArticleItem.parseJson(object, model.mExt);
                     model.mArticles.add(articleItem);                

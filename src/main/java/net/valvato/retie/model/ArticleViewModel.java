@@ -1,5 +1,6 @@
 package net.valvato.retie.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import net.valvato.retie.model.submodel.CommentItem;
@@ -212,7 +213,7 @@ public class ArticleViewModel extends BaseModel {
     /**
      * Non-static inner class tied to its article. Its fields remain null when mCode is not 0.
      */
-    public class ShareItem {
+    public class ShareItem implements Serializable {
     	private String mSubject;
     	private String mSummary;
     	private String mImage;

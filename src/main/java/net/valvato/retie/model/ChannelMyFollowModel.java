@@ -30,10 +30,9 @@ public class ChannelMyFollowModel extends BaseModel implements Serializable {
 			throws JSONException {
 		ChannelMyFollowModel obj = null;
 		if (json != null) {
-			// This is a plain substring test. "code" appearing anywhere, even inside a value,
-			// selects the envelope path. Otherwise the whole text becomes mRes and counts as
-			// success.
-			if (json.contains("code")) {
+			// A top-level "code" key selects the envelope path. Otherwise the whole text becomes
+			// mRes and counts as success.
+			if (new JSONObject(json).has("code")) {
 				obj = new ChannelMyFollowModel(json);
 			} else {
 				obj = new ChannelMyFollowModel();

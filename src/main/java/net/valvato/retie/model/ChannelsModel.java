@@ -28,7 +28,7 @@ public class ChannelsModel extends BaseModel {
 			if (model.mCode == 0) {
 				model.channels = new ArrayList<ChannelItem>();
 				JSONArray array = model.mRes.optJSONArray("channels");
-				for (int i = 0; i < array.length(); i++) {
+				for (int i = 0; array != null && i < array.length(); i++) {
 					JSONObject o = (JSONObject) array.get(i);
 					if (o != null) {
 						ChannelItem item = ChannelItem.parseJson(o);

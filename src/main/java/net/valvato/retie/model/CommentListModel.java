@@ -54,7 +54,7 @@ public class CommentListModel extends BaseModel {
 				model.mExt = model.mRes.optString("ext", "");
 				JSONArray comments = model.mRes.optJSONArray("commentsRecently");
 				model.mComments = new ArrayList<CommentItem>();
-				for (int i = 0; i < comments.length(); i++) {
+				for (int i = 0; comments != null && i < comments.length(); i++) {
 					// getJSONObject throws JSONException for a non-object element of
 					// "commentsRecently".
 					JSONObject comm = comments.getJSONObject(i);

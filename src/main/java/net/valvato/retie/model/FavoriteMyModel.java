@@ -46,10 +46,12 @@ public class FavoriteMyModel extends BaseModel {
 		if (json != null) {
 			model = new FavoriteMyModel(json);
 			if (model.mCode == 0) {
+				model.mCnId = model.mRes.optInt("cnId", 0);
 				model.mCurrent = model.mRes.optString("current", "");
+				model.mTotal = model.mRes.optInt("total", 0);
 				model.mExt = model.mRes.optString("ext", "");
 				JSONArray articlesArray = model.mRes.optJSONArray("articles");
-				for (int i = 0; i < articlesArray.length(); i++) {
+				for (int i = 0; articlesArray != null && i < articlesArray.length(); i++) {
 					JSONObject object = articlesArray.getJSONObject(i);
 					ArticleItem item = ArticleItem
 							.parseJson(object, model.mExt);

@@ -26,20 +26,17 @@ public class IndexStartModel extends BaseModel implements Serializable {
 		if (json != null) {
 			model = new IndexStartModel(json);
 			if (model.mCode == 0) {
-				// Each sub-object is turned back into text and parsed again. ChannelMyFollowModel
-				// treats that text as a bare res when it contains no "code".
+				// Each sub-object is turned back into text and parsed again, and a missing article
+				// channel, update check or splash gives null. ChannelMyFollowModel treats that text as a bare res when it has no "code" key.
 				model.mArticleChannelModel = ArticleChannelModel
-						.parseJson(model.mRes.optJSONObject("articlechannel")
-								.toString());
+						.parseJson(model.mRes.optString("articlechannel", null));
 				model.mChannelMyFollowModel = ChannelMyFollowModel
 						.parseJson(model.mRes.optJSONObject("channelmyfollow")
 								.toString());
 				model.mUpdateCheckModel = UpdateCheckModel
-						.parseJson(model.mRes.optJSONObject("updatecheck")
-								.toString());
+						.parseJson(model.mRes.optString("updatecheck", null));
 				model.mUpdateSplashModel = UpdateSplashModel
-						.parseJson(model.mRes.optJSONObject("updatesplash")
-								.toString());
+						.parseJson(model.mRes.optString("updatesplash", null));
 			}
 			// Clears ext for every non-null input, whatever the code. This replaces any ext that
 			// BaseModel read from res.

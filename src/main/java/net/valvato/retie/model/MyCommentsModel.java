@@ -39,7 +39,7 @@ public class MyCommentsModel extends BaseModel {
 				// ext is read before the loop because each CommentItem from "data" is given it.
 				model.mExt = model.mRes.optString("ext", "");
 				JSONArray dataArray = model.mRes.optJSONArray("data");
-				for (int i = 0; i < dataArray.length(); i++) {
+				for (int i = 0; dataArray != null && i < dataArray.length(); i++) {
 					JSONObject object = dataArray.getJSONObject(i);
 					CommentItem item = CommentItem.parseJson(object,
 							model.mExt);

@@ -31,10 +31,9 @@ public class UpdateCheckModel extends BaseModel implements Serializable {
 			throws JSONException {
 		UpdateCheckModel check = null;
 		if (responseBody != null) {
-			// A substring test: a body containing "code" anywhere, even inside a field value, is
-			// parsed as an envelope. Any other body is taken as the bare result object with code
-			// forced to 0.
-			if (responseBody.contains("code")) {
+			// A body with a top-level "code" key is parsed as an envelope. Any other body is taken
+			// as the bare result object with code forced to 0.
+			if (new JSONObject(responseBody).has("code")) {
 				check = new UpdateCheckModel(responseBody);
 			} else {
 				check = new UpdateCheckModel();

@@ -45,14 +45,14 @@ public class UpdateSplashModel extends BaseModel implements Serializable {
 	}
 
 	/**
-	 * Handles both an enveloped body and a bare object. A body is treated as enveloped whenever
-	 * the text "code" appears anywhere in it, including inside the title.
+	 * Handles both an enveloped body and a bare object. A body is treated as enveloped when it
+	 * has a top-level "code" key.
 	 */
 	public static UpdateSplashModel parseJson(String responseBody)
 			throws JSONException {
 		UpdateSplashModel splash = null;
 		if (responseBody != null) {
-			if (responseBody.contains("code")) {
+			if (new JSONObject(responseBody).has("code")) {
 				splash = new UpdateSplashModel(responseBody);
 			} else {
 				splash = new UpdateSplashModel();

@@ -80,4 +80,8 @@ public class ApiTrusteeDBHelper {
 	public boolean deleteAll(){
 		return (Database.getDatabase().delete(TABLE_NAME, null, null)>0);
 	}
+
+	public boolean deleteUpTo(int dataId){
+		return (Database.getDatabase().delete(TABLE_NAME, KEY_DATA_ID + "<=?", new String[]{String.valueOf(dataId)})>0);
+	}
 }

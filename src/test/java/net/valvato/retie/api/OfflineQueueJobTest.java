@@ -101,4 +101,18 @@ public class OfflineQueueJobTest {
 		assertTrue(StandIn.get().follows(StandIn.get().lastUser()).contains(6));
 		assertTrue(StandIn.get().comments(101).get(0).endsWith(": 离线评论"));
 	}
+
+	@Test
+	public void anOperationStoredWhileAFlushIsInFlightStaysForTheNextFlush() throws Exception {
+		ApiTrustee trustee = ApiTrustee.getInstance();
+		mTable.insertValue("favorite", "101", 1, null);
+		trustee.checkDelayData();
+		trustee.flush();
+		mTable.insertValue("favorite", "102", 1, null);
+		waitFor(() -> !trustee.isFlushing);
+		assertEquals(1, mTable.getCount());
+		trustee.flush();
+		waitFor(() -> mTable.getCount() == 0);
+		assertTrue(StandIn.get().favorites(StandIn.get().lastUser()).containsAll(Arrays.asList(101, 102)));
+	}
 }

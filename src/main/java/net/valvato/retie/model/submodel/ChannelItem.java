@@ -35,18 +35,20 @@ public class ChannelItem extends BaseModel implements Serializable {
     }
 
     /**
-     * Reads mRes without checking the code. It needs a "channels" object inside the result, or the
-     * reads below fail.
+     * On code 0 it needs a "channels" object inside the result, or the parse fails. Any other code
+     * gives the item with that code and msg.
      */
     public static ChannelItem parseJson(String responseBody) throws JSONException {
         ChannelItem channel = null;
         if (responseBody != null) {
             channel = new ChannelItem(responseBody);
-            JSONObject jObj = channel.mRes.optJSONObject("channels");
-            channel.mCnId = jObj.optInt("cnId", 0);
-            channel.mCnName = jObj.optString("cnName", "");
-            // The key is spelled "followd". Any positive value counts as followed, not only 1.
-            channel.misFollowed = jObj.optInt("followd", 0) > 0 ? true : false;
+            if (channel.mCode == 0) {
+                JSONObject jObj = channel.mRes.getJSONObject("channels");
+                channel.mCnId = jObj.optInt("cnId", 0);
+                channel.mCnName = jObj.optString("cnName", "");
+                // The key is spelled "followd". Any positive value counts as followed, not only 1.
+                channel.misFollowed = jObj.optInt("followd", 0) > 0 ? true : false;
+            }
         }
         return channel;
     }
