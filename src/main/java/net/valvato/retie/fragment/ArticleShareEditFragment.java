@@ -214,6 +214,7 @@ public class ArticleShareEditFragment extends BaseFullScreenDialogFragment imple
                 CustomToast.getInstance(mActivity).showToast("分享成功");
             } else {
                 dismissLoading();
+                mTitleBar.setRightViewEnable(true);
                 showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
             }
         }
@@ -221,11 +222,14 @@ public class ArticleShareEditFragment extends BaseFullScreenDialogFragment imple
         @Override
         public void onFailed(String error) {
             dismissLoading();
-            // Only an empty error message shows the failure view. A non-empty one is just logged.
+            // Send is enabled again and the failure view shown, so the user can retry. A non-empty
+            // message is logged too.
+            mTitleBar.setRightViewEnable(true);
             if (Tools.stringIsNullOrEmpty(error)) {
                 showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
             } else {
                 DEBUG.i("=====wrong==search======" + error);
+                showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
             }
         }
 

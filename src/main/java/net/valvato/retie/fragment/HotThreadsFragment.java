@@ -260,7 +260,11 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 
 			} else if (mLoadActionType == LoadActionType.HeadRefresh) {
 				mDateline = result.getDateline();
-
+				// Nothing new: the model stays, and the header closes with the notice.
+				if (size == 0) {
+					mPullToRefresh.refreshFinish(true, "");
+					checkTotal(totalNum, atNum);
+				}
 			}
 
 			// size counts only the articles in this response, taken before the merge, so an empty
@@ -288,6 +292,10 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 
 						@Override
 						public void run() {
+							// The fragment may be destroyed during the delay.
+							if (mPullToRefresh == null) {
+								return;
+							}
 							mPullToRefresh.refreshFinish(true, "");
 							refreshView();
 							checkTotal(totalNum, atNum);

@@ -62,6 +62,11 @@ public class MyAtInputFragment extends DialogFragment implements OnCommentListen
 		// A transparent window background, so only the inflated layout draws.
 		getDialog().getWindow().setBackgroundDrawableResource(R.color.transparent);
 		View view = inflater.inflate(R.layout.my_at_input_fragment, null);
+		if (savedInstanceState != null) {
+			mAId = savedInstanceState.getInt("aId");
+			mCommentItem = (CommentItem) savedInstanceState.getSerializable("commentItem");
+			mExt = savedInstanceState.getString("ext");
+		}
 		mToolBar = (ArticleToolBar) view.findViewById(R.id.tool_bar);
 		mToolBar.setOwnActivity(mActivity);
 		mToolBar.setMode(ArticleToolBar.MODE_INPUT);
@@ -107,8 +112,11 @@ public class MyAtInputFragment extends DialogFragment implements OnCommentListen
 
 	public void onSaveInstanceState(Bundle outState) {
 		if (outState != null) {
-			// Only aId is saved. The comment item, ext and listener are not restored.
+			// aId, the comment item and ext are read back in onCreateView. The listener is not
+			// restored.
 			outState.putInt("aId", mAId);
+			outState.putSerializable("commentItem", mCommentItem);
+			outState.putString("ext", mExt);
 		}
 		super.onSaveInstanceState(outState);
 	}

@@ -60,6 +60,10 @@ public class ProfileFragment extends BaseFragment implements QQLogin.ILoginCallb
 		adapter = null;
 		setting = null;
 		update_setting = null;
+		// A login that finishes later must not report to this destroyed fragment.
+		if (QQLogin.loginCallBack == this) {
+			QQLogin.loginCallBack = null;
+		}
 		super.onDestroy();
 	}
 

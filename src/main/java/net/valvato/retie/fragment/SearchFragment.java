@@ -58,6 +58,9 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 	private AsyncListener<ChannelsModel> searchListener = new AsyncListener<ChannelsModel>() {
 		@Override
 		public void onSucceed(ChannelsModel result, boolean isCache) {
+			if (mPullToRefresh == null) {
+				return;
+			}
 			hideEmpty();
 			if (mLoadActionType == LoadActionType.FirstLoad) {
 				DEBUG.i("=== LoadActionType.FirstLoad====");
@@ -75,8 +78,8 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				mSearchListAdapter.setList(result.getChannels(), mLoadActionType == LoadActionType.FirstLoad ? false : true);
 				mPullToRefresh.setFooterMode(3);
 				mSearchListAdapter.notifyDataSetChanged();
-			} else {
-				// An empty result shows the empty view even on a footer load.
+			} else if (mLoadActionType == LoadActionType.FirstLoad) {
+				// An empty first page shows the empty view; an empty footer page keeps the list.
 				showEmpty("暂无结果", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
 			}
 		}
@@ -87,6 +90,9 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 
 		@Override
 		public void onFailed(String errorString) {
+			if (mPullToRefresh == null) {
+				return;
+			}
 			// A null or empty error string is treated as "no results", not as a failure.
 			if (Tools.stringIsNullOrEmpty(errorString)) {
 				dismissLoading();// 关闭加载

@@ -387,7 +387,8 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                 DEBUG.d("matcher url:" + matcher.group(1));
 
                 String old = matcher.group(2);
-                String code = matcher.group(3);
+                // Escaped, so the value stays inside the script's string.
+                String code = matcher.group(3).replace("\\", "\\\\").replace("'", "\\'");
                 html = html.replace(
                         old,
                         "javascript:searchTag.showWin('" + code
@@ -395,7 +396,14 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
             }
             if (!loaded) {
                 loaded = true;
-                mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                // The bridge runs off the UI thread, so the page is loaded from the UI thread.
+                final String page = html;
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadDataWithBaseURL(null, page, "text/html", "utf-8", null);
+                    }
+                });
             }
         }
 

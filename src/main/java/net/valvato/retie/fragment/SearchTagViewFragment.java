@@ -79,8 +79,11 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 			DEBUG.i("==mSitesListener onSucceed");
 			// Counts as success only when the returned channel is this fragment's channel.
 			if (result != null && result.getCnId() == mCnId) {
-				titleBar.setRightViewText("已添加");
-				titleBar.setRightViewVisible();
+				// titleBar is cleared in onDestroy, and this request is not cancelled there.
+				if (titleBar != null) {
+					titleBar.setRightViewText("已添加");
+					titleBar.setRightViewVisible();
+				}
 				// 发送广播
 				MyTagReceiver.sendBroadcast();
 				// 本页面订阅内容已改变

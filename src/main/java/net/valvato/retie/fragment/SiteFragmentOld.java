@@ -108,10 +108,12 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mLoadActionType = LoadActionType.FirstLoad;
-        // Only the site id is restored from saved state. Name and ext keep whatever the setters or
-        // defaults gave them.
+        // The site id, name and ext are restored from saved state.
         if (savedInstanceState != null) {
             mSiteId = savedInstanceState.getInt("siteId");
+            mSiteName = savedInstanceState.getString("siteName");
+            mExt = savedInstanceState.getString("ext");
+            mTitleBar.setTitle(mSiteName);
         }
         // A model kept from an earlier view is redrawn without a network call. Only a missing
         // model triggers a request.
@@ -126,6 +128,8 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null) {
             outState.putInt("siteId", mSiteId);
+            outState.putString("siteName", mSiteName);
+            outState.putString("ext", mExt);
         }
         super.onSaveInstanceState(outState);
     }

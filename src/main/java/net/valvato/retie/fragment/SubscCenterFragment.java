@@ -272,9 +272,11 @@ public class SubscCenterFragment extends BaseFullScreenDialogFragment implements
 	@Override
 	public void onSubscriptionChanged() {
 				
-		// Requires init to have run. The site list of the selected category is built again so it
-		// shows the change reported by search.
-		refreshCategList(mCategAdapter.getSelectIndex());
+		// The site list of the selected category is built again so it shows the change reported
+		// by search. Before the categories have loaded there is none; their load shows it.
+		if (mCategAdapter != null) {
+			refreshCategList(mCategAdapter.getSelectIndex());
+		}
 	}
 	
 	public void setExt(String ext)

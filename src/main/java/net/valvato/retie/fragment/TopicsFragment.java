@@ -70,6 +70,10 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 
 							@Override
 							public void run() {
+								// The fragment may be destroyed during the delay.
+								if (mTopicsAdapter == null) {
+									return;
+								}
 								mPullToRefresh.refreshFinish(true, "");
 								refreshView();
 								isPullToRefresh = false;
@@ -242,9 +246,10 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 		} else if (mLoadActionType == LoadActionType.HeadRefresh) {
 			cacheable = true;
 			readable = false;
-			// A header refresh assumes an earlier load has set mReadTopicArticlesModel, since it
-			// reads ext from it.
-			params.put("ext", mReadTopicArticlesModel.getExt());
+			// ext comes from an earlier load; after a failed first load there is none to send.
+			if (mReadTopicArticlesModel != null) {
+				params.put("ext", mReadTopicArticlesModel.getExt());
+			}
 			Tools.Statistics(mActivity, "c_list_refresh");
 		} else if (mLoadActionType == LoadActionType.FooterLoad && mReadTopicArticlesModel != null) {
 			params.put("start", mReadTopicArticlesModel.getCurrent());

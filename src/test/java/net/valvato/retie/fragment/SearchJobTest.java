@@ -3,6 +3,7 @@ package net.valvato.retie.fragment;
 import static java.util.Arrays.asList;
 import static net.valvato.retie.MainScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,19 @@ public class SearchJobTest {
 		settle(3);
 		StandIn.get().setDown(true);
 		search("电", main.getString(R.string.default_error_text));
+	}
+
+	@Test
+	public void aReplyAfterTheSearchIsClosedIsDropped() throws Exception {
+		openSearch();
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		settle(3);
+		((EditText) page.findViewById(R.id.subscribe_search_url)).setText("电");
+		page.findViewById(R.id.subscribe_seach_btn_box).performClick();
+		((SearchFragment) fm().findFragmentByTag(SearchFragment.class.getName())).dismiss();
+		fm().executePendingTransactions();
+		waitFor(() -> StandIn.get().lastRequest("channel", "search") != null, "the search request");
+		settle(5);
+		assertNull(fm().findFragmentByTag(SearchFragment.class.getName()));
 	}
 }

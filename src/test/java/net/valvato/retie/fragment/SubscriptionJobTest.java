@@ -137,7 +137,10 @@ public class SubscriptionJobTest {
 		page.getWebViewClient().onPageFinished(tags, page.getLastLoadedUrl());
 		assertEquals("javascript:window.searchTag.showHTML(document.getElementsByTagName('html')[0].innerHTML);", page.getLastLoadedUrl());
 		SearchFragmentOld.SearchJsInterface script = (SearchFragmentOld.SearchJsInterface) page.getJavascriptInterface("searchTag");
-		script.showHTML(html.substring(html.indexOf("<html>") + 6, html.indexOf("</html>")));
+		Thread bridge = new Thread(() -> script.showHTML(html.substring(html.indexOf("<html>") + 6, html.indexOf("</html>"))));
+		bridge.start();
+		bridge.join();
+		waitFor("the rewritten tags", () -> page.getLastLoadDataWithBaseURL() != null);
 		Matcher tag = Pattern.compile("href=\"javascript:searchTag.showWin\\('(\\d+)'\\);\"[^>]*>山城论坛</a>").matcher(page.getLastLoadDataWithBaseURL().data);
 		assertTrue(tag.find());
 		script.showWin(tag.group(1));

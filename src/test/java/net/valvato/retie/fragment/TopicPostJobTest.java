@@ -176,6 +176,17 @@ public class TopicPostJobTest {
 	}
 
 	@Test
+	public void aTitleRefreshAfterAFailedFirstLoadFillsTheList() throws Exception {
+		Database.createDB(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("cache", null, null);
+		StandIn.get().setDown(true);
+		View root = topicsOn(Robolectric.buildActivity(Host.class).setup().get());
+		waitFor(() -> shown(root, R.id.info_text));
+		StandIn.get().setDown(false);
+		root.findViewById(R.id.title_bar).findViewById(R.id.title).performClick();
+		waitFor(() -> topics(root).getGroupCount() == 2);
+	}
+
+	@Test
 	public void emptyTextIsRefusedAndUnsentTextStaysAsADraft() throws Exception {
 		Intent toPost = new Intent(RuntimeEnvironment.getApplication(), PostThreadActivity.class).putExtra("tid", 301);
 		ActivityController<PostThreadActivity> c = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup();

@@ -14,6 +14,7 @@ import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.fragment.MoreCommentFragment;
 import net.valvato.retie.fragment.MyAtInputFragment;
 import net.valvato.retie.fragment.SearchTagViewFragment;
+import net.valvato.retie.fragment.TopicPostJobTest;
 import net.valvato.retie.model.submodel.ArticleItem;
 import net.valvato.standin.StandIn;
 import net.valvato.standin.StandInRunner;
@@ -21,6 +22,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: a list row's praise, comment and tag buttons. */
 @RunWith(StandInRunner.class)
@@ -74,5 +76,22 @@ public class ListRowJobTest {
 		waitFor(() -> S.comments(104).get(0).endsWith(": 看着不错"));
 		assertEquals("104", sent("comment", "add").get("aId"));
 		assertEquals("看着不错", text(row, R.id.comment0_content));
+	}
+
+	@Test
+	public void theReplyBoxKeepsItsArticleWhenTheScreenTurns() throws Exception {
+		ActivityController<TopicPostJobTest.Host> c = Robolectric.buildActivity(TopicPostJobTest.Host.class).setup();
+		ArticleItem item = ArticleItem.parseJson("{\"aId\":104,\"subject\":\"s\",\"cnName\":\"\",\"author\":\"厨房新手\","
+				+ "\"lastComments\":[{\"commentId\":13,\"commentUser\":\"amy\",\"commentContent\":\"好吃\"}]}", "standin");
+		item.setSort(2);
+		ArticleBaseItemView row = new ArticleBaseItemView(c.get());
+		row.setArticleItem(item);
+		tap(view(row, R.id.comment_num));
+		shown(c.get().getSupportFragmentManager(), MyAtInputFragment.class);
+		c.recreate();
+		MyAtInputFragment input = shown(c.get().getSupportFragmentManager(), MyAtInputFragment.class);
+		((TextView) view(input.getView(), R.id.reply_input)).setText("转过来了");
+		view(input.getView(), R.id.reply_submit_btn).performClick();
+		waitFor(() -> !S.comments(104).isEmpty() && S.comments(104).get(0).endsWith(": 转过来了"));
 	}
 }

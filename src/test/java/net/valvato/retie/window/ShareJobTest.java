@@ -142,6 +142,13 @@ public class ShareJobTest {
 		waitFor(() -> editor(article).getView().findViewById(R.id.info_text) != null);
 		assertEquals("发送失败", ((TextView) editor(article).getView().findViewById(R.id.info_text)).getText());
 		assertNull(ShadowToast.getLatestToast());
+
+		editor(article).getView().findViewById(R.id.info_text).performClick();
+		StandIn.get().setDown(true);
+		send(article, "再发");
+		waitFor(() -> editor(article).getView().findViewById(R.id.info_text).isShown());
+		assertEquals("发送失败", ((TextView) editor(article).getView().findViewById(R.id.info_text)).getText());
+		assertTrue("send stays open for a retry", editor(article).getView().findViewById(R.id.right_view).isEnabled());
 	}
 
 	private static void install(String pkg, int versionCode) {
