@@ -111,7 +111,8 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
         String uriStr = getIntent().getDataString();
         String scheme = getIntent().getScheme();
         if (mAId == 0 && uriStr != null && uriStr.startsWith(scheme)) {
-            mAId = Integer.parseInt(uriStr.replace(scheme + "://", ""));
+            // The id is the link's host, so a path or query after it is left out.
+            mAId = Tools.strToInt(getIntent().getData().getHost());
             Config.APP_START_TAG = "4|unknown|" + mAId;
         }
         setContentView(R.layout.article_activity);

@@ -59,6 +59,12 @@ public class PostThreadActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_thread);
+		// The camera or album may answer a screen recreated while it was in front.
+		if (savedInstanceState != null)
+		{
+			mImageTempPath = savedInstanceState.getString("imageTempPath");
+			mImageSelector = new ImageSelector(PostThreadActivity.this);
+		}
 
 		// Defaults to 0 when the starting intent carries no "tid".
 		tId=this.getIntent().getIntExtra("tid",0);
@@ -315,6 +321,13 @@ public class PostThreadActivity extends BaseActivity
 			finish();
 		}
 	};
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("imageTempPath", mImageTempPath);
+	}
 
 	@Override
 	protected void onDestroy()

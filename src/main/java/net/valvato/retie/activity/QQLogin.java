@@ -284,6 +284,10 @@ public class QQLogin extends BaseActivity  {
 		public void OnGetStWithPasswd(String userAccount, long dwSrcAppid,
 				int dwMainSigMap, long dwSubDstAppid, String userPasswd,
 				WUserSigInfo userSigInfo, int ret) {	
+			// The screen may be left, and the helper dropped, before the answer comes.
+			if (mLoginHelper == null) {
+				return;
+			}
 			dismissLoading();
 			// 2: a verification code must be entered
 			if ( ret == 2 ) {
@@ -313,6 +317,10 @@ public class QQLogin extends BaseActivity  {
 				long dwDstAppid, int dwMainSigMap, long dwSubDstAppid,
 				WUserSigInfo userSigInfo, int ret) {
 			
+			// The screen may be left, and the helper dropped, before the answer comes.
+			if (mLoginHelper == null) {
+				return;
+			}
 			dismissLoading();
 			
 			if (ret == 0) {

@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.valvato.framework.tools.DEBUG;
+import net.valvato.framework.tools.Tools;
 import net.valvato.framework.ui.activity.BaseActivity;
 import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.TitleBar;
@@ -157,7 +158,7 @@ public class SourceArticleActivity extends BaseActivity implements View.OnClickL
 	private WebViewClient mWebViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	if(!"about:blank;".equals(url) && url.startsWith("http://")){
+        	if(!"about:blank;".equals(url) && Tools.isUrl(url)){
         		view.loadUrl(url);
         	}
         	DEBUG.i("shouldOverrideUrlLoading:" + url);
@@ -243,6 +244,8 @@ public class SourceArticleActivity extends BaseActivity implements View.OnClickL
 	 @Override
 	protected void onResume() {
 		super.onResume();
+		// Resumes what onPause paused.
+		callHiddenWebViewMethod("onResume");
 		MobclickAgent.onResume(this);
 		StatService.onResume(this);
 	}

@@ -128,8 +128,8 @@ public class TopicsAdapter extends BaseExpandableListAdapter implements AbsListV
             else
             {
                 headerView = new TopicsHeaderView(mContext);
-                headerView.setTopicInfo(mSubject, mSummary, mImageUrl);
             }
+            headerView.setTopicInfo(mSubject, mSummary, mImageUrl);
             headerView.setSummaryVisibilty(View.VISIBLE);
             view = headerView;
         }

@@ -207,6 +207,10 @@ public class GifDialog extends Dialog {
 			
 			// 将字节数组解码成Movie对象
 			mMovie = Movie.decodeByteArray(array, 0, array.length);
+			// A file that is no decodable GIF gives no Movie, and nothing is drawn.
+			if (mMovie == null) {
+				return;
+			}
 			
 			int w = mMovie.width(); // 取得Movie对象的宽度
 			int h = mMovie.height(); // 取得Movie对象的高度

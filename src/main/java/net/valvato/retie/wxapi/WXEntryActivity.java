@@ -43,8 +43,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
 	@Override
 	public void onReq(BaseReq req) {
-		// Only a ShowMessageFromWX request carrying a WXAppExtendObject is handled; any other
-		// request fails these casts.
+		// Only a ShowMessageFromWX request carrying a WXAppExtendObject opens an article; any
+		// other request just closes this screen.
+		if (!(req instanceof ShowMessageFromWX.Req)
+				|| !(((ShowMessageFromWX.Req) req).message.mediaObject instanceof WXAppExtendObject)) {
+			finish();
+			return;
+		}
 		WXMediaMessage wxMsg = ((ShowMessageFromWX.Req) req).message;
 		WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
 		// extInfo must hold a decimal int, or parseInt throws NumberFormatException before

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import android.net.Uri;
 
 /** Job O7: the native article page, started with an aId. */
 @RunWith(StandInRunner.class)
@@ -81,5 +82,12 @@ public class ArticleActivityOldJobTest {
 
 		page.findViewById(R.id.share_btn).performClick();
 		assertTrue(shadowOf(page.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	@Test
+	public void aLinkWithAPathOpensItsArticle() throws Exception {
+		Robolectric.buildActivity(ArticleActivityOld.class, new Intent(Intent.ACTION_VIEW, Uri.parse("retie://801/view?from=push"))).setup();
+		waitFor("the article request", () -> request("article/view") != null);
+		assertEquals("801", request("article/view").get("aId"));
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 22: QQ login from the profile's bind button, with the picture-code step. */
 @RunWith(StandInRunner.class)
@@ -143,5 +144,16 @@ public class QQLoginJobTest {
 
 	static void settle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void anAnswerAfterTheScreenIsLeftIsDropped() {
+		ActivityController<QQLogin> c = Robolectric.buildActivity(QQLogin.class).setup();
+		c.get().qq_login_name.setText("10001");
+		c.get().qq_login_pws.setText("pw");
+		c.get().findViewById(R.id.qq_login_submit).performClick();
+		c.pause().stop().destroy();
+		settle(100);
+		assertFalse(Config.IS_LOGIN);
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 19: the article's source page in SourceArticleActivity. */
 @RunWith(StandInRunner.class)
@@ -57,5 +58,15 @@ public class SourcePageJobTest {
 		shadowOf(w).getWebViewClient().onReceivedError(w, WebViewClient.ERROR_HOST_LOOKUP, "no host", PAGE);
 		assertEquals("加载失败", toast());
 		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void aSecureLinkLoadsAndThePageResumesWithTheScreen() {
+		ActivityController<SourceArticleActivity> c = Robolectric.buildActivity(SourceArticleActivity.class, new Intent().putExtra("url", PAGE)).setup();
+		WebView w = (WebView) c.get().findViewById(R.id.source_webview);
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "https://bbs.shancheng.example/s"));
+		assertEquals("https://bbs.shancheng.example/s", shadowOf(w).getLastLoadedUrl());
+		c.pause().resume();
+		assertTrue(shadowOf(w).wasOnResumeCalled());
 	}
 }

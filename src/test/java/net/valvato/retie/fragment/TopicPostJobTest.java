@@ -32,6 +32,9 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import net.valvato.retie.model.ArticleTopicModel;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 11: a topic row opens TopicsFragment, whose 发帖 opens PostThreadActivity. */
 @RunWith(StandInRunner.class)
@@ -207,5 +210,32 @@ public class TopicPostJobTest {
 		c.pause().stop().destroy();
 		PostThreadActivity again = Robolectric.buildActivity(PostThreadActivity.class, toPost).setup().get();
 		assertEquals("还没写完", ((EditText) again.findViewById(R.id.content_input)).getText().toString());
+	}
+
+	@Test
+	public void aPhotoTakenWhileThePostScreenWasRecreatedIsAttached() throws Exception {
+		ActivityController<PostThreadActivity> c = Robolectric.buildActivity(PostThreadActivity.class, new Intent().putExtra("tid", 301)).setup();
+		GridView grid = (GridView) c.get().findViewById(R.id.pic_grid_view);
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.camera_mode_btn).performClick();
+		Uri photo = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream o = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		c.recreate();
+		ReflectionHelpers.callInstanceMethod(c.get(), "onActivityResult", ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		assertEquals(2, ((GridView) c.get().findViewById(R.id.pic_grid_view)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aRecycledTopicHeaderShowsTheNewTopic() throws Exception {
+		TopicsAdapter adapter = new TopicsAdapter(Robolectric.buildActivity(Host.class).setup().get());
+		adapter.setArticleTopicModel(ArticleTopicModel.parseJson("{\"code\":0,\"msg\":\"\",\"res\":{\"subject\":\"旧话题\",\"topicTypes\":[]}}"));
+		View header = adapter.getGroupView(0, true, null, null);
+		adapter.setArticleTopicModel(ArticleTopicModel.parseJson("{\"code\":0,\"msg\":\"\",\"res\":{\"subject\":\"新话题\",\"topicTypes\":[]}}"));
+		adapter.getGroupView(0, true, header, null);
+		assertEquals("新话题", ((TextView) header.findViewById(R.id.topic_subject)).getText().toString());
 	}
 }

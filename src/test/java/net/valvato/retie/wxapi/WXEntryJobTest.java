@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 /** Job 21: WeChat hands its answer to a share, or a message to open, to WXEntryActivity. */
 @RunWith(StandInRunner.class)
@@ -61,5 +62,14 @@ public class WXEntryJobTest {
 
 	private static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	@Test
+	public void aMessageWithOtherMediaOnlyClosesTheScreen() {
+		ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+		req.message = new WXMediaMessage(new WXWebpageObject());
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(IWXAPI.EXTRA_REQ, req)).setup().get();
+		assertNull(shadowOf(entry).getNextStartedActivity());
+		assertTrue(entry.isFinishing());
 	}
 }
