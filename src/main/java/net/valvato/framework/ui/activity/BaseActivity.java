@@ -218,9 +218,9 @@ public abstract class BaseActivity extends FragmentActivity implements StatusLis
 			setOnInfoClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Tapping the page retries the load and removes the page.
-					onLoadData();
+					// Tapping the page removes the page and retries the load.
 					hideError();
+					onLoadData();
 				}
 			});
 		}
@@ -241,8 +241,8 @@ public abstract class BaseActivity extends FragmentActivity implements StatusLis
 			setOnInfoClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onLoadData();
 					hideEmpty();
+					onLoadData();
 				}
 			});
 		}

@@ -38,7 +38,19 @@ public class ConfirmDialog extends DialogFragment{
         super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, 0);
+        // The listeners cannot be saved in a Bundle, so the instance itself outlives a rotation.
+        setRetainInstance(true);
     }
+
+	@Override
+	public void onDestroyView() {
+		// On a rotation the dialog is only hidden; its dismiss message would clear the fields and
+		// remove the retained fragment.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

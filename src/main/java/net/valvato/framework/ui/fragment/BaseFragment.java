@@ -149,7 +149,10 @@ public abstract class BaseFragment extends Fragment
 		}
 		//文本信息，如果没有设置就使用采用默认播放字符串
 		loadingText = loadingText == null ? getString(R.string.loading_text) : loadingText;
-		mLoading.showLoading(loadingText);
+		if (mLoading != null)
+		{
+			mLoading.showLoading(loadingText);
+		}
 	}
 	
 	/**
@@ -205,8 +208,8 @@ public abstract class BaseFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				onLoadData();
 				hideError();
+				onLoadData();
 			}
 		});
 	}

@@ -324,9 +324,9 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View v)
 				{
+					hideError();
 					// 重新加载数据
 					onLoadData();
-					hideError();
 				}
 			});
 		}
@@ -376,8 +376,8 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment
 				@Override
 				public void onClick(View v)
 				{
-					onLoadData();
 					hideEmpty();
+					onLoadData();
 				}
 			});
 		}

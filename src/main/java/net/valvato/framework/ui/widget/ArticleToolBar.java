@@ -549,6 +549,7 @@ public class ArticleToolBar extends FrameLayout implements ViewTreeObserver.OnGl
         }
 
         mCommentId = 0;
+        mIsReply = false;
         mReplyInput.setHint(R.string.reply_hint);
         mReplySubmitBtn.setVisibility(View.GONE);
         mLoginFrame.setVisibility(GONE);

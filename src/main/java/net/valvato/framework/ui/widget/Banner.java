@@ -76,6 +76,9 @@ public class Banner {
      */
     public void setAutoClose(boolean isAutoClose, long duration) {
         this.mDuration = duration;
+        if (mBannerView == null) {
+            return;
+        }
 
         if (isAutoClose) {
             mBannerText.setTextColor(mBannerTextOrangeColor);

@@ -60,6 +60,10 @@ public class InfoPage {
 			public void run() {
 				// A resource id of 0 means no resource, so both ids must be set.
 				if(mInfoView!=null&&infoTextId!=0&&infoIconId!=0){
+					// hideInfo detaches the view, so a later show attaches it again.
+					if(mInfoView.getParent()==null){
+						mParentView.addView(mInfoView);
+					}
 					mInfoText.setText(infoTextId);
 					mInfoIcon.setImageResource(infoIconId);
 					mInfoView.setVisibility(View.VISIBLE);
@@ -75,6 +79,9 @@ public class InfoPage {
 			@Override
 			public void run() {
 				if(mInfoView!=null&&infoTextId!=null&&infoIconId!=0){
+					if(mInfoView.getParent()==null){
+						mParentView.addView(mInfoView);
+					}
 					mInfoText.setText(infoTextId);
 					mInfoIcon.setImageResource(infoIconId);
 					mInfoView.setVisibility(View.VISIBLE);
@@ -86,7 +93,7 @@ public class InfoPage {
 		});
 	}
 	public void hideInfo(){
-		mParentView.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if(mInfoView!=null){

@@ -237,9 +237,11 @@ public class MyTagSubNavbar extends LinearLayout {
         drawable.setBounds(0, 0, mTitleDrawableBound, mTitleDrawableBound);
         currentTitle.setCompoundDrawables(drawable, null, null, null);
 
-        // The selected title is sized with mTitleTextIndicatorSize in pixels. Set it before titles
-        // are shown.
-        currentTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextIndicatorSize);
+        // The selected title is sized with mTitleTextIndicatorSize in pixels; 0, never set, leaves
+        // its size alone, as createTitle does.
+        if (mTitleTextIndicatorSize != 0) {
+            currentTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextIndicatorSize);
+        }
         int size = mTitleViews.size();
         for (int i = 0; i < size; i++) {
             if (i != currentIndex) {
@@ -250,6 +252,9 @@ public class MyTagSubNavbar extends LinearLayout {
                 drawableState.setBounds(0, 0, mTitleDrawableBound, mTitleDrawableBound);
                 tv.setCompoundDrawables(drawableState, null, null, null);
                 tv.setTextColor(mTitleTextColor);
+                if (mTitleTextSize != 0) {
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSize);
+                }
             }
         }
     }

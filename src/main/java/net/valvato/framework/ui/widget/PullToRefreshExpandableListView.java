@@ -495,7 +495,10 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 			mFooterView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					retryLoad();
+					// Refresh and load-more stay exclusive, and a load runs once.
+					if (!isLoadingMore && !isRefreshing) {
+						retryLoad();
+					}
 				}
 			});
 			break;
@@ -584,6 +587,8 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 	public boolean onDown(MotionEvent e) {
 		mLastRefreshTimeStr = calculateLastTime(mLastRefreshTime);
 		downY = e.getY();
+		// Each gesture sums its own scroll steps.
+		totalDistanceY = 0;
 		return true;
 	}
 
@@ -604,6 +609,8 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 	public boolean refreashFirst() {
 		isRefreshing = true;
 		isFirstOnLayout = false;
+		// A return to rest left over from an earlier refreshFinish must not hide this refresh.
+		isRefreshFinish = false;
 		this.smoothScrollYTo(0);
 		DEBUG.i("jazz:scroll d");
 		mHeaderLastTime.setVisibility(View.GONE);

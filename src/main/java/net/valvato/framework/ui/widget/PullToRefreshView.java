@@ -515,7 +515,10 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 			mFooterView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					retryLoad();
+					// Refresh and load-more stay exclusive, and a load runs once.
+					if (!isLoadingMore && !isRefreshing) {
+						retryLoad();
+					}
 				}
 			});
 			break;
@@ -606,6 +609,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 		// Returning true keeps the detector delivering scroll events for this gesture. The
 		// elapsed-time label is computed once per touch.
 		downY = e.getY();
+		// Each gesture sums its own scroll steps.
+		totalDistanceY = 0;
 		return true;
 	}
 
@@ -622,6 +627,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 	public boolean refreashFirst() {
 		isRefreshing = true;
 		isFirstOnLayout = false;
+		// A return to rest left over from an earlier refreshFinish must not hide this refresh.
+		isRefreshFinish = false;
 		// Scrolling to 0 reveals the full header while the first refresh runs.
 		smoothScrollYTo(0);
 		DEBUG.i("jazz:scroll d");

@@ -96,7 +96,8 @@ public class SubNavbar extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
         // Index 0 of ATTRS is layout_height. The result sizes the scroll view in initWidget, so it
         // must be read first.
-        mLayoutHeight = a.getDimension(0, DEFAULT_HEIGHT * screenDensity);
+        // wrap_content and match_parent come back as their negative LayoutParams values.
+        mLayoutHeight = a.getLayoutDimension(0, (int) (DEFAULT_HEIGHT * screenDensity));
 
         //设置bar的背景图
         Drawable background = this.getBackground();
@@ -215,11 +216,12 @@ public class SubNavbar extends FrameLayout {
                 mTitleContainer.addView(childView, childLp);
             }
 
-            // The adapter must report at least one page, because updateTitleStatus casts and uses
-            // this child.
+            // With no pages there is no child, and nothing to highlight.
             mCurrentTitle = mTitleContainer.getChildAt(0);
 
-            updateTitleStatus();
+            if (mCurrentTitle != null) {
+                updateTitleStatus();
+            }
         }
     }
 
@@ -265,7 +267,9 @@ public class SubNavbar extends FrameLayout {
         ViewGroup.LayoutParams currentLp = currentTitle.getLayoutParams();
         currentLp.height = LayoutParams.WRAP_CONTENT;
         currentTitle.setLayoutParams(currentLp);
-        currentTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextIndicatorSize);
+        if (mTitleTextIndicatorSize != 0) {
+            currentTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextIndicatorSize);
+        }
         // Recomputed with the selected padding and offset. For example, 60 px of text + 12 + 12 +
         // 8 gives 92 px, which reLayout then applies.
         Integer currentWidth = (int) currentTitle.getPaint().measureText(
@@ -289,7 +293,9 @@ public class SubNavbar extends FrameLayout {
                 lp.height = LayoutParams.MATCH_PARENT;
                 tv.setLayoutParams(lp);
                 tv.setPadding(mTitlePaddingLeft, 0, mTitlePaddingRight, 0);
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSize);
+                if (mTitleTextSize != 0) {
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSize);
+                }
 
                Integer width = (int) tv.getPaint().measureText(tv.getText().toString())+ mTitlePaddingLeft + mTitlePaddingRight;
                 tv.setTag(width);

@@ -194,7 +194,9 @@ public class TabBar extends LinearLayout {
         }
         // The first tab is selected by default, and the listener is not called for it.
         mCurrentTab = getChildAt(0);
-        updateTabStatus();
+        if (mCurrentTab != null) {
+            updateTabStatus();
+        }
     }
 
     public void showTabNews(int index, int news){
