@@ -233,6 +233,7 @@ public class ArticleBaseItemView extends FrameLayout {
             ImageLoader.loadImageForce(mContext, mArticleItem.getAuthorQLogo(), mAuthorAvatar, onAvatarLoaded);
         } else {
             mSiteName.setText(articleItem.getSName());
+            mAuthorAvatar.setVisibility(View.GONE);
         }
         // 赞
         mPraises = articleItem.getPraises();
@@ -272,6 +273,7 @@ public class ArticleBaseItemView extends FrameLayout {
                 mComment0_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
                 mComment0_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
             } else {
+                mCommentLineArrow.setVisibility(VISIBLE);
                 // Only three avatar slots exist, so the latest-comment count must be at most 3.
                 for (int i = 0; i < mArticleItem.getLatestCommmentsCount(); i++) {
                     mCommentAvatars[i].setVisibility(View.VISIBLE);
@@ -300,6 +302,7 @@ public class ArticleBaseItemView extends FrameLayout {
         if (mArticleItem.getCnId() == 0 || mArticleItem.getCnName().equals("")) {
             mTagText.setVisibility(GONE);
         } else {
+            mTagText.setVisibility(VISIBLE);
             mTagText.setText(mArticleItem.getCnName());
             mTagText.setOnClickListener(new OnClickListener() {
 

@@ -83,15 +83,22 @@ public class ArticleImageView extends FrameLayout implements
 		// position.
 		getViewTreeObserver().addOnScrollChangedListener(this);
 
-		// An image whose top starts inside the lower threshold loads at once. Others wait in
-		// DEFAULT until a scroll brings them close.
-		int[] location = new int[2];
-		getLocationOnScreen(location);
-		if (location[1] < mStatusLowerThreshold) {
-			loadImage();
-		} else {
-			setViewStatus(LoadStatus.DEFAULT);
-		}
+		// Once the view is attached and laid out, an image whose top starts inside the lower
+		// threshold loads. Others wait in DEFAULT until a scroll brings them close.
+		setViewStatus(LoadStatus.DEFAULT);
+		post(new Runnable() {
+
+			@Override
+			public void run() {
+				int[] location = new int[2];
+				getLocationOnScreen(location);
+				if (location[1] < mStatusLowerThreshold) {
+					loadImage();
+				} else {
+					setViewStatus(LoadStatus.DEFAULT);
+				}
+			}
+		});
 	}
 
 	private void setViewStatus(LoadStatus status) {

@@ -55,6 +55,8 @@ public class ArticleSmallImageItemView extends ArticleBaseItemView {
         // loadImage delivers the thumbnail.
         mSmallImageTitle.enableComputeText();
         super.setArticleItem(articleItem);
+        // Shown again, since loadImage hid it for an earlier item without an image URL.
+        mSmallImageTitle.setVisibility(VISIBLE);
         setDefaultImg();
     }
 

@@ -53,8 +53,8 @@ public class ArticleTopView extends FrameLayout {
         this(context);
         mArticlesTop = articlesTop;
         mContext = context;
-        // A null list gives size and viewSize 0, so the pager has no pages.
-        if (mArticlesTop == null) {
+        // A null or empty list gives size and viewSize 0, so the pager has no pages.
+        if (mArticlesTop == null || mArticlesTop.isEmpty()) {
             size = 0;
             viewSize = 0;
         } else {

@@ -219,12 +219,12 @@ public class ChannelDragListView extends ListView {
                 dragPosition = adapter.getPublicChannelNumber();
             }
         }
-        // Above the first visible child snaps to the first movable position; below the last
-        // visible child snaps to the last item.
+        // Above the first visible child snaps to the first movable position on screen; below the
+        // last visible child snaps to the last item on screen.
         if (y < getChildAt(0).getTop()) {
-            dragPosition = adapter.getPublicChannelNumber();
+            dragPosition = Math.max(adapter.getPublicChannelNumber(), getFirstVisiblePosition());
         } else if (y > getChildAt(getChildCount() - 1).getBottom()) {
-            dragPosition = adapter.getCount() - 1;
+            dragPosition = Math.min(adapter.getCount() - 1, getLastVisiblePosition());
         }
     }
 

@@ -69,14 +69,23 @@ public class LineBreakLayout extends LinearLayout {
 		}
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		// The layout height is set to the last row's bottom plus one margin, based on the last
-		// child's height.
-		lp.height = lengthY+VIEW_MARGIN;
+		// child's height. A new height takes effect in the layout pass asked for here.
+		if (lp.height != lengthY+VIEW_MARGIN) {
+			lp.height = lengthY+VIEW_MARGIN;
+			post(new Runnable() {
+
+				@Override
+				public void run() {
+					requestLayout();
+				}
+			});
+		}
 	}
 
 	/**
 	 * Spreads a row's leftover width evenly between the children that fit, starting at start. For
 	 * width 300 and four 60px children, three fit: (300-180)/2 = 60. A row that reaches the last
-	 * child, or holds one child, keeps VIEW_MARGIN.
+	 * child, or holds one child or none, keeps VIEW_MARGIN.
 	 */
 	private int calMargin(int start, int width) {
 		int margin = VIEW_MARGIN;
@@ -98,7 +107,7 @@ public class LineBreakLayout extends LinearLayout {
 			totalWidth+=twidth;
 		}
 		int colspan = cols - 1;
-		if (i > childct-1||colspan==0) {
+		if (i > childct-1||colspan<=0) {
 			return margin;
 		} else {
 			margin =(width-totalWidth)/colspan;

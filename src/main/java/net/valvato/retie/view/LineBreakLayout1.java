@@ -51,29 +51,39 @@ public class LineBreakLayout1 extends ViewGroup {
 			child.measure(0, 0);
 			int width = child.getMeasuredWidth();
 			int height = child.getMeasuredHeight();
-			// Each child takes its width, one margin and a padding on each side. lengthX is the
-			// right edge of its content.
+			// Each child takes its width, a padding on each side and one margin after it. lengthX
+			// is the right edge of that margin, which may fall outside the row.
 			lengthX += width + VIEW_MARGIN+realPadding*2;
-			// Row bottoms are offset by top.
-			lengthY = (height + VIEW_MARGIN) * colum + VIEW_MARGIN + height+top;
-			if (lengthX > right-left*2) {
-				lengthX = width+VIEW_MARGIN-realPadding;
+			// Row bottoms are relative to this layout.
+			lengthY = (height + VIEW_MARGIN) * colum + VIEW_MARGIN + height;
+			if (lengthX - VIEW_MARGIN > right-left) {
+				lengthX = width+VIEW_MARGIN+realPadding*2;
 				colum++;
 				// The padding is recomputed from child 0, so every row gets the first row's
 				// padding.
 				realPadding = calPadding(0, right-left);
-				lengthY = (height + VIEW_MARGIN) * colum + VIEW_MARGIN + height+top;
+				lengthY = (height + VIEW_MARGIN) * colum + VIEW_MARGIN + height;
 			}
 			/**
 			 * if it can't drawing on a same line , skip to next line
 			 */
-			child.layout(lengthX - width-realPadding, lengthY - height, lengthX+realPadding, lengthY);
+			child.layout(lengthX - VIEW_MARGIN - width-realPadding*2, lengthY - height, lengthX - VIEW_MARGIN, lengthY);
 			DEBUG.d("child i = " + i + ", width = " + width + ", height = "
 					+ height + ", realX = " + lengthX + ", lengthY = "
 					+ lengthY);
 		}
 		LayoutParams lp = getLayoutParams();
-		lp.height = lengthY+VIEW_MARGIN;
+		// A new height takes effect in the layout pass asked for here.
+		if (lp.height != lengthY+VIEW_MARGIN) {
+			lp.height = lengthY+VIEW_MARGIN;
+			post(new Runnable() {
+
+				@Override
+				public void run() {
+					requestLayout();
+				}
+			});
+		}
 	}
 
 	/**

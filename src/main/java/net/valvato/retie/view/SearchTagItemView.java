@@ -91,8 +91,8 @@ public class SearchTagItemView extends FrameLayout {
 		// 标记订阅状态发生变化
 		Config.SUBSCRIPTION_CHANGED = true;
 		updateSubscribeStatus(SUBSCRIBED);
-		// Dropping the listener stops a second subscribe request from this row. setItem does not
-		// reattach it.
+		// Dropping the listener stops a second subscribe request from this row. setItem attaches it
+		// again for an item that is not followed.
 		mSubscribeBtn.setOnClickListener(null);
 		MyTagReceiver.sendBroadcast();
 	}
@@ -127,6 +127,7 @@ public class SearchTagItemView extends FrameLayout {
 			updateSubscribeStatus(SUBSCRIBED);
 		} else {
 			updateSubscribeStatus(UNSUBSCRIB);
+			mSubscribeBtn.setOnClickListener(onSubscribeBtnClick);
 		}
 	}
 

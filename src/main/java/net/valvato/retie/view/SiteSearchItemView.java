@@ -110,8 +110,8 @@ public class SiteSearchItemView extends FrameLayout {
 		this.mSiteModel.setFollowed(true);
         this.mSiteModel.addFollow();
 		updateSubscribeStatus(SUBSCRIBED);
-		// Dropping the listener prevents a second add from this row. setSiteItem does not set it
-		// again, so a reused row stays without a click handler.
+		// Dropping the listener prevents a second add from this row. setSiteItem sets it again for
+		// a site that is not followed.
 		mSubscribeBtn.setOnClickListener(null);
 		//推送标签
 		MyTagReceiver.sendBroadcast();
@@ -147,6 +147,7 @@ public class SiteSearchItemView extends FrameLayout {
 			updateSubscribeStatus(SUBSCRIBED);
 		}else{
 			updateSubscribeStatus(UNSUBSCRIB);
+			this.mSubscribeBtn.setOnClickListener(onSubscribeBtnClick);
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import net.valvato.framework.tools.DEBUG;
 import net.valvato.retie.R;
@@ -108,24 +109,30 @@ public class SwitchView extends View implements View.OnTouchListener {
                 nowX = downX;  
                 DEBUG.d("===ACTION_DOWN====");
 	    		break;  
-			case MotionEvent.ACTION_CANCEL:  
+			case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the knob goes back to the end of the unchanged state.
+                onSlip = false;
+                nowX = nowStatus ? bg_on.getWidth() - slipper_btn.getWidth() : 0;
+				break;
 			case MotionEvent.ACTION_UP://抬起  
                 onSlip = false;  
                 DEBUG.d("===ACTION_UP====");
-                if (event.getX() >= (bg_on.getWidth() / 2)) {  
+                // A tap sends the knob to the other end; a drag leaves it at the end of the half
+                // where the finger is released.
+                if (Math.abs(event.getX() - downX) < ViewConfiguration.get(getContext()).getScaledTouchSlop() ? !nowStatus
+                        : event.getX() >= (bg_on.getWidth() / 2)) {  
                     nowX = bg_on.getWidth() - slipper_btn.getWidth();//SWITCH_ON  
                 } else {  
                     nowX = 0;//SWITCH_OFF  
                 }  
-                // The state flips on every up or cancel, whatever the release position. The
-                // position only sets nowX.
-                if (nowStatus == false) {  
+                // The state follows the end the knob is sent to.
+                if (nowX > 0) {  
                     nowStatus = true;  
                 } else {  
                     nowStatus = false;  
                 }  
                 if (listener != null) {  
-                    // The listener is told after every flip, including on cancel.
+                    // The listener is told after every up.
                     listener.OnChanged(this, nowStatus);  
                 }  
 				break;

@@ -32,6 +32,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job O7: the native article page, started with an aId. */
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ArticleActivityOldJobTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void articlePageShowsSiteContentAndCommentsAndActsOnThem() throws Exception {
 		ArticleActivityOld page = Robolectric.buildActivity(ArticleActivityOld.class, new Intent().putExtra("aId", 801)).setup().get();
 		View root = page.findViewById(R.id.main_container);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import net.valvato.retie.R;
 import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.api.ApiTrustee;
 import net.valvato.retie.fragment.SearchFragment;
+import net.valvato.retie.model.submodel.ChannelItem;
+import net.valvato.retie.model.submodel.SiteItem;
 import net.valvato.retie.storage.ApiTrusteeDBHelper;
 import net.valvato.standin.StandIn;
 import net.valvato.standin.StandInRunner;
@@ -22,6 +25,7 @@ import net.valvato.standin.StandInRunner;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /** Job 9: follow a channel from a search result row or a profile "interests" row. */
 @RunWith(StandInRunner.class)
@@ -93,5 +97,20 @@ public class FollowRowJobTest {
 		StandIn.get().setDown(false);
 		ApiTrustee.getInstance().flush();
 		waitFor(() -> StandIn.get().follows(user).contains(6), "the stored follow sent later");
+	}
+
+	@Test
+	public void reusedSearchRowsSubscribeTheirNewItem() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		SearchTagItemView tag = new SearchTagItemView(a);
+		SiteSearchItemView site = new SiteSearchItemView(a);
+		for (int id : new int[] { 6, 7 }) {
+			tag.setItem(new ChannelItem(id, "c" + id));
+			site.setSiteItem(SiteItem.parseJson("{\"sId\":" + id + "}", ""));
+			tag.findViewById(R.id.subscribe_btn).performClick();
+			site.findViewById(R.id.subscribe_btn).performClick();
+		}
+		assertEquals(R.drawable.icon_select, drawable((ImageView) tag.findViewById(R.id.subscribe_btn)));
+		assertEquals(R.drawable.unsubscribe_btn, drawable((ImageView) site.findViewById(R.id.subscribe_btn)));
 	}
 }

@@ -4,8 +4,10 @@ import static net.valvato.retie.ArticlePageSteps.*;
 import static org.junit.Assert.*;
 
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.TextView;
 
 import net.valvato.retie.R;
@@ -74,5 +76,25 @@ public class ListRowJobTest {
 		waitFor(() -> S.comments(104).get(0).endsWith(": 看着不错"));
 		assertEquals("104", sent("comment", "add").get("aId"));
 		assertEquals("看着不错", text(row, R.id.comment0_content));
+	}
+
+	@Test
+	public void recycledRowsShowWhatTheNewItemHas() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		String c = ",\"lastComments\":[{\"commentUser\":\"amy\",\"commentContent\":\"好\"}]}";
+		ArticleItem personal = ArticleItem.parseJson("{\"aId\":1" + c, "");
+		personal.setSort(2);
+		ArticleBaseItemView row = new ArticleBaseItemView(host);
+		row.setArticleItem(personal);
+		row.setArticleItem(ArticleItem.parseJson("{\"aId\":2,\"cnId\":3,\"cnName\":\"电影\"" + c, ""));
+		assertEquals(View.GONE, view(row, R.id.author_avatar).getVisibility());
+		assertEquals(View.VISIBLE, view(row, R.id.comment_line_arrow).getVisibility());
+		assertEquals(View.VISIBLE, view(row, R.id.article_tag).getVisibility());
+
+		ArticleSmallImageItemView small = new ArticleSmallImageItemView(host);
+		small.setArticleItem(ArticleItem.parseJson("{\"aId\":3,\"aType\":2}", ""));
+		small.loadImage();
+		small.setArticleItem(ArticleItem.parseJson("{\"aId\":4,\"aType\":2,\"images\":[{\"imageURL\":\"http://img.retie.example/standin/p1.png\"}]}", ""));
+		assertEquals(View.VISIBLE, view(small, R.id.title_with_image).getVisibility());
 	}
 }

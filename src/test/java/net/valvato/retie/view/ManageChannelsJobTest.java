@@ -5,6 +5,7 @@ import static net.valvato.retie.MainScreen.*;
 import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import net.valvato.retie.R;
@@ -91,6 +92,29 @@ public class ManageChannelsJobTest {
 			main.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		}
 		assertEquals(0, requests("channel/updatefollow").size());
+	}
+
+	@Test
+	public void aQuickDragAboveAScrolledListStaysOnItsRows() throws Exception {
+		follow(6);
+		follow(7);
+		main = start();
+		openManage();
+		list.getLayoutParams().height = list.getChildAt(0).getHeight() * 3 / 2;
+		list.requestLayout();
+		settle(5);
+		list.setSelection(3);
+		settle(5);
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		float x = at[0] + list.getWidth() - 5, y = at[1] + mid(0);
+		float[] ys = { y, y + 20, at[1] - 30, at[1] - 30 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 4; i++) {
+			list.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 20 * i, actions[i], x, ys[i], 0));
+		}
+		settle(5);
+		assertEquals(asList("热帖", "新闻", "游戏", "电影", "数码"), leftNames(main));
 	}
 
 	/** Drags row from by its handle onto row to, where they are drawn. */
