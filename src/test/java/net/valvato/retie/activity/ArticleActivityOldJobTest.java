@@ -32,6 +32,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import android.net.Uri;
 
@@ -40,6 +41,7 @@ import android.net.Uri;
 public class ArticleActivityOldJobTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void articlePageShowsSiteContentAndCommentsAndActsOnThem() throws Exception {
 		ArticleActivityOld page = Robolectric.buildActivity(ArticleActivityOld.class, new Intent().putExtra("aId", 801)).setup().get();
 		View root = page.findViewById(R.id.main_container);
