@@ -172,6 +172,26 @@ public class SubscriptionJobTest {
 	}
 
 	/** Opens the subscription centre from the empty 我的订阅 tab, showing the 科技 sites. */
+	@Test
+	public void aSiteFollowedFromSearchBeforeTheCategoriesLoadedClosesCleanly() throws Exception {
+		MainActivityOld main = subscriptionTab();
+		waitFor("the empty 我的订阅", () -> request("subscription/my") != null);
+		StandIn.get().setDown(true);
+		click(main.findViewById(R.id.tag_container), "+ 添加订阅");
+		SubscCenterFragment centre = dialog(main.getSupportFragmentManager().findFragmentById(R.id.tag_container), SubscCenterFragment.class);
+		waitFor("the error page", () -> text(centre.getView(), main.getString(R.string.default_error_text)) != null);
+		StandIn.get().setDown(false);
+		centre.getView().findViewById(R.id.right_btn).performClick();
+		View search = dialog(centre, SearchFragmentOld.class).getView();
+		((EditText) search.findViewById(R.id.subscribe_search_url)).setText("论坛");
+		search.findViewById(R.id.subscribe_seach_btn_box).performClick();
+		waitFor("the found site", () -> text(search, "山城论坛") != null);
+		row(search, "山城论坛", SiteSearchItemView.class).findViewById(R.id.subscribe_btn).performClick();
+		waitFor("the subscription", () -> StandIn.get().sites(StandIn.get().lastUser()).equals(Arrays.asList(7)));
+		search.findViewById(R.id.backBtn).performClick();
+		waitFor("the search closed", () -> !search.isAttachedToWindow());
+	}
+
 	private static SubscCenterFragment centre() throws Exception {
 		MainActivityOld main = subscriptionTab();
 		waitFor("the empty 我的订阅", () -> request("subscription/my") != null);

@@ -87,4 +87,13 @@ public class TagPageJobTest {
 		settle(3);
 		assertFalse(shownTexts(page).contains(main.getString(R.string.default_error_text)));
 	}
+
+	@Test
+	public void aFollowAnsweredAfterThePageIsClosedStillCounts() throws Exception {
+		open(6, "电影");
+		bar.findViewById(R.id.right_btn).performClick();
+		((SearchTagViewFragment) main.getSupportFragmentManager().findFragmentByTag("tag")).dismiss();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> leftNames(main).contains("电影"), "the left menu lists 电影");
+	}
 }
