@@ -225,12 +225,10 @@ public class ArticleShareEditFragment extends BaseFullScreenDialogFragment imple
             // Send is enabled again and the failure view shown, so the user can retry. A non-empty
             // message is logged too.
             mTitleBar.setRightViewEnable(true);
-            if (Tools.stringIsNullOrEmpty(error)) {
-                showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
-            } else {
+            if (!Tools.stringIsNullOrEmpty(error)) {
                 DEBUG.i("=====wrong==search======" + error);
-                showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
             }
+            showEmpty("发送失败", R.drawable.icon_loading_failed, R.id.fragment_base_layout);
         }
 
         @Override

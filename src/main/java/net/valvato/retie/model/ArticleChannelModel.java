@@ -37,13 +37,14 @@ public class ArticleChannelModel extends BaseModel implements Serializable {
         ArticleChannelModel model = null;
         if (jsonStr != null) {
         	// Only a top-level "code" key selects the wrapped path.
-        	if (new JSONObject(jsonStr).has("code")) {
+        	JSONObject json = new JSONObject(jsonStr);
+        	if (json.has("code")) {
             	model = new ArticleChannelModel(jsonStr);
         	} else {
         		// For a bare object the whole string becomes mRes, and mCode is forced to 0 so the
         		// fields are read.
         		model = new ArticleChannelModel();
-        		model.mRes = new JSONObject(jsonStr);
+        		model.mRes = json;
         		model.mCode = 0;
         	}
             if(model.mCode == 0) {

@@ -32,11 +32,12 @@ public class ChannelMyFollowModel extends BaseModel implements Serializable {
 		if (json != null) {
 			// A top-level "code" key selects the envelope path. Otherwise the whole text becomes
 			// mRes and counts as success.
-			if (new JSONObject(json).has("code")) {
+			JSONObject parsed = new JSONObject(json);
+			if (parsed.has("code")) {
 				obj = new ChannelMyFollowModel(json);
 			} else {
 				obj = new ChannelMyFollowModel();
-				obj.mRes = new JSONObject(json);
+				obj.mRes = parsed;
 				obj.mCode = 0;
 			}
 			if (obj.mCode == 0) {

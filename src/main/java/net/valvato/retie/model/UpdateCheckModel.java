@@ -32,13 +32,14 @@ public class UpdateCheckModel extends BaseModel implements Serializable {
 		UpdateCheckModel check = null;
 		if (responseBody != null) {
 			// A body with a top-level "code" key is parsed as an envelope. Any other body is taken
-			// as the bare result object with code forced to 0.
-			if (new JSONObject(responseBody).has("code")) {
+			// as the bare result object with code forced to 0. A body that is not valid JSON throws
+			// JSONException here.
+			JSONObject json = new JSONObject(responseBody);
+			if (json.has("code")) {
 				check = new UpdateCheckModel(responseBody);
 			} else {
 				check = new UpdateCheckModel();
-				// A body that is not valid JSON throws JSONException here.
-				check.mRes = new JSONObject(responseBody);
+				check.mRes = json;
 				check.mCode = 0;
 			}
 			if (check.mCode == 0) {

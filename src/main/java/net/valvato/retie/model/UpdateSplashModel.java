@@ -52,12 +52,13 @@ public class UpdateSplashModel extends BaseModel implements Serializable {
 			throws JSONException {
 		UpdateSplashModel splash = null;
 		if (responseBody != null) {
-			if (new JSONObject(responseBody).has("code")) {
+			// A body that is not JSON throws JSONException here.
+			JSONObject json = new JSONObject(responseBody);
+			if (json.has("code")) {
 				splash = new UpdateSplashModel(responseBody);
 			} else {
 				splash = new UpdateSplashModel();
-				// A body that is not JSON throws JSONException here.
-				splash.mRes = new JSONObject(responseBody);
+				splash.mRes = json;
 				splash.mCode = 0;
 			}
 			if (splash.mCode == 0) {

@@ -94,8 +94,6 @@ public class ArticleImageView extends FrameLayout implements
 				getLocationOnScreen(location);
 				if (location[1] < mStatusLowerThreshold) {
 					loadImage();
-				} else {
-					setViewStatus(LoadStatus.DEFAULT);
 				}
 			}
 		});
