@@ -20,127 +20,127 @@ public class ApiFactory {
 	}
 
 	//频道管理
-	public IndexStartApi getIndexStartApi(boolean startFromFirst, boolean isAutoRequest){
-		return new IndexStartApi(startFromFirst, isAutoRequest);
+	public IndexStartApi getIndexStartApi(boolean cacheable, boolean readable){
+		return new IndexStartApi(cacheable, readable);
 	}
 	
-	public ChannelMyFollowApi getChannelMyFollowApi(boolean startFromFirst, boolean isAutoRequest){
-		return new ChannelMyFollowApi(startFromFirst, isAutoRequest);
+	public ChannelMyFollowApi getChannelMyFollowApi(boolean cacheable, boolean readable){
+		return new ChannelMyFollowApi(cacheable, readable);
 	}
 	
-	public ChannelSearchApi getChannelSearchApi(boolean startFromFirst, boolean isAutoRequest){
-		return new ChannelSearchApi(startFromFirst, isAutoRequest);
+	public ChannelSearchApi getChannelSearchApi(boolean cacheable, boolean readable){
+		return new ChannelSearchApi(cacheable, readable);
 	}
 	
-	public ChannelAddApi getChannelAddApi(boolean startFromFirst, boolean isAutoRequest){
-		return new ChannelAddApi(startFromFirst, isAutoRequest);
+	public ChannelAddApi getChannelAddApi(boolean cacheable, boolean readable){
+		return new ChannelAddApi(cacheable, readable);
 	}
 	
-	public ChannelRecommendApi getChannelRecommendApi(boolean startFromFirst, boolean isAutoRequest){
-		return new ChannelRecommendApi(startFromFirst, isAutoRequest);
+	public ChannelRecommendApi getChannelRecommendApi(boolean cacheable, boolean readable){
+		return new ChannelRecommendApi(cacheable, readable);
 	}
 	
-	public ChannelUpdateFollowApi getChannelUpdateFollowApi(boolean startFromFirst, boolean isAutoRequest){
-		return new ChannelUpdateFollowApi(startFromFirst, isAutoRequest);
+	public ChannelUpdateFollowApi getChannelUpdateFollowApi(boolean cacheable, boolean readable){
+		return new ChannelUpdateFollowApi(cacheable, readable);
 	}
 
-	public PortalChannelApi getPortalChannelApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new PortalChannelApi(startFromFirst, isAutoRequest);
+	public PortalChannelApi getPortalChannelApi(boolean cacheable, boolean readable) {
+		return new PortalChannelApi(cacheable, readable);
 	}
 	
-	public ArticleChannelApi getArticleChannelApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticleChannelApi(startFromFirst, isAutoRequest);
+	public ArticleChannelApi getArticleChannelApi(boolean cacheable, boolean readable) {
+		return new ArticleChannelApi(cacheable, readable);
 	}
 	
-	public ArticleSiteApi getArticleSiteApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticleSiteApi(startFromFirst, isAutoRequest);
+	public ArticleSiteApi getArticleSiteApi(boolean cacheable, boolean readable) {
+		return new ArticleSiteApi(cacheable, readable);
 	}
 	
-	public ArticleViewApi getArticleViewApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticleViewApi(startFromFirst, isAutoRequest);
+	public ArticleViewApi getArticleViewApi(boolean cacheable, boolean readable) {
+		return new ArticleViewApi(cacheable, readable);
 	}
 	
-	public ArticlePraiseApi getArticlePraiseApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticlePraiseApi(startFromFirst, isAutoRequest);
+	public ArticlePraiseApi getArticlePraiseApi(boolean cacheable, boolean readable) {
+		return new ArticlePraiseApi(cacheable, readable);
 	}
 	
-	public ArticleUnPraiseApi getArticleUnPraiseApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticleUnPraiseApi(startFromFirst, isAutoRequest);
+	public ArticleUnPraiseApi getArticleUnPraiseApi(boolean cacheable, boolean readable) {
+		return new ArticleUnPraiseApi(cacheable, readable);
 	}
 	
-	public ArticleTopicApi getArticleTopicApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticleTopicApi(startFromFirst, isAutoRequest);
+	public ArticleTopicApi getArticleTopicApi(boolean cacheable, boolean readable) {
+		return new ArticleTopicApi(cacheable, readable);
 	}
 	
-	public ArticleAddApi getArticleAddApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new ArticleAddApi(startFromFirst, isAutoRequest);
+	public ArticleAddApi getArticleAddApi(boolean cacheable, boolean readable) {
+		return new ArticleAddApi(cacheable, readable);
 	}
 	
-	public CommentListApi getCommentsApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new CommentListApi(startFromFirst, isAutoRequest);
+	public CommentListApi getCommentsApi(boolean cacheable, boolean readable) {
+		return new CommentListApi(cacheable, readable);
 	}
 	
-	public CommentAddApi getCommentAddApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new CommentAddApi(startFromFirst, isAutoRequest);
+	public CommentAddApi getCommentAddApi(boolean cacheable, boolean readable) {
+		return new CommentAddApi(cacheable, readable);
 	}
 	
-	public CommentDigApi getCommentDigApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new CommentDigApi(startFromFirst, isAutoRequest);
+	public CommentDigApi getCommentDigApi(boolean cacheable, boolean readable) {
+		return new CommentDigApi(cacheable, readable);
 	}
 	
-	public CommentUnDigApi getCommentUnDigApi(boolean startFromFirst, boolean isAutoRequest) {
-		return new CommentUnDigApi(startFromFirst, isAutoRequest);
+	public CommentUnDigApi getCommentUnDigApi(boolean cacheable, boolean readable) {
+		return new CommentUnDigApi(cacheable, readable);
 	}
 	
-	public SubscriptionAddApi getSubscriptionAddApi(boolean startFromFirst, boolean isAutoRequest){
-		return new SubscriptionAddApi(startFromFirst, isAutoRequest);
+	public SubscriptionAddApi getSubscriptionAddApi(boolean cacheable, boolean readable){
+		return new SubscriptionAddApi(cacheable, readable);
 	}
 	
-	public SubscriptionDelApi getSubscriptionDelApi(boolean startFromFirst, boolean isAutoRequest){
-		return new SubscriptionDelApi(startFromFirst, isAutoRequest);
+	public SubscriptionDelApi getSubscriptionDelApi(boolean cacheable, boolean readable){
+		return new SubscriptionDelApi(cacheable, readable);
 	}
 	
-	public SubscriptionMyApi getSubscriptionMyApi(boolean startFromFirst, boolean isAutoRequest){
-		return new SubscriptionMyApi(startFromFirst, isAutoRequest);
+	public SubscriptionMyApi getSubscriptionMyApi(boolean cacheable, boolean readable){
+		return new SubscriptionMyApi(cacheable, readable);
 	}
 	
-	public SubscriptionCategoriesApi getSubscriptionCategoriesApi(boolean startFromFirst, boolean isAutoRequest){
-		return new SubscriptionCategoriesApi(startFromFirst, isAutoRequest);
+	public SubscriptionCategoriesApi getSubscriptionCategoriesApi(boolean cacheable, boolean readable){
+		return new SubscriptionCategoriesApi(cacheable, readable);
 	}
 	
-	public SubscriptionSitesApi getSubscriptionSitesApi(boolean startFromFirst, boolean isAutoRequest){
-		return new SubscriptionSitesApi(startFromFirst, isAutoRequest);
+	public SubscriptionSitesApi getSubscriptionSitesApi(boolean cacheable, boolean readable){
+		return new SubscriptionSitesApi(cacheable, readable);
 	}
 	
-	public SubscriptionSearchApi getSubscriptionSearchApi(boolean startFromFirst, boolean isAutoRequest){
-		return new SubscriptionSearchApi(startFromFirst, isAutoRequest);
+	public SubscriptionSearchApi getSubscriptionSearchApi(boolean cacheable, boolean readable){
+		return new SubscriptionSearchApi(cacheable, readable);
 	}
 		
-	public FavoriteAddApi getFavoriteAddApi(boolean startFromFirst, boolean isAutoRequest){
-		return new FavoriteAddApi(startFromFirst, isAutoRequest);
+	public FavoriteAddApi getFavoriteAddApi(boolean cacheable, boolean readable){
+		return new FavoriteAddApi(cacheable, readable);
 	}
 	
-	public FavoriteDelApi getFavoriteDelApi(boolean startFromFirst, boolean isAutoRequest){
-		return new FavoriteDelApi(startFromFirst, isAutoRequest);
+	public FavoriteDelApi getFavoriteDelApi(boolean cacheable, boolean readable){
+		return new FavoriteDelApi(cacheable, readable);
 	}
 	
-	public FavoriteMyApi getFavoriteMyApi(boolean startFromFirst, boolean isAutoRequest){
-		return new FavoriteMyApi(startFromFirst, isAutoRequest);
+	public FavoriteMyApi getFavoriteMyApi(boolean cacheable, boolean readable){
+		return new FavoriteMyApi(cacheable, readable);
 	}
 	
 	/**
-	 * The only request built without the paging and auto-request flags.
+	 * The only request built without the cache flags.
 	 */
 	public UpdateCheckApi getUpdateCheckApi(){
 		return new UpdateCheckApi();
 	}
 	
-	public UpdateSplashApi getUpdateSplashApi(boolean startFromFirst, boolean isAutoRequest){
-		return new UpdateSplashApi(startFromFirst, isAutoRequest);
+	public UpdateSplashApi getUpdateSplashApi(boolean cacheable, boolean readable){
+		return new UpdateSplashApi(cacheable, readable);
 	}
 	
-	public UpdateDelayApi getUpdateDelayApi(boolean startFromFirst, boolean isAutoRequest){
-		return new UpdateDelayApi(startFromFirst, isAutoRequest);
+	public UpdateDelayApi getUpdateDelayApi(boolean cacheable, boolean readable){
+		return new UpdateDelayApi(cacheable, readable);
 	}
 	
 	/**
@@ -157,19 +157,19 @@ public class ApiFactory {
 	public UpdateDcApi getUpdateDcApi(){
 		return new UpdateDcApi(false, false);
 	}
-	public MyCommentApi getMyCommentApi(boolean startFromFirst, boolean isAutoRequest){
-		return new MyCommentApi(startFromFirst, isAutoRequest);
+	public MyCommentApi getMyCommentApi(boolean cacheable, boolean readable){
+		return new MyCommentApi(cacheable, readable);
 	}
 
-	public MyAtApi getMyAtApi(boolean startFromFirst, boolean isAutoRequest){
-		return new MyAtApi(startFromFirst, isAutoRequest);
+	public MyAtApi getMyAtApi(boolean cacheable, boolean readable){
+		return new MyAtApi(cacheable, readable);
 	}
 
 	/**
 	 * Same as the others, but the request also carries the share target chosen in the share edit
 	 * fragment.
 	 */
-	public ShareAddApi getShareAddApi(boolean startFromFirst, boolean isAutoRequest,ArticleShareEditFragment.ShareType shareTo){
-		return new ShareAddApi(startFromFirst, isAutoRequest,shareTo);
+	public ShareAddApi getShareAddApi(boolean cacheable, boolean readable,ArticleShareEditFragment.ShareType shareTo){
+		return new ShareAddApi(cacheable, readable,shareTo);
 	}
 }

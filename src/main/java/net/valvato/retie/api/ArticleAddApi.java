@@ -16,8 +16,8 @@ public class ArticleAddApi extends BaseApi<ArticleAddModel> {
 	/**
 	 * Submissions go by POST and need both tId and message.
 	 */
-	public ArticleAddApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticleAddApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=add";
 		mHttpMethod = HttpClient.Method.POST;
 	}

@@ -11,8 +11,8 @@ import org.json.JSONException;
 
 public class ArticleChannelApi extends BaseApi<ArticleChannelModel> {
 
-	public ArticleChannelApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticleChannelApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=channel";
 	}	
 	

@@ -15,8 +15,8 @@ public class ArticlePraiseApi extends BaseApi<PraiseModel> {
 	/**
 	 * Requires aId. Results are never cached.
 	 */
-	public ArticlePraiseApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticlePraiseApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=praise";		
 		// The unpraise request sets -1 here, so the two requests carry opposite flag values.
 		mApiFlag = 1;

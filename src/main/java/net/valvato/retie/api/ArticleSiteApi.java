@@ -11,8 +11,8 @@ import net.valvato.retie.model.ArticleSiteModel;
  */
 public class ArticleSiteApi extends BaseApi<ArticleSiteModel> {
 
-	public ArticleSiteApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticleSiteApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=site";
 	}
 

@@ -13,8 +13,8 @@ import org.json.JSONException;
  */
 public class ArticleTopicApi extends BaseApi<ArticleTopicModel> {
 
-	public ArticleTopicApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticleTopicApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=topic";		
 	}
 

@@ -11,8 +11,8 @@ import net.valvato.retie.model.PraiseModel;
  */
 public class ArticleUnPraiseApi extends BaseApi<PraiseModel> {
 
-	public ArticleUnPraiseApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticleUnPraiseApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=unpraise";		
 		// Opposite of the praise request, which sets 1.
 		mApiFlag = -1 ;

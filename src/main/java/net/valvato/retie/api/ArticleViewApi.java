@@ -11,8 +11,8 @@ import net.valvato.retie.model.ArticleViewModel;
  */
 public class ArticleViewApi extends BaseApi<ArticleViewModel> {
 
-	public ArticleViewApi(boolean startFromFirst, boolean isAutoRequest) {
-		super(startFromFirst, isAutoRequest);
+	public ArticleViewApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 		mCommand = "c=article&a=view";		
 	}
 

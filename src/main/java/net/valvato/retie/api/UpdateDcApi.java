@@ -13,8 +13,8 @@ import net.valvato.retie.model.BaseModel;
  */
 public class UpdateDcApi extends BaseApi<BaseModel> {
 
-	public UpdateDcApi(boolean isHighPriority, boolean cacheable) {
-		super(isHighPriority, cacheable);
+	public UpdateDcApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 
 		mCommand = "c=update&a=dc";
 		mHttpMethod = HttpClient.Method.POST;

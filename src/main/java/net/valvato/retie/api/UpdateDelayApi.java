@@ -9,8 +9,8 @@ import net.valvato.retie.model.UpdateDelayModel;
 
 public class UpdateDelayApi extends BaseApi<UpdateDelayModel> {
 
-	public UpdateDelayApi(boolean isHighPriority, boolean cacheable) {
-		super(isHighPriority, cacheable);
+	public UpdateDelayApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 
 		mCommand = "c=update&a=delay";
 		mHttpMethod = HttpClient.Method.POST;

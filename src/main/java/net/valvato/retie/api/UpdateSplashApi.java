@@ -8,8 +8,8 @@ import net.valvato.retie.model.UpdateSplashModel;
 
 public class UpdateSplashApi extends BaseApi<UpdateSplashModel> {
 
-	public UpdateSplashApi(boolean isHighPriority, boolean cacheable) {
-		super(isHighPriority, cacheable);
+	public UpdateSplashApi(boolean cacheable, boolean readable) {
+		super(cacheable, readable);
 
 		// No HTTP method is set here, so whatever mHttpMethod the base class holds is used.
 		mCommand = "c=update&a=splash";
