@@ -699,7 +699,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
     @Override
     protected void onLoadCancelled() {
         if (mReadArticleApi != null) {
-            mReadArticleApi.cancelAysncRequest();
+            mReadArticleApi.cancelAsyncRequest();
         }
     }
     

@@ -51,7 +51,7 @@ public abstract class BaseApi<T extends BaseModel> {
 	protected boolean mReadCache;
 
 	/**
-	 * Raised by cancelAysncRequest; a running request delivers nothing once it has changed.
+	 * Raised by cancelAsyncRequest; a running request delivers nothing once it has changed.
 	 */
 	private int mCancelCount = 0;
 
@@ -269,7 +269,7 @@ public abstract class BaseApi<T extends BaseModel> {
 	/**
 	 * Requests already sent still run, but deliver nothing. The object can be reused.
 	 */
-	public void cancelAysncRequest() {
+	public void cancelAsyncRequest() {
 		mCancelCount++;
 	}
 

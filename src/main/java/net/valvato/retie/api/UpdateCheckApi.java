@@ -68,7 +68,7 @@ public class UpdateCheckApi {
 
     private AsyncListener<UpdateCheckModel> mAsyncListener;
 
-    public final void aysncRequest(final HashMap<String, Object> params,
+    public final void asyncRequest(final HashMap<String, Object> params,
             AsyncListener<UpdateCheckModel> listener) {
         mAsyncListener = listener;
         AsyncRunnable<String, UpdateCheckModel> task = new AsyncRunnable<String, UpdateCheckModel>() {
@@ -110,7 +110,7 @@ public class UpdateCheckApi {
         task.execute();
     }
 
-    public void cancelAysncRequest() {
+    public void cancelAsyncRequest() {
         this.mAsyncListener = null;
     }
 

@@ -310,7 +310,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 	@Override
 	protected void onLoadCancelled() {
 		if (mFavoriteMyApi != null) {
-			mFavoriteMyApi.cancelAysncRequest();
+			mFavoriteMyApi.cancelAsyncRequest();
 		}
 	}
 

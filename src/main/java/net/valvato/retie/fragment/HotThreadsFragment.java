@@ -389,7 +389,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 	@Override
 	protected void onLoadCancelled() {
 		if (mReadChannelArticlesApi != null) {
-			mReadChannelArticlesApi.cancelAysncRequest();
+			mReadChannelArticlesApi.cancelAsyncRequest();
 		}
 	}
 

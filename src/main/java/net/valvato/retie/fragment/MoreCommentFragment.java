@@ -414,7 +414,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
 	@Override
 	protected void onLoadCancelled(){
 		if(mCommentsApi!=null){
-			mCommentsApi.cancelAysncRequest();
+			mCommentsApi.cancelAsyncRequest();
 		}
 	}
 	

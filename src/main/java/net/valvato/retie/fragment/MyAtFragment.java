@@ -131,7 +131,7 @@ public class MyAtFragment extends BaseFragment {
 
 	protected void onLoadCancelled() {
 		if (mMyAtApi != null) {
-			mMyAtApi.cancelAysncRequest();
+			mMyAtApi.cancelAsyncRequest();
 		}
 	}
 

@@ -120,7 +120,7 @@ public class MyCommentFragment extends BaseFragment {
 	@Override
 	protected void onLoadCancelled() {
 		if (mMyCommentApi != null) {
-			mMyCommentApi.cancelAysncRequest();
+			mMyCommentApi.cancelAsyncRequest();
 		}
 	}
 

@@ -160,7 +160,7 @@ public class MySiteListFragment extends BaseFragment implements
 	@Override
 	protected void onLoadCancelled() {
 		if (mSubscriptionMyApi != null) {
-			mSubscriptionMyApi.cancelAysncRequest();
+			mSubscriptionMyApi.cancelAsyncRequest();
 		}
 	}
 

@@ -389,7 +389,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 	@Override
 	protected void onLoadCancelled() {
 		if (mReadChannelArticlesApi != null)
-			mReadChannelArticlesApi.cancelAysncRequest();
+			mReadChannelArticlesApi.cancelAsyncRequest();
 	}
 
 	private AsyncListener<ArticleChannelModel> mOnArticlesLoaded = new AsyncListener<ArticleChannelModel>() {

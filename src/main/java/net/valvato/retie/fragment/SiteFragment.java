@@ -322,7 +322,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	@Override
 	protected void onLoadCancelled() {
 		if (mReadSiteArticlesApi != null)
-			mReadSiteArticlesApi.cancelAysncRequest();
+			mReadSiteArticlesApi.cancelAsyncRequest();
 	}
 
 	private AdapterView.OnItemClickListener mOnThreadItemClick = new AdapterView.OnItemClickListener() {

@@ -384,7 +384,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
     @Override
     protected void onLoadCancelled() {
         if (mReadSiteArticlesApi != null) {
-            mReadSiteArticlesApi.cancelAysncRequest();
+            mReadSiteArticlesApi.cancelAsyncRequest();
         }
     }
 

@@ -192,7 +192,7 @@ public class SubScribeSiteListFragment extends BaseFragment implements OnSubscri
 	@Override
 	protected void onLoadCancelled() {
 		if (mSubscriptionSitesApi != null) {
-			mSubscriptionSitesApi.cancelAysncRequest();
+			mSubscriptionSitesApi.cancelAsyncRequest();
 		}
 	}
 

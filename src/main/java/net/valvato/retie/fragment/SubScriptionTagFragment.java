@@ -406,7 +406,7 @@ public class SubScriptionTagFragment extends BaseFragment implements
 	{
 		if (mSubscriptionMyApi != null)
 		{
-			mSubscriptionMyApi.cancelAysncRequest();
+			mSubscriptionMyApi.cancelAsyncRequest();
 		}
 	}
 

@@ -254,7 +254,7 @@ public class SubscCenterFragment extends BaseFullScreenDialogFragment implements
 	{
 		if(mSubscriptionCategoriesApi!=null)
 		{
-			mSubscriptionCategoriesApi.cancelAysncRequest();
+			mSubscriptionCategoriesApi.cancelAsyncRequest();
 		}
 		
 	}

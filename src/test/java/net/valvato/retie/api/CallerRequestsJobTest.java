@@ -74,7 +74,7 @@ public class CallerRequestsJobTest {
 		assertEquals(Arrays.asList("电影", "数码"), names);
 
 		Answer<UpdateCheckModel> check = new Answer<UpdateCheckModel>();
-		apis.getUpdateCheckApi().aysncRequest(params("versionId", 1), check);
+		apis.getUpdateCheckApi().asyncRequest(params("versionId", 1), check);
 		UpdateCheckModel u = check.get();
 		assertEquals("1 1.0", u.getVersionId() + " " + u.getVersion());
 
@@ -89,7 +89,7 @@ public class CallerRequestsJobTest {
 	public void anUpdateCheckThatCannotReachTheServerReportsAFailure() throws Exception {
 		StandIn.get().setDown(true);
 		Answer<UpdateCheckModel> check = new Answer<UpdateCheckModel>();
-		ApiFactory.getInstance().getUpdateCheckApi().aysncRequest(null, check);
+		ApiFactory.getInstance().getUpdateCheckApi().asyncRequest(null, check);
 		assertTrue(check.<String>get().startsWith("failed "));
 	}
 }
