@@ -59,16 +59,15 @@ public class ApiTrustee {
 			Object[] values = valuesSet.toArray(new Object[]{ });
 			content = values[0].toString();
 		} else if (getParams.size() == 2 && getParams.containsKey("ext")) {
-			HashMap<String, Object> tempParm = new HashMap<String, Object>(getParams);
-			tempParm.remove("ext");
-			Collection<Object> valuesSet = tempParm.values();
+			HashMap<String, Object> paramsWithoutExt = new HashMap<String, Object>(getParams);
+			paramsWithoutExt.remove("ext");
+			Collection<Object> valuesSet = paramsWithoutExt.values();
 			Object[] values = valuesSet.toArray(new Object[]{ });
 			content = values[0].toString();
 		} else {
 			final JSONObject jsonObj = new JSONObject(getParams);
 			content = jsonObj.toString();
 		}
-		final String _content = content;
 		api.asyncRequest(getParams, postParams, new AsyncListener () {
 
 			@Override
@@ -82,7 +81,7 @@ public class ApiTrustee {
 			@Override
 			public void onFailed(String error) {
 				ApiTrusteeDBHelper.getInstance().insertValue(operation,
-						_content, api.getFlag(), null);
+						content, api.getFlag(), null);
 				haveDelayData = true;
 			}
 		});

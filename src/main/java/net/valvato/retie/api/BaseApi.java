@@ -161,7 +161,7 @@ public abstract class BaseApi<T extends BaseModel> {
 	}
 
 	/**
-	 * The JSON body under the key, or else (decision 3) a serialized model stored there, as
+	 * The JSON body under the key, or else a serialized model stored there, as
 	 * SplashActivity does.
 	 */
 	private T readCache(HashMap<String, Object> params) {

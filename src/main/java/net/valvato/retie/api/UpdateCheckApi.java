@@ -30,13 +30,13 @@ public class UpdateCheckApi {
             params = new HashMap<String, Object>();
         params.put("device", Build.BRAND + " " + Build.MODEL);
         BaseApi.addCommonParams(params);
-        String tempString = "c=update&a=check";
+        String command = "c=update&a=check";
         // split the command into its key=value pairs and add them as params
-        String[] tempArray = tempString.split("&");
-        for (int i = 0; i < tempArray.length; i++) {
-            String[] tempArray1 = tempArray[i].split("=");
-            if (tempArray1.length == 2) {
-                params.put(tempArray1[0], tempArray1[1]);
+        String[] pairs = command.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            String[] pair = pairs[i].split("=");
+            if (pair.length == 2) {
+                params.put(pair[0], pair[1]);
             }
         }
         String signString = BaseApi.signParams(params, false);

@@ -24,7 +24,7 @@ public class UpdateSplashApi extends BaseApi<UpdateSplashModel> {
 	}
 	
 	@Override
-	public UpdateSplashModel getCachedModel(String pKey) {
+	public UpdateSplashModel getCachedModel(String json) {
 		return null;
 	}
 	
