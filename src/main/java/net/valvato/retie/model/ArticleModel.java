@@ -236,8 +236,8 @@ public class ArticleModel extends BaseModel {
         	return mSummary;
         }
         
-        public void setSummary(String subject) {
-        	mSummary =  subject;
+        public void setSummary(String summary) {
+        	mSummary =  summary;
         }
         
         public String getImage() {

@@ -231,8 +231,8 @@ public class ArticleViewModel extends BaseModel {
         	return mSummary;
         }
         
-        public void setSummary(String subject) {
-        	mSummary =  subject;
+        public void setSummary(String summary) {
+        	mSummary =  summary;
         }
         
         public String getImage() {

@@ -6,7 +6,7 @@ import org.json.JSONException;
 
 public class FavoriteModel extends BaseModel {
 	private static final long serialVersionUID = -1439588127892190099L;
-	private ArticleItem mArticles;
+	private ArticleItem mArticle;
 
 	public FavoriteModel(String json) {
 		super(json);
@@ -22,13 +22,13 @@ public class FavoriteModel extends BaseModel {
 			if (model.mCode == 0) {
 				model.mExt = model.mRes.optString("ext", "");
 				// The whole res object is parsed as one ArticleItem, and ext is passed along.
-				model.mArticles = ArticleItem.parseJson(model.mRes, model.mExt);
+				model.mArticle = ArticleItem.parseJson(model.mRes, model.mExt);
 			}
 		}
 		return model;
 	}
 
-	public ArticleItem getArticles() {
-		return mArticles;
+	public ArticleItem getArticle() {
+		return mArticle;
 	}
 }

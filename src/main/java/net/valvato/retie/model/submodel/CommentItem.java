@@ -39,12 +39,12 @@ public class CommentItem implements Serializable {
 	 * A null string returns null. Malformed JSON throws JSONException.
 	 */
 	public static CommentItem parseJson(String jsonString, String extra) throws JSONException {
-		CommentItem article = null;
+		CommentItem item = null;
 		if (jsonString != null) {
 			JSONObject obj = new JSONObject(jsonString);
-			article = parseJson(obj, extra);
+			item = parseJson(obj, extra);
 		}
-		return article;
+		return item;
 	}
 
 	/**
