@@ -28,57 +28,57 @@ public class ChannelMyFollowModel extends BaseModel implements Serializable {
 	 */
 	public static ChannelMyFollowModel parseJson(String json)
 			throws JSONException {
-		ChannelMyFollowModel obj = null;
+		ChannelMyFollowModel model = null;
 		if (json != null) {
 			// A top-level "code" key selects the envelope path. Otherwise the whole text becomes
 			// mRes and counts as success.
 			JSONObject parsed = new JSONObject(json);
 			if (parsed.has("code")) {
-				obj = new ChannelMyFollowModel(json);
+				model = new ChannelMyFollowModel(json);
 			} else {
-				obj = new ChannelMyFollowModel();
-				obj.mRes = parsed;
-				obj.mCode = 0;
+				model = new ChannelMyFollowModel();
+				model.mRes = parsed;
+				model.mCode = 0;
 			}
-			if (obj.mCode == 0) {
+			if (model.mCode == 0) {
 				JSONObject object;
-				JSONArray channelsArray = obj.mRes.optJSONArray("channels");
+				JSONArray channelsArray = model.mRes.optJSONArray("channels");
 				// Each of the three lists stays null when its key is absent and is empty when the
 				// array is empty.
 				if (channelsArray != null) {
-					obj.mChannels = new ArrayList<ChannelItem>();
+					model.mChannels = new ArrayList<ChannelItem>();
 					for (int i = 0; i < channelsArray.length(); i++) {
 						// getJSONObject throws JSONException when an element is not an object, and
 						// that exception leaves this method.
 						object = channelsArray.getJSONObject(i);
 						ChannelItem item = ChannelItem.parseJson(object);
-						obj.mChannels.add(item);
+						model.mChannels.add(item);
 					}
 				}
 
-				JSONArray myfollowArray = obj.mRes.optJSONArray("myfollow");
+				JSONArray myfollowArray = model.mRes.optJSONArray("myfollow");
 				if (myfollowArray != null) {
-					obj.mMyfollow = new ArrayList<ChannelItem>();
+					model.mMyfollow = new ArrayList<ChannelItem>();
 					for (int i = 0; i < myfollowArray.length(); i++) {
 						object = myfollowArray.getJSONObject(i);
 						ChannelItem item = ChannelItem.parseJson(object);
-						obj.mMyfollow.add(item);
+						model.mMyfollow.add(item);
 					}
 				}
 
-				JSONArray recommendArray = obj.mRes.optJSONArray("recommend");
+				JSONArray recommendArray = model.mRes.optJSONArray("recommend");
 				if (recommendArray != null) {
-					obj.mRecommend = new ArrayList<ChannelItem>();
+					model.mRecommend = new ArrayList<ChannelItem>();
 					for (int i = 0; i < recommendArray.length(); i++) {
 						object = recommendArray.getJSONObject(i);
 						ChannelItem item = ChannelItem.parseJson(object);
-						obj.mRecommend.add(item);
+						model.mRecommend.add(item);
 					}
 				}
 
 			}
 		}
-		return obj;
+		return model;
 	}
 
 	public int getVersion() {

@@ -22,26 +22,26 @@ public class PortalChannelModel extends BaseModel {
 
 	public static PortalChannelModel parseJson(String json)
 			throws JSONException {
-		PortalChannelModel obj = null;
+		PortalChannelModel model = null;
 		if (json != null) {
-			obj = new PortalChannelModel(json);
-			if (obj.mCode == 0) {
+			model = new PortalChannelModel(json);
+			if (model.mCode == 0) {
 				JSONObject object;
 
-				JSONArray channelsArray = obj.mRes.optJSONArray("channels");
+				JSONArray channelsArray = model.mRes.optJSONArray("channels");
 				// The list stays null when "channels" is absent and is empty for an empty array.
 				// Non-object elements make getJSONObject throw.
 				if (channelsArray != null) {
-					obj.mChannels = new ArrayList<ChannelItemOld>();
+					model.mChannels = new ArrayList<ChannelItemOld>();
 					for (int i = 0; i < channelsArray.length(); i++) {
 						object = channelsArray.getJSONObject(i);
 						ChannelItemOld item = ChannelItemOld.parseJson(object);
-						obj.mChannels.add(item);
+						model.mChannels.add(item);
 					}
 				}
 			}
 		}
-		return obj;
+		return model;
 	}
 
 	public int getVersion() {

@@ -21,27 +21,27 @@ public class SubscriptionCategoriesModel extends BaseModel {
 	 */
 	public static SubscriptionCategoriesModel parseJson(String json)
 			throws JSONException {
-		SubscriptionCategoriesModel obj = null;
+		SubscriptionCategoriesModel model = null;
 		if (json != null) {
-			obj = new SubscriptionCategoriesModel(json);
-			if (obj.mCode == 0) {
+			model = new SubscriptionCategoriesModel(json);
+			if (model.mCode == 0) {
 
 				// ext reads the same res key that BaseModel.parse already read.
-				obj.mExt = obj.mRes.optString("ext", "");
-				JSONArray array = obj.mRes.optJSONArray("categories");
+				model.mExt = model.mRes.optString("ext", "");
+				JSONArray array = model.mRes.optJSONArray("categories");
 				// The list stays null when "categories" is absent and is empty for an empty array.
 				if (array != null) {
-					obj.mCategories = new ArrayList<CategoryItem>();
+					model.mCategories = new ArrayList<CategoryItem>();
 					JSONObject object;
 					for (int i = 0; i < array.length(); i++) {
 						object = array.getJSONObject(i);
 						CategoryItem item = CategoryItem.parseJson(object);
-						obj.mCategories.add(item);
+						model.mCategories.add(item);
 					}
 				}
 			}
 		}
-		return obj;
+		return model;
 	}
 
 	public ArrayList<CategoryItem> getCategories() {
