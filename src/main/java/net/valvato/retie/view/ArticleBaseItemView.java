@@ -247,7 +247,7 @@ public class ArticleBaseItemView extends FrameLayout {
             // avatars than this one.
             mCommentAvatars[i].setVisibility(View.INVISIBLE);
         }
-        if (mArticleItem.getLatestCommmentsCount() == 0) {
+        if (mArticleItem.getLatestCommentsCount() == 0) {
             mCommentsContainer.setVisibility(View.GONE);
             mCommentsSplits.setVisibility(View.GONE);
             mCommentsDock.setVisibility(GONE);
@@ -275,7 +275,7 @@ public class ArticleBaseItemView extends FrameLayout {
             } else {
                 mCommentLineArrow.setVisibility(VISIBLE);
                 // Only three avatar slots exist, so the latest-comment count must be at most 3.
-                for (int i = 0; i < mArticleItem.getLatestCommmentsCount(); i++) {
+                for (int i = 0; i < mArticleItem.getLatestCommentsCount(); i++) {
                     mCommentAvatars[i].setVisibility(View.VISIBLE);
                     mCommentAvatars[i].setBackgroundResource(R.drawable.avatar);
                 }
@@ -345,10 +345,10 @@ public class ArticleBaseItemView extends FrameLayout {
      * item with no comments takes the loop branch with count 0 and loads nothing.
      */
     public void loadImage() {
-        if (mArticleItem.getSort() == 2 && mArticleItem.getLatestCommmentsCount() != 0) {
+        if (mArticleItem.getSort() == 2 && mArticleItem.getLatestCommentsCount() != 0) {
             ImageLoader.loadImageForce(mContext, mArticleItem.getAuthorQLogo(), mAuthorAvatar, onAvatarLoaded);
         } else {
-            for (int i = 0; i < mArticleItem.getLatestCommmentsCount(); i++) {
+            for (int i = 0; i < mArticleItem.getLatestCommentsCount(); i++) {
                 mCommentAvatars[i].setVisibility(View.VISIBLE);
                 ImageLoader.loadImageForce(mContext, mArticleItem.getLastComment(i).getAvatar(), mCommentAvatars[i],
                         onAvatarLoaded);
@@ -366,7 +366,7 @@ public class ArticleBaseItemView extends FrameLayout {
         @Override
         public void onLoadingComplete(String imageUri, View targetView, Bitmap loadedImage) {
             boolean isSelfImage = false;
-            for (int i = 0; i < mArticleItem.getLatestCommmentsCount(); i++) {
+            for (int i = 0; i < mArticleItem.getLatestCommentsCount(); i++) {
                 if (imageUri != null && imageUri.equals(mArticleItem.getLastComment(i).getAvatar())) {
                     isSelfImage = true;
                     break;
@@ -451,7 +451,7 @@ public class ArticleBaseItemView extends FrameLayout {
                 isCommentClickLock = true;
                 if (mArticleItem.getSort() == 2) {// 个人哔哩
                     fragment = MyAtInputFragment.newInstance(mArticleItem.getAId(),
-                            mArticleItem.getLatestCommmentsCount());
+                            mArticleItem.getLatestCommentsCount());
                     fragment.setCommentListener(mCommentListener);
                     fragment.setExt(mArticleItem.getExt());
                     fragment.show(((FragmentActivity) mContext).getSupportFragmentManager(),
@@ -633,7 +633,7 @@ public class ArticleBaseItemView extends FrameLayout {
      * it ends, so the loop keeps itself going until resetAnimation removes the pending callback.
      */
     private void playCommentsAnimation() {
-        int commmentsCount = mArticleItem.getLatestCommmentsCount();
+        int commmentsCount = mArticleItem.getLatestCommentsCount();
         // getLastComment is probed at index and index+1. Rotation needs both the current comment
         // and the one after it.
         if (commmentsCount == 1 || mArticleItem.getLastComment(mCommentIndex) == null
@@ -725,7 +725,7 @@ public class ArticleBaseItemView extends FrameLayout {
     public void playAnimation() {
         // Only items other than sort 2 with more than one comment rotate. The first step waits
         // ANIMATION_SPAN ms.
-        if (mArticleItem.getSort() != 2 && mArticleItem.getLatestCommmentsCount() > 1) {
+        if (mArticleItem.getSort() != 2 && mArticleItem.getLatestCommentsCount() > 1) {
             // 进入播放
             postDelayed(mRunCommentAnim, ANIMATION_SPAN);
         }

@@ -268,7 +268,7 @@ public class ArticleItem implements Serializable {
         return mImages;
     }
 
-    public int getLatestCommmentsCount() {
+    public int getLatestCommentsCount() {
         return mLatestComments.size();
     }
 
@@ -278,8 +278,8 @@ public class ArticleItem implements Serializable {
      */
     public CommentItem getLastComment(int position) {
         CommentItem item = null;
-        if (getLatestCommmentsCount() > 0) {
-            position = position % getLatestCommmentsCount();
+        if (getLatestCommentsCount() > 0) {
+            position = position % getLatestCommentsCount();
             item = mLatestComments.get(position);
         }
         return item;
