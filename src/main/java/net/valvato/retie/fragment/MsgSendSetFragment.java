@@ -131,9 +131,7 @@ public class MsgSendSetFragment extends BaseFullScreenDialogFragment {
 			@Override
 			public void OnChanged(SwitchView wiperSwitch, boolean checkState) {
 				message_shock_top.setChecked(checkState);
-				// The storage method is named saveVibrateEnbale, while the getter used below is
-				// getVibrateEnable.
-				GlobalDBHelper.getInstance().saveVibrateEnbale(checkState);
+				GlobalDBHelper.getInstance().saveVibrateEnable(checkState);
 				Config.IS_VIBRATE_ENABLE = checkState;
 			}
 		});

@@ -66,7 +66,7 @@ public class DownloadDBHelper {
     
     public long getTotalSize() {
         long size=0;
-        int i = 0;
+        int rowCount = 0;
         Cursor cursor = queryTheCursor();
 
         cursor.getCount();
@@ -79,9 +79,9 @@ public class DownloadDBHelper {
                         size += cursor.getLong(0);
                     iRowNum++;
                 } while (cursor.moveToNext());
-                i = iRowNum;
+                rowCount = iRowNum;
         }
-        DEBUG.i("查询时间：" + (System.currentTimeMillis() - startTime) + "ms  大小:" + size + " bytes    "+i+"条");
+        DEBUG.i("查询时间：" + (System.currentTimeMillis() - startTime) + "ms  大小:" + size + " bytes    "+rowCount+"条");
         cursor.close();
         return size;
     }

@@ -44,9 +44,9 @@ public class GlobalDBHelper {
 		return get(key,"-1");
 	}
 	
-	public String get(String key, String defaultVaule){
+	public String get(String key, String defaultValue){
 		Cursor cursor = Database.getDatabase().query(true, TABLE_NAME, columns, KEY_KEY +"=?", new String[]{String.valueOf(key)}, null, null, null, "1");
-		String value = defaultVaule;
+		String value = defaultValue;
 		if(cursor.moveToFirst()){
 			value=cursor.getString(0);
 		}
@@ -129,7 +129,7 @@ public class GlobalDBHelper {
         return Boolean.parseBoolean(value);
 	}
 	
-	public boolean saveVibrateEnbale(boolean val){
+	public boolean saveVibrateEnable(boolean val){
 	    return save("vibrate_enable",""+val);
 	}
 	
