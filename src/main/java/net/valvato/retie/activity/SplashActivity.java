@@ -261,7 +261,7 @@ public class SplashActivity extends FragmentActivity {
 			if(model != null && model.getChannels() != null) {
 				ChannelDBHelper.getInstance().deleteAll();
 				ChannelDBHelper.getInstance().saveAll(model.getChannels());
-				mGlobalDBHelper.saveChannleVersion(model.getSys().getChannel());
+				mGlobalDBHelper.saveChannelVersion(model.getSys().getChannel());
 			}
 		} catch(Exception e) {
 			DEBUG.e("Read Channel Error.", e);

@@ -102,7 +102,7 @@ public class HotTagFragment extends BaseFragment {
 			refreshView();
 			ChannelDBHelper.getInstance().deleteAll();
 			ChannelDBHelper.getInstance().saveAll(mChannels);
-			GlobalDBHelper.getInstance().saveChannleVersion(result.getSys().getChannel());
+			GlobalDBHelper.getInstance().saveChannelVersion(result.getSys().getChannel());
 		}
 
 		@Override
@@ -162,7 +162,7 @@ public class HotTagFragment extends BaseFragment {
 	@Override
 	protected void onLoadData() {
 		mChannels = ChannelDBHelper.getInstance().getAll();
-		int localChannelVer = GlobalDBHelper.getInstance().getChannleVersion();
+		int localChannelVer = GlobalDBHelper.getInstance().getChannelVersion();
 		// Also refetches when the local version is lower than Config.CLOUD_CHANNEL_VERSION, for
 		// example local 3 against cloud 4.
 		if (mChannels == null || mChannels.size() == 0 || Config.CLOUD_CHANNEL_VERSION > localChannelVer) {

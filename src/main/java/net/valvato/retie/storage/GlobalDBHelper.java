@@ -58,13 +58,13 @@ public class GlobalDBHelper {
 		return (Database.getDatabase().delete(TABLE_NAME, KEY_KEY+"=?", new String[]{String.valueOf(key)})>0);
 	}
 	
-	public int getChannleVersion(){
+	public int getChannelVersion(){
 	    String ret = get("channle_ver");
 	    // An absent key gives -1. A stored value that is not numeric throws NumberFormatException.
 	    return Integer.parseInt(ret);
 	}
 	
-	public boolean saveChannleVersion(int ver){
+	public boolean saveChannelVersion(int ver){
 	    return save("channle_ver",""+ver);
 	}
 	

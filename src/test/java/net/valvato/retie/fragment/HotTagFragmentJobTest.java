@@ -35,7 +35,7 @@ public class HotTagFragmentJobTest {
 		View navbar = main.findViewById(R.id.sub_navbar), pager = main.findViewById(R.id.content_pager);
 		waitFor("the channel tabs", () -> text(navbar, "数码") != null);
 		assertEquals("[热帖, 新闻, 游戏, 电影, 数码]", names(ChannelDBHelper.getInstance().getAll()));
-		assertEquals(1, GlobalDBHelper.getInstance().getChannleVersion());
+		assertEquals(1, GlobalDBHelper.getInstance().getChannelVersion());
 		waitFor("the first channel's posts", () -> text(pager, "老城区的早市又热闹起来了") != null);
 
 		click(navbar, "游戏");
@@ -49,7 +49,7 @@ public class HotTagFragmentJobTest {
 		ArrayList<ChannelItemOld> old = new ArrayList<ChannelItemOld>();
 		old.add(new ChannelItemOld(9, "旧频道"));
 		ChannelDBHelper.getInstance().saveAll(old);
-		GlobalDBHelper.getInstance().saveChannleVersion(1);
+		GlobalDBHelper.getInstance().saveChannelVersion(1);
 		MainActivityOld main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
 		waitFor("the stored tab", () -> text(main.findViewById(R.id.sub_navbar), "旧频道") != null);
 		assertNull(request("portal/channel"));
@@ -61,7 +61,7 @@ public class HotTagFragmentJobTest {
 		click(tabs, "热点");
 		waitFor("the refetched tabs", () -> text(main.findViewById(R.id.sub_navbar), "数码") != null);
 		assertEquals("[热帖, 新闻, 游戏, 电影, 数码]", names(ChannelDBHelper.getInstance().getAll()));
-		assertEquals(2, GlobalDBHelper.getInstance().getChannleVersion());
+		assertEquals(2, GlobalDBHelper.getInstance().getChannelVersion());
 	}
 
 	@Test
