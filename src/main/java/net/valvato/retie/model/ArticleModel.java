@@ -179,8 +179,8 @@ public class ArticleModel extends BaseModel {
     /**
      * Changes only this in-memory flag; nothing is sent or re-parsed.
      */
-    public void setFavoriteState(boolean isFavorate) {
-    	this.isFavorite = isFavorate;
+    public void setFavoriteState(boolean isFavorite) {
+    	this.isFavorite = isFavorite;
     }
     
     public ArrayList<ContentItem> getContents() {

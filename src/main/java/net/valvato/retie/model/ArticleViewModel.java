@@ -175,8 +175,8 @@ public class ArticleViewModel extends BaseModel {
     /**
      * Updates only the local flag; the server is not contacted here.
      */
-    public void setFavoriteState(boolean isFavorate) {
-    	this.isFavorite = isFavorate;
+    public void setFavoriteState(boolean isFavorite) {
+    	this.isFavorite = isFavorite;
     }
     
     public ArrayList<ContentItem> getContents() {

@@ -23,8 +23,8 @@ public class UpdateCheckModel extends BaseModel implements Serializable {
 		super();
 	}
 
-	public UpdateCheckModel(String reponseBody) {
-		super(reponseBody);
+	public UpdateCheckModel(String responseBody) {
+		super(responseBody);
 	}
 
 	public static UpdateCheckModel parseJson(String responseBody)

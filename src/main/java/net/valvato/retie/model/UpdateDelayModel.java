@@ -7,7 +7,7 @@ public class UpdateDelayModel extends BaseModel {
 	
 	private static final long serialVersionUID = -6931116998236349405L;
 
-	public UpdateDelayModel(String reponseBody) {
-		super(reponseBody);
+	public UpdateDelayModel(String responseBody) {
+		super(responseBody);
 	}
 }

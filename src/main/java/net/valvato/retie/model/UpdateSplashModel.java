@@ -29,8 +29,8 @@ public class UpdateSplashModel extends BaseModel implements Serializable {
 		super();
 	}
 
-	public UpdateSplashModel(String reponseBody) {
-		super(reponseBody);
+	public UpdateSplashModel(String responseBody) {
+		super(responseBody);
 	}
 
 	public UpdateSplashModel(int splashId, String title, String subtitle,
