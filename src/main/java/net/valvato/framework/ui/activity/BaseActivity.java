@@ -44,7 +44,7 @@ public abstract class BaseActivity extends FragmentActivity implements StatusLis
 		mFragmentManager = getSupportFragmentManager();
 		// Holds the most recently created activity, which is not necessarily the one on screen.
 		mInstance = this;
-		StatusMonitor.getInstance().registerListener(4, this);
+		StatusMonitor.getInstance().registerListener(StatusMonitor.ALARM_STATE, this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -54,7 +54,7 @@ public abstract class BaseActivity extends FragmentActivity implements StatusLis
 		Config.IS_APP_FOREGROUND = true;
 		// Registered again on every resume because onPause unregisters it. Without this, a screen
 		// returning from the background would stop getting status callbacks.
-		StatusMonitor.getInstance().registerListener(4, this);
+		StatusMonitor.getInstance().registerListener(StatusMonitor.ALARM_STATE, this);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public abstract class BaseActivity extends FragmentActivity implements StatusLis
 		// When one activity opens another, the outgoing onPause runs before the incoming onResume,
 		// so the flag ends up true.
 		Config.IS_APP_FOREGROUND = false;
-		StatusMonitor.getInstance().unRegisterListener(4,
+		StatusMonitor.getInstance().unRegisterListener(StatusMonitor.ALARM_STATE,
 				this);
 	}
 
