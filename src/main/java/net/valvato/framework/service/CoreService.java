@@ -109,11 +109,9 @@ public class CoreService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String packageRestart = "net.valvato.retie";
-            String service = packageRestart + ".action.START_SERVICE";
             String packageName =
                     intent.getData().toString().toLowerCase()
                             .replace("package:", "");
-            String action = intent.getAction();
             if (packageName != null && packageName.equals(packageRestart)) {
                 startService(new Intent(context, CoreService.class));
             }
@@ -218,10 +216,10 @@ public class CoreService extends Service {
                 intent.putExtra("isOpenFromNotify", 1);
                 // Request code 0 with FLAG_UPDATE_CURRENT makes intents for the same activity
                 // share one PendingIntent. Its extras are replaced by the latest item's.
-                PendingIntent mIntent =
+                PendingIntent pendingIntent =
                         PendingIntent.getActivity(CoreService.this, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                sendNotification(item.getSubject(), item.getSummary(), mIntent, false, false, 0);
+                sendNotification(item.getSubject(), item.getSummary(), pendingIntent, false, false, 0);
                 // 接受回复 和 赞
             } else if (type > 0 && !Config.IS_APP_FOREGROUND) {
                 // Types above 0 get here only while the app is in the background. Type 1 needs
@@ -254,10 +252,10 @@ public class CoreService extends Service {
                 intent.putExtra("defaultindex", 2);
                 intent.putExtra("ext", item.getExt());
                 intent.putExtra("isOpenFromNotify", 1);
-                PendingIntent mIntent =
+                PendingIntent pendingIntent =
                         PendingIntent.getActivity(CoreService.this, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                sendNotification(item.getSubject(), item.getSummary(), mIntent,
+                sendNotification(item.getSubject(), item.getSummary(), pendingIntent,
                         Config.IS_SOUND_ENABLE, Config.IS_VIBRATE_ENABLE, 1);
             }
         }
@@ -270,26 +268,24 @@ public class CoreService extends Service {
     private void sendNotification(String title, String summary, PendingIntent pendingIntent,
             boolean sound, boolean vibrate, int ntfType) {
         // 创建通知
-        int icon = R.drawable.icon;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setSmallIcon(icon);
+        builder.setSmallIcon(R.drawable.icon);
         builder.setContentTitle(title);
         builder.setContentText(summary);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        Notification ns = builder.build();
-        ns.tickerText = title;
+        Notification notification = builder.build();
+        notification.tickerText = title;
         // Sound is assigned before vibrate is OR'ed in. Swapping the two would drop the vibrate
         // flag.
         if (sound) {
-            ns.defaults = Notification.DEFAULT_SOUND;
+            notification.defaults = Notification.DEFAULT_SOUND;
         }
         if (vibrate) {
-            ns.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
-        String ns_service = NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(ns_service);
-        mNotificationManager.notify(ntfType, ns);
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(ntfType, notification);
     }
 }
