@@ -107,23 +107,23 @@ public class ConfirmDialog extends DialogFragment{
 	/**
 	 * getString needs the fragment attached to an activity; before that, use the String overload.
 	 */
-	public void  setPositiveBtn(int testid, View.OnClickListener listener){
-		mPositiveBtnTxt = getString(testid);
+	public void  setPositiveBtn(int textId, View.OnClickListener listener){
+		mPositiveBtnTxt = getString(textId);
 		mOnPositiveBtnClick = listener;
 	}
 	
-	public void  setPositiveBtn(String test, View.OnClickListener listener){
-		mPositiveBtnTxt = test;
+	public void  setPositiveBtn(String text, View.OnClickListener listener){
+		mPositiveBtnTxt = text;
 		mOnPositiveBtnClick = listener;
 	}
 	
-	public void  setNegativeBtn(int testid, View.OnClickListener listener){
-		mNegativeBtnTxt = getString(testid);
+	public void  setNegativeBtn(int textId, View.OnClickListener listener){
+		mNegativeBtnTxt = getString(textId);
 		mOnNegativeBtnClick = listener;
 	}
 	
-	public void  setNegativeBtn(String test, View.OnClickListener listener){
-		mNegativeBtnTxt = test;
+	public void  setNegativeBtn(String text, View.OnClickListener listener){
+		mNegativeBtnTxt = text;
 		mOnNegativeBtnClick = listener;
 	}
 	

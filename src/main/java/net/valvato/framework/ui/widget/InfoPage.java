@@ -23,12 +23,12 @@ public class InfoPage {
 	private Handler mHandler;
 	private Context mContext;
 	
-	public InfoPage(Context mContext, ViewGroup mParentView) {
-		this.mContext = mContext;
+	public InfoPage(Context context, ViewGroup parentView) {
+		this.mContext = context;
 		// Bound to the main looper so showInfo may be called from any thread while the view
 		// changes still run on the UI thread.
 		mHandler = new Handler(Looper.getMainLooper());
-		this.mParentView = mParentView;
+		this.mParentView = parentView;
 		init();
 	}
 
@@ -74,15 +74,15 @@ public class InfoPage {
 			}
 		});
 	}
-	public void showInfo(final String infoTextId, final int infoIconId){
+	public void showInfo(final String infoText, final int infoIconId){
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if(mInfoView!=null&&infoTextId!=null&&infoIconId!=0){
+				if(mInfoView!=null&&infoText!=null&&infoIconId!=0){
 					if(mInfoView.getParent()==null){
 						mParentView.addView(mInfoView);
 					}
-					mInfoText.setText(infoTextId);
+					mInfoText.setText(infoText);
 					mInfoIcon.setImageResource(infoIconId);
 					mInfoView.setVisibility(View.VISIBLE);
 				}else{
