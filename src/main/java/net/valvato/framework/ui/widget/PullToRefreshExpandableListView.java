@@ -38,7 +38,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 	private ImageView mPullArrow;
 	// 表主体部分组件
 	private ExpandableListView mListView;
-	private BaseExpandableListAdapter mListViewApater;
+	private BaseExpandableListAdapter mListViewAdapter;
 	private AbsListView.OnScrollListener mOnScrollListener;
 	// 表尾部分组件
 	private View mFooterView;
@@ -177,10 +177,10 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 	public void setListView(ExpandableListView listView, BaseExpandableListAdapter adapter, boolean isExpandAll) {
 		this.isExpandAll = isExpandAll;
 		mListView = listView;
-		mListViewApater = adapter;
-		mListView.setAdapter(mListViewApater);
+		mListViewAdapter = adapter;
+		mListView.setAdapter(mListViewAdapter);
 		if (isExpandAll) {
-			for (int i = 0; i < mListViewApater.getGroupCount(); i++) {
+			for (int i = 0; i < mListViewAdapter.getGroupCount(); i++) {
 				mListView.expandGroup(i);
 			}
 		}
@@ -273,9 +273,9 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 				// isExpandAll.
 				if (!isFooterShown && mListView != null) {
 					mListView.addFooterView(mFooterView);
-					mListView.setAdapter(mListViewApater);
+					mListView.setAdapter(mListViewAdapter);
 					if (isExpandAll) {
-						for (int i = 0; i < mListViewApater.getGroupCount(); i++) {
+						for (int i = 0; i < mListViewAdapter.getGroupCount(); i++) {
 							mListView.expandGroup(i);
 						}
 					}
@@ -325,8 +325,8 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 		}
 	}
 
-	private void onFirstScrollItem(int firstTtemNum) {
-		if (firstTtemNum == 0) {
+	private void onFirstScrollItem(int firstItemNum) {
+		if (firstItemNum == 0) {
 			isInFirstItem = true;
 		} else {
 			isInFirstItem = false;
@@ -383,7 +383,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 						CustomToast.getInstance(mActivity).showToast(toastMsg);
 					}
 				} else {
-					mListViewApater.notifyDataSetChanged();
+					mListViewAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -459,7 +459,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 				} else {
 					refreshFooter(FOOTER_LOAD_FINISH);
 					isLoadMoreFailed = false;
-					mListViewApater.notifyDataSetChanged();
+					mListViewAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -533,22 +533,22 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean z;
+		boolean dispatch;
 		// An ACTION_UP that ends a drag is consumed here and reaches neither the gesture detector
 		// nor the children. Any other ACTION_UP falls through to the default branch.
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
 			if (isDragging && !isRefreshing) {
 				moveBack();
-				z = true;
+				dispatch = true;
 				break;
 			}
 		default:
 			mGestureDetector.onTouchEvent(ev);
-			z = super.dispatchTouchEvent(ev);
+			dispatch = super.dispatchTouchEvent(ev);
 			break;
 		}
-		return z;
+		return dispatch;
 	}
 
 	public void moveBack() {

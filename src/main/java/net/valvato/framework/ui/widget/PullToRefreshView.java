@@ -48,7 +48,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 	private GestureDetector mGestureDetector;
 
 	private ListView mListView;
-	private BaseAdapter mListViewApater;
+	private BaseAdapter mListViewAdapter;
 
 	private float downY;
 
@@ -199,8 +199,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 
 	public void setListView(ListView listView, BaseAdapter adapter) {
 		mListView = listView;
-		mListViewApater = adapter;
-		mListView.setAdapter(mListViewApater);
+		mListViewAdapter = adapter;
+		mListView.setAdapter(mListViewAdapter);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -286,7 +286,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 				// older ListView versions only show footers added before setAdapter.
 				if (!isFooterShown && mListView != null) {
 					mListView.addFooterView(mFooterView);
-					mListView.setAdapter(mListViewApater);
+					mListView.setAdapter(mListViewAdapter);
 					isFooterShown = true;
 				}
 			}
@@ -330,8 +330,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 		}
 	}
 
-	private void onFirstScrollItem(int firstTtemNum) {
-		if (firstTtemNum == 0) {
+	private void onFirstScrollItem(int firstItemNum) {
+		if (firstItemNum == 0) {
 			isInFirstItem = true;
 		} else {
 			isInFirstItem = false;
@@ -392,7 +392,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 						CustomToast.getInstance(mActivity).showToast(toastMsg);
 					}
 				} else {
-					mListViewApater.notifyDataSetChanged();
+					mListViewAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -479,7 +479,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 				} else {
 					refreshFooter(FOOTER_LOAD_FINISH);
 					isLoadMoreFailed = false;
-					mListViewApater.notifyDataSetChanged();
+					mListViewAdapter.notifyDataSetChanged();
 				}
 			}
 		});
