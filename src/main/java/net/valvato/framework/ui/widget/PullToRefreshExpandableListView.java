@@ -373,7 +373,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 				isRefreshFinish = true;
 				// Same reset as in moveBack, so the HEADER_REFRESH_FINISH redraw below is never
 				// skipped.
-				mLastHeaderState = HEADER_MODE_NEED_REFRESH;
+				mLastHeaderState = 0;
 				mLastRefreshTime = System.currentTimeMillis();
 				refreshHeader(HEADER_REFRESH_FINISH);
 				smoothScrollYTo(mRefreshCrossPostion / 2);
@@ -580,7 +580,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 		}
 		// Resets to 0, which matches no header state (1 to 4), so the next refreshHeader call
 		// always redraws.
-		mLastHeaderState = HEADER_MODE_NEED_REFRESH;
+		mLastHeaderState = 0;
 	}
 
 	@Override
