@@ -51,7 +51,7 @@ public class ArticleToolBar extends FrameLayout implements ViewTreeObserver.OnGl
 
     private EditText mReplyInput;
     private OnInputFragmentListener mOnInputFragmentListener;
-    private OnInputFragmentListener mOnInputFragmentListenerTemp;
+    private OnInputFragmentListener mPendingOnInputFragmentListener;
     private View mReplySubmitBtn;
     private View mPraisesBtn;
     private TextView mPraisesCounter;
@@ -528,7 +528,7 @@ public class ArticleToolBar extends FrameLayout implements ViewTreeObserver.OnGl
 
         // The listener passed to setOnInputFragmentListener becomes active only here, at the next
         // keyboard show.
-        mOnInputFragmentListener = mOnInputFragmentListenerTemp;
+        mOnInputFragmentListener = mPendingOnInputFragmentListener;
     }
 
     /**
@@ -593,6 +593,6 @@ public class ArticleToolBar extends FrameLayout implements ViewTreeObserver.OnGl
      * Stored as pending; see onSoftInputShow.
      */
     public void setOnInputFragmentListener(OnInputFragmentListener l) {
-        mOnInputFragmentListenerTemp = l;
+        mPendingOnInputFragmentListener = l;
     }
 }
