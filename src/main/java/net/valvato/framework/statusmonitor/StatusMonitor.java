@@ -61,8 +61,7 @@ public class StatusMonitor {
 		case DOWNLOAD_STATE:
 			break;
 		case ALARM_STATE:
-			StatusListenerPipe nPipe = new StatusListenerPipe();
-			pipe = nPipe;
+			pipe = new StatusListenerPipe();
 			break;
 		}
 		mPipes.append(statusCode, pipe);
@@ -109,19 +108,19 @@ public class StatusMonitor {
 			final View.OnClickListener alarmAction, final boolean isAutoClose,
 			final long duration, long delay) {
 		if (mPipes.indexOfKey(ALARM_STATE) > -1) {
-			final StatusListenerPipe nPipe = (StatusListenerPipe) mPipes
+			final StatusListenerPipe alarmPipe = (StatusListenerPipe) mPipes
 					.get(ALARM_STATE);
 			if (delay > 0) {
 				mHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						nPipe.onReceiveStatusAlarm(alarmMsg, alarmAction,
+						alarmPipe.onReceiveStatusAlarm(alarmMsg, alarmAction,
 								isAutoClose, duration);
 					}
 				}, delay);
 			} else {
-				nPipe.onReceiveStatusAlarm(alarmMsg, alarmAction, isAutoClose,
+				alarmPipe.onReceiveStatusAlarm(alarmMsg, alarmAction, isAutoClose,
 						duration);
 			}
 		}
@@ -129,17 +128,17 @@ public class StatusMonitor {
 
 	public void dismissAlarm() {
 		if (mPipes.indexOfKey(ALARM_STATE) > -1) {
-			StatusListenerPipe nPipe = (StatusListenerPipe) mPipes
+			StatusListenerPipe alarmPipe = (StatusListenerPipe) mPipes
 					.get(ALARM_STATE);
-			nPipe.onDismissStatusAlarm();
+			alarmPipe.onDismissStatusAlarm();
 		}
 	}
 
 	public void sendMark(SysItem sys) {
 		if (mPipes.indexOfKey(ALARM_STATE) > -1) {
-			StatusListenerPipe nPipe = (StatusListenerPipe) mPipes
+			StatusListenerPipe alarmPipe = (StatusListenerPipe) mPipes
 					.get(ALARM_STATE);
-			nPipe.onReceiveStatusMark(sys);
+			alarmPipe.onReceiveStatusMark(sys);
 		}
 	}
 }
