@@ -28,8 +28,7 @@ public class ConfirmDialog extends DialogFragment{
 	private String						mTitle;
 	
 	public static   ConfirmDialog  newInstance(){
-		ConfirmDialog dlg = new ConfirmDialog();
-		return dlg;
+		return new ConfirmDialog();
 	}
 	
 

@@ -20,8 +20,7 @@ public class LoadingDialog extends DialogFragment{
 	private boolean	isShown =  false;
 	
 	public static   LoadingDialog  newInstance(){
-		LoadingDialog dlg = new LoadingDialog();
-		return dlg;
+		return new LoadingDialog();
 	}
 	
     @Override

@@ -243,7 +243,7 @@ public class ArticleToolBar extends FrameLayout implements ViewTreeObserver.OnGl
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
-                ((ImageView) view).setBackgroundDrawable(new BitmapDrawable(loadedImage));
+                view.setBackgroundDrawable(new BitmapDrawable(loadedImage));
             }
         }
     };
