@@ -45,8 +45,8 @@ public class Banner {
             mBannerCloseBtn.setVisibility(View.GONE);
             mBannerView.setVisibility(View.GONE);
 
-            mBannerCloseBtn.setOnClickListener(onCloseBtnClose);
-            mBannerView.setOnClickListener(onCloseBtnClose);
+            mBannerCloseBtn.setOnClickListener(onCloseBtnClick);
+            mBannerView.setOnClickListener(onCloseBtnClick);
 
             mBannerTextDarkColor = mContext.getResources().getColor(R.color.banner_text_dark_color);
             mBannerTextOrangeColor = mContext.getResources().getColor(R.color.banner_text_orange_color);
@@ -57,7 +57,7 @@ public class Banner {
      * Both the close button and the banner body land here. Only a view with id banner forwards to
      * the caller's listener; any click dismisses.
      */
-    private View.OnClickListener onCloseBtnClose = new View.OnClickListener() {
+    private View.OnClickListener onCloseBtnClick = new View.OnClickListener() {
 
         public void onClick(View v) {
 

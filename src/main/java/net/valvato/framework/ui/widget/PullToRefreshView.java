@@ -735,13 +735,13 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 	/**
 	 * 计算最后刷新时间
 	 * 
-	 * @param beforTime
+	 * @param beforeTime
 	 */
-	private String calculateLastTime(final long beforTime) {
+	private String calculateLastTime(final long beforeTime) {
 		long currentTime = System.currentTimeMillis();
 		// The difference is in whole seconds, and each unit truncates. For example, 59 s shows
 		// seconds, 3700 s shows 1 hour, and 90000 s shows 1 day.
-		long diffTime = (currentTime - beforTime) / 1000;
+		long diffTime = (currentTime - beforeTime) / 1000;
 
 		StringBuilder sb = new StringBuilder();
 		if (diffTime < 60) {
