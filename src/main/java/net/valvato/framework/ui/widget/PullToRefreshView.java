@@ -48,7 +48,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 	private GestureDetector mGestureDetector;
 
 	private ListView mListView;
-	private BaseAdapter mListViewApater;
+	private BaseAdapter mListViewAdapter;
 
 	private float downY;
 
@@ -199,8 +199,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 
 	public void setListView(ListView listView, BaseAdapter adapter) {
 		mListView = listView;
-		mListViewApater = adapter;
-		mListView.setAdapter(mListViewApater);
+		mListViewAdapter = adapter;
+		mListView.setAdapter(mListViewAdapter);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -286,7 +286,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 				// older ListView versions only show footers added before setAdapter.
 				if (!isFooterShown && mListView != null) {
 					mListView.addFooterView(mFooterView);
-					mListView.setAdapter(mListViewApater);
+					mListView.setAdapter(mListViewAdapter);
 					isFooterShown = true;
 				}
 			}
@@ -330,8 +330,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 		}
 	}
 
-	private void onFirstScrollItem(int firstTtemNum) {
-		if (firstTtemNum == 0) {
+	private void onFirstScrollItem(int firstItemNum) {
+		if (firstItemNum == 0) {
 			isInFirstItem = true;
 		} else {
 			isInFirstItem = false;
@@ -392,7 +392,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 						CustomToast.getInstance(mActivity).showToast(toastMsg);
 					}
 				} else {
-					mListViewApater.notifyDataSetChanged();
+					mListViewAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -479,7 +479,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 				} else {
 					refreshFooter(FOOTER_LOAD_FINISH);
 					isLoadMoreFailed = false;
-					mListViewApater.notifyDataSetChanged();
+					mListViewAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -735,13 +735,13 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 	/**
 	 * 计算最后刷新时间
 	 * 
-	 * @param beforTime
+	 * @param beforeTime
 	 */
-	private String calculateLastTime(final long beforTime) {
+	private String calculateLastTime(final long beforeTime) {
 		long currentTime = System.currentTimeMillis();
 		// The difference is in whole seconds, and each unit truncates. For example, 59 s shows
 		// seconds, 3700 s shows 1 hour, and 90000 s shows 1 day.
-		long diffTime = (currentTime - beforTime) / 1000;
+		long diffTime = (currentTime - beforeTime) / 1000;
 
 		StringBuilder sb = new StringBuilder();
 		if (diffTime < 60) {
