@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Steps the article-page job tests (jobs 10, 12-19) share: run the main looper while the app's workers talk to the stand-in, play
+ * Steps the article-page tests share: run the main looper while the app's workers talk to the stand-in, play
  * the part of the page (its load ends, then it calls the bridge), find and tap views.
  */
 public final class ArticlePageSteps {

@@ -17,7 +17,7 @@ import net.valvato.standin.StandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Waits and look-ups shared by the tests of the old tab screens (jobs O1-O7). */
+/** Waits and look-ups shared by the tests of the old tab screens. */
 public class OldUi {
 
 	/** Drops the API answers earlier tests of this JVM left in the cache table. */

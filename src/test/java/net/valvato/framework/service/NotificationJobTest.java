@@ -28,7 +28,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 28: CoreService polls notification/list on TimeLooper and posts what the settings let through. */
+/** CoreService polls notification/list on TimeLooper and posts what the settings let through. */
 @RunWith(StandInRunner.class)
 public class NotificationJobTest {
 

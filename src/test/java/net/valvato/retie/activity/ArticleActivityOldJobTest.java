@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import android.net.Uri;
 
-/** Job O7: the native article page, started with an aId. */
+/** The native article page, started with an aId. */
 @RunWith(StandInRunner.class)
 public class ArticleActivityOldJobTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 12, 14, 15 and 16: the article page, its praise and favourite, and comment digs. */
+/** The article page, its praise and favourite, and comment digs. */
 @RunWith(StandInRunner.class)
 public class ArticleJobTest {
 

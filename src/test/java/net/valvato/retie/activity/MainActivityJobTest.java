@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (channel switch from the left menu) and 30 (status marks, double back to exit), drawn natively as in the start command's host. */
+/** Channel switch from the left menu, status marks and double back to exit, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")

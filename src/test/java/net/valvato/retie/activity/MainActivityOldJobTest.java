@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job O1: the old tab home, started by intent. */
+/** The old tab home, started by intent. */
 @RunWith(StandInRunner.class)
 public class MainActivityOldJobTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: QQ login from the profile's bind button, with the picture-code step. */
+/** QQ login from the profile's bind button, with the picture-code step. */
 @RunWith(StandInRunner.class)
 public class QQLoginJobTest {
 
@@ -78,7 +78,7 @@ public class QQLoginJobTest {
 		View settings = ((DialogFragment) fragments.get(fragments.size() - 1)).getView();
 		assertEquals("10001", ((TextView) settings.findViewById(R.id.bind_qq_info)).getText().toString());
 
-		// Bound state: the form is locked on the stored account (E6).
+		// Bound state: the form is locked on the stored account.
 		QQLogin bound = Robolectric.buildActivity(QQLogin.class).setup().get();
 		assertEquals("10001", bound.qq_login_name.getText().toString());
 		assertEquals("123456", bound.qq_login_pws.getText().toString());

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19: the article's source page in SourceArticleActivity. */
+/** The article's source page in SourceArticleActivity. */
 @RunWith(StandInRunner.class)
 public class SourcePageJobTest {
 

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start-up) and 2 (update prompt): SplashActivity against the stand-in. */
+/** Start-up and the update prompt: SplashActivity against the stand-in. */
 @RunWith(StandInRunner.class)
 public class StartUpJobTest {
 
@@ -103,7 +103,7 @@ public class StartUpJobTest {
 		assertNull(GlobalDBHelper.getInstance().getIndexStartModel());
 	}
 
-	/** Job 1's location upload, from behind verifyRegCode (which refuses the placeholder key). */
+	/** The start-up's location upload, from behind verifyRegCode (which refuses the placeholder key). */
 	@Test
 	public void aLocationFixIsUploadedOnceAndAFailedFixIsNot() throws Exception {
 		SplashActivity s = start();

@@ -16,7 +16,7 @@ import net.valvato.standin.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 32: the ApiFactory requests that no screen makes, as a caller would make them. */
+/** The ApiFactory requests that no screen makes, as a caller would make them. */
 @RunWith(StandInRunner.class)
 public class CallerRequestsJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 29: operations that fail are kept in the apitrustee table and replayed by update/delay. */
+/** Operations that fail are kept in the apitrustee table and replayed by update/delay. */
 @RunWith(StandInRunner.class)
 public class OfflineQueueJobTest {
 

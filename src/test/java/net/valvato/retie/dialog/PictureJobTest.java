@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: the article's pictures in ImageDialog and GifDialog, and saving them. */
+/** The article's pictures in ImageDialog and GifDialog, and saving them. */
 @RunWith(StandInRunner.class)
 public class PictureJobTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 13 and 17: posting a comment or reply from the article's bar, and paging all comments. */
+/** Posting a comment or reply from the article's bar, and paging all comments. */
 @RunWith(StandInRunner.class)
 public class CommentJobTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 25: profile → 我的收藏 → MyTagFragment tab 2 → FavoriteTagFragment, with edit/delete. */
+/** Profile → 我的收藏 → MyTagFragment tab 2 → FavoriteTagFragment, with edit/delete. */
 @RunWith(StandInRunner.class)
 public class FavoritesJobTest extends ProfileJobs {
 	private MainActivity main;
@@ -60,7 +60,7 @@ public class FavoritesJobTest extends ProfileJobs {
 		idle();
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.edit_btn).getVisibility());
 
-		list.performItemClick(null, rows(list), 0); // the "more" footer (jobs.md G12)
+		list.performItemClick(null, rows(list), 0); // the "more" footer
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -75,7 +75,7 @@ public class FavoritesJobTest extends ProfileJobs {
 		article.finish();
 		ShadowActivity back = shadowOf(article);
 		shadowOf(main).receiveResult(open, back.getResultCode(), back.getResultIntent());
-		// jobs.md G9: the result of a nested fragment's request reaches it through MyTagFragment.
+		// The result of a nested fragment's request reaches it through MyTagFragment.
 		waitFor(() -> rows(list) == 1);
 	}
 

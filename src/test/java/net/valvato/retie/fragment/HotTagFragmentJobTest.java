@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job O2: the channel pager of the old hot tab. */
+/** The channel pager of the old hot tab. */
 @RunWith(StandInRunner.class)
 public class HotTagFragmentJobTest {
 

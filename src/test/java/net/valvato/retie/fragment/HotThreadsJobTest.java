@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 3 (a channel's hot posts) and 4 (pinned articles) in MainActivity against the stand-in. */
+/** A channel's hot posts and its pinned articles in MainActivity against the stand-in. */
 @RunWith(StandInRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class HotThreadsJobTest {
@@ -223,7 +223,7 @@ public class HotThreadsJobTest {
 		assertEquals(102, shadowOf(main).getNextStartedActivity().getIntExtra("aId", 0));
 	}
 
-	/** G12: item clicks on the pinned header and on the "more" footer are no articles. */
+	/** Item clicks on the pinned header and on the "more" footer are no articles. */
 	@Test
 	public void headerAndFooterItemClicksOpenNothing() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

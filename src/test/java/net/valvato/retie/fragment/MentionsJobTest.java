@@ -19,7 +19,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 23: profile → 提到我的 → MyTagFragment tab 0 → MyAtFragment, and a reply to one row. */
+/** Profile → 提到我的 → MyTagFragment tab 0 → MyAtFragment, and a reply to one row. */
 @RunWith(StandInRunner.class)
 public class MentionsJobTest extends ProfileJobs {
 
@@ -37,7 +37,7 @@ public class MentionsJobTest extends ProfileJobs {
 
 		reply(tag, list, 1, "回一");
 		waitFor(() -> StandIn.get().comments(103).get(0).endsWith(ME + ": 回一"));
-		// jobs.md G5: the next row's reply goes to the next row's article.
+		// The next row's reply goes to the next row's article.
 		reply(tag, list, 2, "回二");
 		waitFor(() -> StandIn.get().comments(101).get(0).endsWith(ME + ": 回二"));
 

@@ -16,7 +16,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 24: profile → 我的评论 → MyTagFragment tab 1 → MyCommentFragment. */
+/** Profile → 我的评论 → MyTagFragment tab 1 → MyCommentFragment. */
 @RunWith(StandInRunner.class)
 public class MyCommentsJobTest extends ProfileJobs {
 	private static final int[] ARTICLES = { 101, 103, 104, 105, 106, 107 };

@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** Steps shared by the profile jobs' tests (jobs 23-27): a signed-in user, the profile menu, waiting. */
+/** Steps shared by the profile screens' tests: a signed-in user, the profile menu, waiting. */
 abstract class ProfileJobs {
 	static final String ME = "10001", CORE = CoreService.class.getName();
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 27: profile → 设置 → 消息推送 → MsgSendSetFragment. */
+/** Profile → 设置 → 消息推送 → MsgSendSetFragment. */
 @RunWith(StandInRunner.class)
 public class PushSettingsJobTest extends ProfileJobs {
 

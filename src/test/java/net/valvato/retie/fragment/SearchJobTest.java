@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 7: search channels from the left menu. */
+/** Search channels from the left menu. */
 @RunWith(StandInRunner.class)
 public class SearchJobTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: profile → 设置 → MoreTagFragment. */
+/** Profile → 设置 → MoreTagFragment. */
 @RunWith(StandInRunner.class)
 public class SettingsJobTest extends ProfileJobs {
 
@@ -97,7 +97,7 @@ public class SettingsJobTest extends ProfileJobs {
 		assertEquals("http://retie.example/dl/retie.apk", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("url"));
 	}
 
-	/** jobs.md G2: a destroyed CoreService starts again only while a push switch still needs it. */
+	/** A destroyed CoreService starts again only while a push switch still needs it. */
 	@Test
 	public void coreServiceStaysStoppedOnlyWhenNoPushSwitchIsOn() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs O3-O6: the subscription-site screens of the old 订阅 tab. */
+/** The subscription-site screens of the old 订阅 tab. */
 @RunWith(StandInRunner.class)
 public class SubscriptionJobTest {
 

@@ -21,7 +21,7 @@ import net.valvato.standin.StandInRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 8: a channel's tag page and its subscribe button. */
+/** A channel's tag page and its subscribe button. */
 @RunWith(StandInRunner.class)
 public class TagPageJobTest {
 

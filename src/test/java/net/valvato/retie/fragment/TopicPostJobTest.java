@@ -36,7 +36,7 @@ import net.valvato.retie.model.ArticleTopicModel;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 11: a topic row opens TopicsFragment, whose 发帖 opens PostThreadActivity. */
+/** A topic row opens TopicsFragment, whose 发帖 opens PostThreadActivity. */
 @RunWith(StandInRunner.class)
 public class TopicPostJobTest {
 

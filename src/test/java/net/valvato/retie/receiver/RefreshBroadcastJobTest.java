@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 31: the refresh broadcasts reach the running main screen, drawn natively as in the start command's host. */
+/** The refresh broadcasts reach the running main screen, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RefreshBroadcastJobTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 9: follow a channel from a search result row or a profile "interests" row. */
+/** Follow a channel from a search result row or a profile "interests" row. */
 @RunWith(StandInRunner.class)
 public class FollowRowJobTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: a list row's praise, comment and tag buttons. */
+/** A list row's praise, comment and tag buttons. */
 @RunWith(StandInRunner.class)
 public class ListRowJobTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: manage the followed channels in the left menu, drawn natively as in the start command's host. */
+/** Manage the followed channels in the left menu, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageChannelsJobTest {

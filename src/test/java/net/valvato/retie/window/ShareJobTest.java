@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: sharing an article from its toolbar through SharePopupWindow. */
+/** Sharing an article from its toolbar through SharePopupWindow. */
 @RunWith(StandInRunner.class)
 public class ShareJobTest {
 
@@ -110,7 +110,7 @@ public class ShareJobTest {
 
 	@Test
 	public void expiredTicketReopensLockedLoginOnStoredAccount() {
-		// Stored account without a sign-in ticket (E6/G16).
+		// Stored account without a sign-in ticket.
 		GlobalDBHelper.getInstance().saveQQAccount(new QQAccountModel("10001", "10001", "k", ""));
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class).setup().get();
 		popup(article).shareToNewFragmentZone.run();

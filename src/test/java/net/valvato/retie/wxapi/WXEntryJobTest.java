@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-/** Job 21: WeChat hands its answer to a share, or a message to open, to WXEntryActivity. */
+/** WeChat hands its answer to a share, or a message to open, to WXEntryActivity. */
 @RunWith(StandInRunner.class)
 public class WXEntryJobTest {
 
