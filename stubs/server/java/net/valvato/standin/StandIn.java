@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (the retie.example and notify.example hosts, inventory/api.md §8). An
+// Stand-in for the app's backend (the retie.example and notify.example hosts). An
 // in-process HTTP server on a loopback port that the JVM's http proxy settings point at, so the app's
 // own URLs reach it unchanged. It answers every command from standin/seed.json, keeps per-user state
 // in memory, serves the placeholder images, the article template page and the hot-tags page
@@ -697,7 +697,7 @@ public class StandIn implements HttpHandler {
 		}
 	}
 
-	/** Replays update/delay's stored operations (DESIGN 7) as the commands they stand for. */
+	/** Replays update/delay's stored operations as the commands they stand for. */
 	private void replay(JSONObject data, String uk) throws Exception {
 		for (Iterator<String> ops = data.keys(); ops.hasNext();) {
 			String op = ops.next();
@@ -792,7 +792,7 @@ public class StandIn implements HttpHandler {
 				.put("followd", c.optInt("public") == 1 || u.follows.contains(cnId) ? 1 : 0);
 	}
 
-	/** Paging of §8.3: start is an offset, current the next one or the end marker. */
+	/** Paging: start is an offset, current the next one or the end marker. */
 	private static JSONArray page(List<JSONObject> items, Map<String, String> p, JSONObject res, String end) throws JSONException {
 		int start = num(p, "start"), count = num(p, "count") > 0 ? num(p, "count") : PAGE;
 		JSONArray a = new JSONArray();
