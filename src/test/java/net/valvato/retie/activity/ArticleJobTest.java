@@ -45,7 +45,7 @@ public class ArticleJobTest {
 	}
 
 	@Test
-	public void job12OpenArticleFromListRow() throws Exception {
+	public void openArticleFromListRow() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> !find(main.getWindow().getDecorView(), ArticleBaseItemView.class).isEmpty());
 		ArticleBaseItemView row = find(main.getWindow().getDecorView(), ArticleBaseItemView.class).get(0);
@@ -76,7 +76,7 @@ public class ArticleJobTest {
 	}
 
 	@Test
-	public void job14PraiseArticle() throws Exception {
+	public void praiseArticle() throws Exception {
 		ArticleActivity a = openArticle(101);
 		String me = S.lastUser();
 		a.findViewById(R.id.praises_btn).performClick();
@@ -93,7 +93,7 @@ public class ArticleJobTest {
 	}
 
 	@Test
-	public void job15Favourite() throws Exception {
+	public void favouriteArticle() throws Exception {
 		ArticleActivity a = openArticle(103);
 		String me = S.lastUser();
 		a.findViewById(R.id.fav_btn).performClick();
@@ -105,7 +105,7 @@ public class ArticleJobTest {
 	}
 
 	@Test
-	public void job16DigFromPageAndMyComments() throws Exception {
+	public void digFromPageAndMyComments() throws Exception {
 		ArticleActivity a = openArticle(101);
 		String me = S.lastUser();
 		ArticleActivity.JsObject js = (ArticleActivity.JsObject) page(a);

@@ -24,7 +24,7 @@ public class SourcePageJobTest {
 	private static final String PAGE = "http://bbs.shancheng.example/?aId=101", NEXT = "http://bbs.shancheng.example/next";
 
 	@Test
-	public void job19BrowseSourcePage() throws Exception {
+	public void browseSourcePage() throws Exception {
 		ArticleActivity a = openArticle(101);
 		((ArticleActivity.JsObject) page(a)).viewSource(PAGE);
 		Intent next = shadowOf(a).getNextStartedActivity();

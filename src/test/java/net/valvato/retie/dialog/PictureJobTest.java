@@ -39,7 +39,7 @@ public class PictureJobTest {
 	private static final String[] PICS = { IMG + "p1.png", IMG + "p2.png", IMG + "p3.png" };
 
 	@Test
-	public void job18ViewAndSavePictures() throws Exception {
+	public void viewAndSavePictures() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ArticleActivity a = openArticle(101);
 		js(a).showGallery(PICS, 1);

@@ -42,7 +42,7 @@ public class CommentJobTest {
 	}
 
 	@Test
-	public void job13PostCommentAndReply() throws Exception {
+	public void postCommentAndReply() throws Exception {
 		signOut();
 		ArticleActivity a = openArticle(101);
 		View login = view(a, R.id.login_btn);
@@ -86,7 +86,7 @@ public class CommentJobTest {
 	}
 
 	@Test
-	public void job17PageThroughAllComments() throws Exception {
+	public void pageThroughAllComments() throws Exception {
 		for (int i = 0; i < 4; i++) {
 			comment(101, "c" + i);
 		}

@@ -38,7 +38,7 @@ public class ListRowJobTest {
 	}
 
 	@Test
-	public void job10RowPraiseCommentsAndTag() throws Exception {
+	public void rowPraiseCommentsAndTag() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> !find(main.getWindow().getDecorView(), ArticleBaseItemView.class).isEmpty());
 		ArticleBaseItemView row = find(main.getWindow().getDecorView(), ArticleBaseItemView.class).get(0);
