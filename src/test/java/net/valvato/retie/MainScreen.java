@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.api.ApiFactory;
-import net.valvato.retie.fragment.HotThreadsJobTest;
+import net.valvato.retie.fragment.HotThreadsTest;
 import net.valvato.retie.model.submodel.ChannelItem;
 import net.valvato.retie.storage.GlobalDBHelper;
 import net.valvato.retie.view.ChannelDragListView;
@@ -63,7 +63,7 @@ public class MainScreen {
 
 	/** A finger's tap on the view with this id under root, where it is drawn. */
 	public static void click(View root, int id) {
-		HotThreadsJobTest.tap(root.findViewById(id));
+		HotThreadsTest.tap(root.findViewById(id));
 		settle(5);
 	}
 
@@ -80,7 +80,7 @@ public class MainScreen {
 	/** Closes an open side menu as a user does: a tap on the strip of content beside it. */
 	public static void closeMenu(MainActivity main) {
 		View root = main.getWindow().getDecorView();
-		HotThreadsJobTest.tap(root, root.getWidth() - 10, root.getHeight() / 2f);
+		HotThreadsTest.tap(root, root.getWidth() - 10, root.getHeight() / 2f);
 		settle(5);
 	}
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 
 /** Follow a channel from a search result row or a profile "interests" row. */
 @RunWith(StandInRunner.class)
-public class FollowRowJobTest {
+public class FollowRowTest {
 
 	private MainActivity main;
 	private String user;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Search channels from the left menu. */
 @RunWith(StandInRunner.class)
-public class SearchJobTest {
+public class SearchTest {
 
 	private MainActivity main;
 	private View page;

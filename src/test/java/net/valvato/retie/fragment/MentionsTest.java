@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 
 /** Profile → 提到我的 → MyTagFragment tab 0 → MyAtFragment, and a reply to one row. */
 @RunWith(StandInRunner.class)
-public class MentionsJobTest extends ProfileJobs {
+public class MentionsTest extends ProfileSteps {
 
 	@Test
 	public void repliesGoToEachRowsArticleAndTheSubjectOpensIt() throws Exception {

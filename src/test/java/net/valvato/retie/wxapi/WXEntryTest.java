@@ -26,7 +26,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 /** WeChat hands its answer to a share, or a message to open, to WXEntryActivity. */
 @RunWith(StandInRunner.class)
-public class WXEntryJobTest {
+public class WXEntryTest {
 
 	@Test
 	public void shareAnswerShowsSuccess() {

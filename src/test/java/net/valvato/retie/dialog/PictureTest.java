@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The article's pictures in ImageDialog and GifDialog, and saving them. */
 @RunWith(StandInRunner.class)
-public class PictureJobTest {
+public class PictureTest {
 
 	private static final String IMG = "http://img.retie.example/standin/";
 

@@ -22,7 +22,7 @@ import org.robolectric.*;
 
 /** Operations that fail are kept in the apitrustee table and replayed by update/delay. */
 @RunWith(StandInRunner.class)
-public class OfflineQueueJobTest {
+public class OfflineQueueTest {
 
 	private final ApiTrusteeDBHelper mTable = ApiTrusteeDBHelper.getInstance();
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** QQ login from the profile's bind button, with the picture-code step. */
 @RunWith(StandInRunner.class)
-public class QQLoginJobTest {
+public class QQLoginTest {
 
 	@Before
 	public void loggedOut() {

@@ -35,7 +35,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Steps shared by the profile screens' tests: a signed-in user, the profile menu, waiting. */
-abstract class ProfileJobs {
+abstract class ProfileSteps {
 	static final String ME = "10001", CORE = CoreService.class.getName();
 
 	/** The database and Config outlive a test, so each one starts as a fresh install. */

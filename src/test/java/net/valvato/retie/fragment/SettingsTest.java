@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Profile → 设置 → MoreTagFragment. */
 @RunWith(StandInRunner.class)
-public class SettingsJobTest extends ProfileJobs {
+public class SettingsTest extends ProfileSteps {
 
 	@Test
 	public void switchesCacheUpdateAboutAndLogoutWork() throws Exception {

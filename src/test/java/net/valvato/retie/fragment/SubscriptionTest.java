@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The subscription-site screens of the old 订阅 tab. */
 @RunWith(StandInRunner.class)
-public class SubscriptionJobTest {
+public class SubscriptionTest {
 
 	private static MainActivityOld subscriptionTab() {
 		forgetCaches();

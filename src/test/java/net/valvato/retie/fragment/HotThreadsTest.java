@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** A channel's hot posts and its pinned articles in MainActivity against the stand-in. */
 @RunWith(StandInRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
-public class HotThreadsJobTest {
+public class HotThreadsTest {
 
 	/** The database outlives a test, so each one starts as a fresh install. */
 	@Before

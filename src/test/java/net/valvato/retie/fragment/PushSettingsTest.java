@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Profile → 设置 → 消息推送 → MsgSendSetFragment. */
 @RunWith(StandInRunner.class)
-public class PushSettingsJobTest extends ProfileJobs {
+public class PushSettingsTest extends ProfileSteps {
 
 	@Test
 	public void switchesStoreAndSetConfigAndTheTipsFollowTheMasterSwitch() throws Exception {

@@ -1,6 +1,6 @@
 package net.valvato.retie.activity;
 
-import static net.valvato.retie.fragment.HotThreadsJobTest.waitFor;
+import static net.valvato.retie.fragment.HotThreadsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Start-up and the update prompt: SplashActivity against the stand-in. */
 @RunWith(StandInRunner.class)
-public class StartUpJobTest {
+public class StartUpTest {
 
 	/** The database outlives a test, so each one starts as a fresh install. */
 	@Before

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Posting a comment or reply from the article's bar, and paging all comments. */
 @RunWith(StandInRunner.class)
-public class CommentJobTest {
+public class CommentTest {
 
 	private static final StandIn S = StandIn.get();
 

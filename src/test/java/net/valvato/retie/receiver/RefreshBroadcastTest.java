@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** The refresh broadcasts reach the running main screen, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RefreshBroadcastJobTest {
+public class RefreshBroadcastTest {
 
 	private static List<String> interests(MainActivity main) {
 		ArrayList<String> out = new ArrayList<String>();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Profile → 我的收藏 → MyTagFragment tab 2 → FavoriteTagFragment, with edit/delete. */
 @RunWith(StandInRunner.class)
-public class FavoritesJobTest extends ProfileJobs {
+public class FavoritesTest extends ProfileSteps {
 	private MainActivity main;
 	private MyTagFragment tag;
 	private ListView list;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 
 /** A channel's tag page and its subscribe button. */
 @RunWith(StandInRunner.class)
-public class TagPageJobTest {
+public class TagPageTest {
 
 	private MainActivity main;
 	private View page, bar;

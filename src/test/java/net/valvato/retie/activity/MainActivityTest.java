@@ -1,11 +1,11 @@
 package net.valvato.retie.activity;
 
-import static net.valvato.retie.fragment.HotThreadsJobTest.find;
-import static net.valvato.retie.fragment.HotThreadsJobTest.list;
-import static net.valvato.retie.fragment.HotThreadsJobTest.mention;
-import static net.valvato.retie.fragment.HotThreadsJobTest.rows;
-import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
-import static net.valvato.retie.fragment.HotThreadsJobTest.waitFor;
+import static net.valvato.retie.fragment.HotThreadsTest.find;
+import static net.valvato.retie.fragment.HotThreadsTest.list;
+import static net.valvato.retie.fragment.HotThreadsTest.mention;
+import static net.valvato.retie.fragment.HotThreadsTest.rows;
+import static net.valvato.retie.fragment.HotThreadsTest.tap;
+import static net.valvato.retie.fragment.HotThreadsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
-public class MainActivityJobTest {
+public class MainActivityTest {
 
 	/** The database outlives a test, so each one starts as a fresh install. */
 	@Before

@@ -38,7 +38,7 @@ import android.net.Uri;
 
 /** The native article page, started with an aId. */
 @RunWith(StandInRunner.class)
-public class ArticleActivityOldJobTest {
+public class ArticleActivityOldTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)

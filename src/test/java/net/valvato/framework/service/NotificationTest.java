@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /** CoreService polls notification/list on TimeLooper and posts what the settings let through. */
 @RunWith(StandInRunner.class)
-public class NotificationJobTest {
+public class NotificationTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final NotificationManager mManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,7 +16,7 @@ import net.valvato.retie.activity.MainActivity;
 import net.valvato.retie.fragment.MoreCommentFragment;
 import net.valvato.retie.fragment.MyAtInputFragment;
 import net.valvato.retie.fragment.SearchTagViewFragment;
-import net.valvato.retie.fragment.TopicPostJobTest;
+import net.valvato.retie.fragment.TopicPostTest;
 import net.valvato.retie.model.submodel.ArticleItem;
 import net.valvato.standin.StandIn;
 import net.valvato.standin.StandInRunner;
@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** A list row's praise, comment and tag buttons. */
 @RunWith(StandInRunner.class)
-public class ListRowJobTest {
+public class ListRowTest {
 
 	private static final StandIn S = StandIn.get();
 
@@ -82,7 +82,7 @@ public class ListRowJobTest {
 
 	@Test
 	public void theReplyBoxKeepsItsArticleWhenTheScreenTurns() throws Exception {
-		ActivityController<TopicPostJobTest.Host> c = Robolectric.buildActivity(TopicPostJobTest.Host.class).setup();
+		ActivityController<TopicPostTest.Host> c = Robolectric.buildActivity(TopicPostTest.Host.class).setup();
 		ArticleItem item = ArticleItem.parseJson("{\"aId\":104,\"subject\":\"s\",\"cnName\":\"\",\"author\":\"厨房新手\","
 				+ "\"lastComments\":[{\"commentId\":13,\"commentUser\":\"amy\",\"commentContent\":\"好吃\"}]}", "standin");
 		item.setSort(2);

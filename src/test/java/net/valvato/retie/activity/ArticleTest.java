@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The article page, its praise and favourite, and comment digs. */
 @RunWith(StandInRunner.class)
-public class ArticleJobTest {
+public class ArticleTest {
 
 	private static final StandIn S = StandIn.get();
 

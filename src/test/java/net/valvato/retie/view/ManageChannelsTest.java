@@ -2,7 +2,7 @@ package net.valvato.retie.view;
 
 import static java.util.Arrays.asList;
 import static net.valvato.retie.MainScreen.*;
-import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
+import static net.valvato.retie.fragment.HotThreadsTest.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.view.MotionEvent;
@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Manage the followed channels in the left menu, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ManageChannelsJobTest {
+public class ManageChannelsTest {
 
 	private MainActivity main;
 	private LeftSideView left;

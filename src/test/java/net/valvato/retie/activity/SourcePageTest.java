@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The article's source page in SourceArticleActivity. */
 @RunWith(StandInRunner.class)
-public class SourcePageJobTest {
+public class SourcePageTest {
 
 	private static final String PAGE = "http://bbs.shancheng.example/?aId=101", NEXT = "http://bbs.shancheng.example/next";
 

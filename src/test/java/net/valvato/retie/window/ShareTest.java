@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Sharing an article from its toolbar through SharePopupWindow. */
 @RunWith(StandInRunner.class)
-public class ShareJobTest {
+public class ShareTest {
 
 	@Before
 	public void loggedOut() {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 /** Profile → 我的评论 → MyTagFragment tab 1 → MyCommentFragment. */
 @RunWith(StandInRunner.class)
-public class MyCommentsJobTest extends ProfileJobs {
+public class MyCommentsTest extends ProfileSteps {
 	private static final int[] ARTICLES = { 101, 103, 104, 105, 106, 107 };
 
 	@Test

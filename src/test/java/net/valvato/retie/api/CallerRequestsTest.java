@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 /** The ApiFactory requests that no screen makes, as a caller would make them. */
 @RunWith(StandInRunner.class)
-public class CallerRequestsJobTest {
+public class CallerRequestsTest {
 
 	/** Waits for the one answer of a request: its model, or the failure text prefixed with "failed ". */
 	static class Answer<T> implements AsyncListener<T> {

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A topic row opens TopicsFragment, whose 发帖 opens PostThreadActivity. */
 @RunWith(StandInRunner.class)
-public class TopicPostJobTest {
+public class TopicPostTest {
 
 	/** A bare screen to show a TopicsFragment on. */
 	public static class Host extends BaseActivity {
@@ -153,7 +153,7 @@ public class TopicPostJobTest {
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		View root = topicsOn(host);
 		waitFor(() -> topics(root).getGroupCount() == 2);
-		HotThreadsJobTest.tap(root.findViewById(R.id.left_btn));
+		HotThreadsTest.tap(root.findViewById(R.id.left_btn));
 		assertNull("发帖 opens nothing", shadowOf(host).getNextStartedActivityForResult());
 		assertFalse("the topic is closed", root.isAttachedToWindow());
 	}

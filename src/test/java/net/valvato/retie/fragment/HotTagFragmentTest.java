@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 /** The channel pager of the old hot tab. */
 @RunWith(StandInRunner.class)
-public class HotTagFragmentJobTest {
+public class HotTagFragmentTest {
 
 	@Test
 	public void channelTabsComeFromTheServerAndEachPageIsThatChannelsHotPosts() throws Exception {

@@ -3,7 +3,7 @@ package net.valvato.retie.activity;
 import static net.valvato.retie.OldUi.request;
 import static net.valvato.retie.OldUi.text;
 import static net.valvato.retie.OldUi.waitFor;
-import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
+import static net.valvato.retie.fragment.HotThreadsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The old tab home, started by intent. */
 @RunWith(StandInRunner.class)
-public class MainActivityOldJobTest {
+public class MainActivityOldTest {
 
 	@Test
 	public void tabsSwitchTheirFragmentsFromTheStartTabTheIntentPicks() throws Exception {
