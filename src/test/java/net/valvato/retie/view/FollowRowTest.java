@@ -27,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 9: follow a channel from a search result row or a profile "interests" row. */
+/** Follow a channel from a search result row or a profile "interests" row. */
 @RunWith(StandInRunner.class)
-public class FollowRowJobTest {
+public class FollowRowTest {
 
 	private MainActivity main;
 	private String user;

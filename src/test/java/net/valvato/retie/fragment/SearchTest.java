@@ -23,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 7: search channels from the left menu. */
+/** Search channels from the left menu. */
 @RunWith(StandInRunner.class)
-public class SearchJobTest {
+public class SearchTest {
 
 	private MainActivity main;
 	private View page;

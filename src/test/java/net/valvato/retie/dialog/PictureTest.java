@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: the article's pictures in ImageDialog and GifDialog, and saving them. */
+/** The article's pictures in ImageDialog and GifDialog, and saving them. */
 @RunWith(StandInRunner.class)
-public class PictureJobTest {
+public class PictureTest {
 
 	private static final String IMG = "http://img.retie.example/standin/";
 
@@ -39,7 +39,7 @@ public class PictureJobTest {
 	private static final String[] PICS = { IMG + "p1.png", IMG + "p2.png", IMG + "p3.png" };
 
 	@Test
-	public void job18ViewAndSavePictures() throws Exception {
+	public void viewAndSavePictures() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ArticleActivity a = openArticle(101);
 		js(a).showGallery(PICS, 1);

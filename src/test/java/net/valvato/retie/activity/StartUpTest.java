@@ -1,6 +1,6 @@
 package net.valvato.retie.activity;
 
-import static net.valvato.retie.fragment.HotThreadsJobTest.waitFor;
+import static net.valvato.retie.fragment.HotThreadsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,9 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start-up) and 2 (update prompt): SplashActivity against the stand-in. */
+/** Start-up and the update prompt: SplashActivity against the stand-in. */
 @RunWith(StandInRunner.class)
-public class StartUpJobTest {
+public class StartUpTest {
 
 	/** The database outlives a test, so each one starts as a fresh install. */
 	@Before
@@ -103,7 +103,7 @@ public class StartUpJobTest {
 		assertNull(GlobalDBHelper.getInstance().getIndexStartModel());
 	}
 
-	/** Job 1's location upload, from behind verifyRegCode (which refuses the placeholder key). */
+	/** The start-up's location upload, from behind verifyRegCode (which refuses the placeholder key). */
 	@Test
 	public void aLocationFixIsUploadedOnceAndAFailedFixIsNot() throws Exception {
 		SplashActivity s = start();

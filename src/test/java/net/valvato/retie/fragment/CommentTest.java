@@ -23,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 13 and 17: posting a comment or reply from the article's bar, and paging all comments. */
+/** Posting a comment or reply from the article's bar, and paging all comments. */
 @RunWith(StandInRunner.class)
-public class CommentJobTest {
+public class CommentTest {
 
 	private static final StandIn S = StandIn.get();
 
@@ -42,7 +42,7 @@ public class CommentJobTest {
 	}
 
 	@Test
-	public void job13PostCommentAndReply() throws Exception {
+	public void postCommentAndReply() throws Exception {
 		signOut();
 		ArticleActivity a = openArticle(101);
 		View login = view(a, R.id.login_btn);
@@ -86,7 +86,7 @@ public class CommentJobTest {
 	}
 
 	@Test
-	public void job17PageThroughAllComments() throws Exception {
+	public void pageThroughAllComments() throws Exception {
 		for (int i = 0; i < 4; i++) {
 			comment(101, "c" + i);
 		}

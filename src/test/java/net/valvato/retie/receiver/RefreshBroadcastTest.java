@@ -24,10 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 31: the refresh broadcasts reach the running main screen, drawn natively as in the start command's host. */
+/** The refresh broadcasts reach the running main screen, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RefreshBroadcastJobTest {
+public class RefreshBroadcastTest {
 
 	private static List<String> interests(MainActivity main) {
 		ArrayList<String> out = new ArrayList<String>();

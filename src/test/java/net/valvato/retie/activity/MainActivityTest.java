@@ -1,11 +1,11 @@
 package net.valvato.retie.activity;
 
-import static net.valvato.retie.fragment.HotThreadsJobTest.find;
-import static net.valvato.retie.fragment.HotThreadsJobTest.list;
-import static net.valvato.retie.fragment.HotThreadsJobTest.mention;
-import static net.valvato.retie.fragment.HotThreadsJobTest.rows;
-import static net.valvato.retie.fragment.HotThreadsJobTest.tap;
-import static net.valvato.retie.fragment.HotThreadsJobTest.waitFor;
+import static net.valvato.retie.fragment.HotThreadsTest.find;
+import static net.valvato.retie.fragment.HotThreadsTest.list;
+import static net.valvato.retie.fragment.HotThreadsTest.mention;
+import static net.valvato.retie.fragment.HotThreadsTest.rows;
+import static net.valvato.retie.fragment.HotThreadsTest.tap;
+import static net.valvato.retie.fragment.HotThreadsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,11 +39,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (channel switch from the left menu) and 30 (status marks, double back to exit), drawn natively as in the start command's host. */
+/** Channel switch from the left menu, status marks and double back to exit, drawn natively as in the start command's host. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
-public class MainActivityJobTest {
+public class MainActivityTest {
 
 	/** The database outlives a test, so each one starts as a fresh install. */
 	@Before

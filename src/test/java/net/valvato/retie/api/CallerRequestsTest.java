@@ -16,9 +16,9 @@ import net.valvato.standin.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 32: the ApiFactory requests that no screen makes, as a caller would make them. */
+/** The ApiFactory requests that no screen makes, as a caller would make them. */
 @RunWith(StandInRunner.class)
-public class CallerRequestsJobTest {
+public class CallerRequestsTest {
 
 	/** Waits for the one answer of a request: its model, or the failure text prefixed with "failed ". */
 	static class Answer<T> implements AsyncListener<T> {

@@ -28,9 +28,9 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 28: CoreService polls notification/list on TimeLooper and posts what the settings let through. */
+/** CoreService polls notification/list on TimeLooper and posts what the settings let through. */
 @RunWith(StandInRunner.class)
-public class NotificationJobTest {
+public class NotificationTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final NotificationManager mManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

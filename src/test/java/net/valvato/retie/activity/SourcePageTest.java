@@ -17,14 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19: the article's source page in SourceArticleActivity. */
+/** The article's source page in SourceArticleActivity. */
 @RunWith(StandInRunner.class)
-public class SourcePageJobTest {
+public class SourcePageTest {
 
 	private static final String PAGE = "http://bbs.shancheng.example/?aId=101", NEXT = "http://bbs.shancheng.example/next";
 
 	@Test
-	public void job19BrowseSourcePage() throws Exception {
+	public void browseSourcePage() throws Exception {
 		ArticleActivity a = openArticle(101);
 		((ArticleActivity.JsObject) page(a)).viewSource(PAGE);
 		Intent next = shadowOf(a).getNextStartedActivity();
