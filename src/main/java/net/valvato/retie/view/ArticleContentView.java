@@ -215,7 +215,7 @@ public class ArticleContentView extends FrameLayout {
 		return mTitleTextSize;
 	}
 
-	public void getTitleTextSize(float titleTextSize) {
+	public void setTitleTextSize(float titleTextSize) {
 
 	}
 

@@ -42,7 +42,7 @@ public class ArticleImageView extends FrameLayout implements
 	private int mStatusLowerThreshold;
 
 	public ArticleImageView(Context context, String imageUrl, int imageWidth,
-			int imageHeigth) {
+			int imageHeight) {
 		super(context);
 		mContext = context;
 		mImageUrl = imageUrl;
@@ -72,7 +72,7 @@ public class ArticleImageView extends FrameLayout implements
 		addView(mNoImageTypeView);
 
 		mPicWidth = imageWidth;
-		mPicHeight = imageHeigth;
+		mPicHeight = imageHeight;
 
 		// Images load while within half a screen above or below the visible area, e.g.
 		// SCREEN_HEIGHT 1920 gives thresholds of 960 and 2880.
@@ -211,7 +211,7 @@ public class ArticleImageView extends FrameLayout implements
 				mFailLoadedView.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						setViewStatus(LoadStatus.LOADING);
 						ImageLoader.loadImageForce(mContext, mImageUrl,
 								mImageView, mPicWidth, mPicHeight,
