@@ -130,7 +130,7 @@ public class ArticleTopView extends FrameLayout {
         }
 
         @Override
-        public void onPageScrolled(int positionNow, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -167,30 +167,30 @@ public class ArticleTopView extends FrameLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.article_top_item, null);
             TextView titleView = (TextView) view.findViewById(R.id.title_view);
-            int position2;
+            int articlePosition;
             // Same page-to-article mapping as onPageSelected; the two must be changed together.
             if (position == 0) {
-                position2 = size - 1;
+                articlePosition = size - 1;
             } else if ((viewSize - 1) == position) {
-                position2 = 0;
+                articlePosition = 0;
             } else {
-                position2 = position - 1;
+                articlePosition = position - 1;
             }
-            ArticleItem articleItem = mArticlesTop.get(position2);
+            ArticleItem articleItem = mArticlesTop.get(articlePosition);
             titleView.setText(articleItem.getSubject());
             ImageView thumbView = (ImageView) view.findViewById(R.id.top_thumb_view);
             ImageLoader.loadImage(mContext, articleItem.getImageUrl(), thumbView, onImageLoaderListener);
             // Final copy captured by the click listener, so a click opens the article this page
             // was built for.
-            final int articleIndex = position2;
+            final int articleIndex = articlePosition;
             view.setOnClickListener(new OnClickListener() {
 
                 @Override
