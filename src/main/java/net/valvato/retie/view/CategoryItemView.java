@@ -14,7 +14,7 @@ public class CategoryItemView extends FrameLayout {
 
     private Context mContext;
     private CategoryItem mCategoryItem;
-    private TextView mSiteName;
+    private TextView mCategoryName;
     private RelativeLayout mRelativeLayout;
 
     /**
@@ -38,7 +38,7 @@ public class CategoryItemView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         addView(LayoutInflater.from(mContext).inflate(R.layout.subscribe_index_categ_item, null));
-        mSiteName = (TextView) findViewById(R.id.catag_name_view);
+        mCategoryName = (TextView) findViewById(R.id.catag_name_view);
         mRelativeLayout = (RelativeLayout) findViewById(R.id.catag_view);
     }
 
@@ -51,8 +51,8 @@ public class CategoryItemView extends FrameLayout {
      */
     public void setCategoryItem(CategoryItem categoryItem, Boolean isSelected) {
         mCategoryItem = categoryItem;
-        mSiteName.setText(mCategoryItem.getCategoryName());
-        mSiteName.setTextColor(mContext.getResources().getColor(
+        mCategoryName.setText(mCategoryItem.getCategoryName());
+        mCategoryName.setTextColor(mContext.getResources().getColor(
                 isSelected ? R.color.categroy_focus_font_color : R.color.category_unfocus_font_color));
         mRelativeLayout
                 .setBackgroundResource(isSelected ? R.drawable.categ_list_item_focused : R.drawable.categ_list_item_normal);

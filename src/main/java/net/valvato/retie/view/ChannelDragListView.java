@@ -31,7 +31,7 @@ public class ChannelDragListView extends ListView {
     private int dragPoint;
     private int dragOffset;
     private int lastY;
-    private int temChangId;
+    private int lastChangePosition;
 
     private int scaledTouchSlop = 1;
     private GradientDrawable mBackShadowDrawableLR;
@@ -63,17 +63,17 @@ public class ChannelDragListView extends ListView {
             // starts.
             stopDrag();
             dragSrcPosition = dragPosition = pointToPosition(x, y);
-            temChangId = dragPosition;
+            lastChangePosition = dragPosition;
             ChannelDragListAdapter adapter = (ChannelDragListAdapter) getAdapter();
             // Rows before getPublicChannelNumber are public channels and never start a drag.
             if (adapter.getEditMode() && dragPosition >= adapter.getPublicChannelNumber() && dragPosition != INVALID_POSITION) {
-                ViewGroup dragGride = (ViewGroup) getChildAt(dragPosition - getFirstVisiblePosition());
+                ViewGroup dragItem = (ViewGroup) getChildAt(dragPosition - getFirstVisiblePosition());
                 // dragPoint is the finger's offset within the row; dragOffset converts list
                 // coordinates to screen coordinates for the floating window.
-                dragPoint = y - dragGride.getTop();
+                dragPoint = y - dragItem.getTop();
                 dragOffset = (int) (ev.getRawY() - y);
 
-                View dragger = dragGride.findViewById(R.id.sort_touch_area);
+                View dragger = dragItem.findViewById(R.id.sort_touch_area);
 
                 // A drag starts only when the touch is right of the left edge of sort_touch_area.
                 if (dragger != null && x > dragger.getLeft()) {
@@ -82,14 +82,14 @@ public class ChannelDragListView extends ListView {
                     upScrollBounce = getHeight() / 3;
                     downScrollBounce = getHeight() * 2 / 3;
 
-                    dragGride.setDrawingCacheEnabled(true);
-                    Bitmap bm = Bitmap.createBitmap(dragGride.getDrawingCache());
+                    dragItem.setDrawingCacheEnabled(true);
+                    Bitmap bm = Bitmap.createBitmap(dragItem.getDrawingCache());
                     bm = addShadow(bm);
                     startDrag(bm, y);
                     adapter.setSortingStatus(true);
                     // The real row is hidden while its image floats, until the adapter is
                     // refreshed on drop.
-                    dragGride.setVisibility(View.GONE);
+                    dragItem.setVisibility(View.GONE);
                 }
             }
 
@@ -99,7 +99,6 @@ public class ChannelDragListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean boo = true;
         if (dragImageView == null || dragPosition == INVALID_POSITION) {
             return super.onTouchEvent(ev);
         }
@@ -129,7 +128,7 @@ public class ChannelDragListView extends ListView {
             onDrop(other_y);
             break;
         }
-        return boo;
+        return true;
     }
 
     private void startDrag(Bitmap bm, int y) {
@@ -198,16 +197,16 @@ public class ChannelDragListView extends ListView {
     }
 
     /**
-     * Reports each position change once as a move from temChangId to dragPosition, so the listener
+     * Reports each position change once as a move from lastChangePosition to dragPosition, so the listener
      * sees a sequence of single-step moves as the finger crosses rows.
      */
     private void onChange(int y) {
         if (dragPosition < getAdapter().getCount()) {
-            if (dragPosition != temChangId) {
+            if (dragPosition != lastChangePosition) {
                 if (mOnUpdateSortListener != null) {
-                    mOnUpdateSortListener.onUpdateChange(temChangId, dragPosition);
+                    mOnUpdateSortListener.onUpdateChange(lastChangePosition, dragPosition);
                 }
-                temChangId = dragPosition;
+                lastChangePosition = dragPosition;
             }
         }
         ChannelDragListAdapter adapter = (ChannelDragListAdapter) getAdapter();
