@@ -125,7 +125,7 @@ public class CommentItemView extends FrameLayout {
         }
     }
 
-    private ImageLoader.ImageLoaderListener onAvaterLoaded = new ImageLoader.ImageLoaderListener() {
+    private ImageLoader.ImageLoaderListener onAvatarLoaded = new ImageLoader.ImageLoaderListener() {
 
         @Override
         public void onLoadingComplete(String imageUri, View targetView, Bitmap loadedImage) {
@@ -150,7 +150,7 @@ public class CommentItemView extends FrameLayout {
         refreshDig(mCommentItem.getCommentDigs());
 
         // The avatar is loaded last, so the text and digg state are already shown while it loads.
-        ImageLoader.loadImageForce(mActivity, mCommentItem.getAvatar(), mAvatar, onAvaterLoaded);
+        ImageLoader.loadImageForce(mActivity, mCommentItem.getAvatar(), mAvatar, onAvatarLoaded);
     }
 
 }

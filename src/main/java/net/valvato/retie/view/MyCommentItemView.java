@@ -149,13 +149,13 @@ public class MyCommentItemView extends FrameLayout {
 		// 顶
 		refreshDig(mCommentItem.getCommentDigs());
 		
-		ImageLoader.loadImageForce(mActivity, mCommentItem.getAvatar(), mAvatar, onAvaterLoaded);		
+		ImageLoader.loadImageForce(mActivity, mCommentItem.getAvatar(), mAvatar, onAvatarLoaded);		
 	}
 
 	/**
 	 * 头像下载完成
 	 */
-	private ImageLoader.ImageLoaderListener onAvaterLoaded = new ImageLoader.ImageLoaderListener() {
+	private ImageLoader.ImageLoaderListener onAvatarLoaded = new ImageLoader.ImageLoaderListener() {
 
 		@Override
 		public void onLoadingComplete(String imageUri, View targetView, Bitmap loadedImage) {
