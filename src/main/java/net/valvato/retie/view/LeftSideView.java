@@ -264,9 +264,7 @@ public class LeftSideView extends FrameLayout implements OnItemEditClickListener
                 publicNumber = mPublicChannels.size();
             }
 
-            ArrayList<ChannelItem> list = makeList(publicChannels, myFollow);
-
-            mList = list;
+            mList = makeList(publicChannels, myFollow);
             // When the combined list is empty, the adapter keeps its old rows, even though mList
             // and mPublicChannels were already replaced.
             if (mList == null || mList.size() == 0) {
@@ -354,9 +352,9 @@ public class LeftSideView extends FrameLayout implements OnItemEditClickListener
                 return;
             }
 
-            ChannelItem title = mEditMyFollowList.get(startindex);
+            ChannelItem item = mEditMyFollowList.get(startindex);
             mEditMyFollowList.remove(startindex);
-            mEditMyFollowList.add(downindex, title);
+            mEditMyFollowList.add(downindex, item);
 
             mEditList = makeList(mPublicChannels, mEditMyFollowList);
 
