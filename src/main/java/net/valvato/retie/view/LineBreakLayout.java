@@ -31,7 +31,7 @@ public class LineBreakLayout extends LinearLayout {
 		int lengthY = 0;
 		int realX = 0;
 		DEBUG.d("changed = " + changed + " left = " + left + " top = " + top + " right = " + right + " botom = " + bottom + ", childcount = " + childcount);
-		int colum = 0;
+		int row = 0;
 		// The first row's spacing is computed from child 0 across the full available width.
 		int realMargin = calMargin(0, right-left);
 		for (int i = 0; i < childcount; i++) {
@@ -50,16 +50,16 @@ public class LineBreakLayout extends LinearLayout {
 			} else {
 				realX=width;
 			}
-			// Bottom of row colum. For example, height 40 and colum 1 gives (40+24)*1+24+40 = 128.
-			lengthY = (height+ VIEW_MARGIN) * colum + VIEW_MARGIN + height;
+			// Bottom of this row. For example, height 40 and row 1 gives (40+24)*1+24+40 = 128.
+			lengthY = (height+ VIEW_MARGIN) * row + VIEW_MARGIN + height;
 			// The wrap test uses fixed 24px gaps. On a wrap, the spacing is recomputed from child
 			// i, the first child of the new row.
 			if (lengthX > right-left) {
 				lengthX = width+VIEW_MARGIN;
 				realMargin = calMargin(i, right-left);
 				realX=width;
-				colum++;
-				lengthY = (height+ VIEW_MARGIN) * colum + VIEW_MARGIN + height;
+				row++;
+				lengthY = (height+ VIEW_MARGIN) * row + VIEW_MARGIN + height;
 			}
 			/**
 			 * if it can't drawing on a same line , skip to next line

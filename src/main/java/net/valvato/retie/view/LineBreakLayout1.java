@@ -43,9 +43,9 @@ public class LineBreakLayout1 extends ViewGroup {
 		DEBUG.d("changed = " + changed + " left = " + left + " top = " + top
 				+ " right = " + right + " botom = " + bottom + ", childcount = "
 				+ childcount);
-		int colum = 0;
+		int row = 0;
 		// Padding per side for the first row.
-		int realPadding=calPadding(0, right-left); ;
+		int realPadding=calPadding(0, right-left);
 		for (int i = 0; i < childcount; i++) {
 			View child = getChildAt(i);
 			child.measure(0, 0);
@@ -55,14 +55,14 @@ public class LineBreakLayout1 extends ViewGroup {
 			// is the right edge of that margin, which may fall outside the row.
 			lengthX += width + VIEW_MARGIN+realPadding*2;
 			// Row bottoms are relative to this layout.
-			lengthY = (height + VIEW_MARGIN) * colum + VIEW_MARGIN + height;
+			lengthY = (height + VIEW_MARGIN) * row + VIEW_MARGIN + height;
 			if (lengthX - VIEW_MARGIN > right-left) {
 				lengthX = width+VIEW_MARGIN+realPadding*2;
-				colum++;
+				row++;
 				// The padding is recomputed from child 0, so every row gets the first row's
 				// padding.
 				realPadding = calPadding(0, right-left);
-				lengthY = (height + VIEW_MARGIN) * colum + VIEW_MARGIN + height;
+				lengthY = (height + VIEW_MARGIN) * row + VIEW_MARGIN + height;
 			}
 			/**
 			 * if it can't drawing on a same line , skip to next line
@@ -109,12 +109,12 @@ public class LineBreakLayout1 extends ViewGroup {
 			totalWidth += twidth;
 		}
 		int ct=cols*2;
-		int tmp=cols-1;
+		int gaps=cols-1;
 		// no child fits in the row: nothing to spread
 		if (ct == 0) {
 			return 0;
 		}
-		int padding = (width - totalWidth-tmp*VIEW_MARGIN) / ct;
+		int padding = (width - totalWidth-gaps*VIEW_MARGIN) / ct;
 		return padding;
 	}
 }
