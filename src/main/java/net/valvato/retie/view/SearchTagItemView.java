@@ -27,7 +27,7 @@ public class SearchTagItemView extends FrameLayout {
 	private ChannelItem mModel;
 	private TextView mSiteName;
 	private ImageView mSubscribeBtn;
-	private int mSditeId;
+	private int mCnId;
 
 	/**
 	 * Status values accepted by updateSubscribeStatus.
@@ -122,7 +122,7 @@ public class SearchTagItemView extends FrameLayout {
 	public void setItem(ChannelItem item) {
 		mModel = item;
 		mSiteName.setText(item.getName());
-		mSditeId = item.getCnId();
+		mCnId = item.getCnId();
 		if (item.isFollowed()) {
 			updateSubscribeStatus(SUBSCRIBED);
 		} else {

@@ -35,7 +35,7 @@ public class SiteItemView extends FrameLayout {
 	private ProgressBar mSubscribeProgress;
 	private ImageView mSubscribeBtn;
 	private SiteItem mSiteModel;
-	private int mSditeId;
+	private int mSiteId;
 	private final int PROCESSING = 0;
 	private final int SUBSCRIBED = 1;
 	private final int UNSUBSCRIB = 2;
@@ -78,7 +78,7 @@ public class SiteItemView extends FrameLayout {
 	private OnClickListener onSubscribeBtnClick = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(mSiteModel.isFollowed()){
 				undoSubscribe();
 			}else{
@@ -96,7 +96,7 @@ public class SiteItemView extends FrameLayout {
         Tools.Statistics(mContext, "c_f_subcenter");
 		updateSubscribeStatus(SUBSCRIBED);		
 	    HashMap<String, Object> params = new HashMap<String, Object>();
-	    params.put("sId", mSditeId);
+	    params.put("sId", mSiteId);
 	    params.put("ext", mSiteModel.getExt());
 		ApiTrustee.getInstance().execute(ApiFactory.getInstance().getSubscriptionAddApi(false, false), params, null, "subscription");
 		doAfterSubscribeAdd();
@@ -116,7 +116,7 @@ public class SiteItemView extends FrameLayout {
 	private void undoSubscribe(){
 		updateSubscribeStatus(UNSUBSCRIB);
 	    HashMap<String, Object> params = new HashMap<String, Object>();
-	    params.put("sId", mSditeId);
+	    params.put("sId", mSiteId);
 	    params.put("ext", mSiteModel.getExt());
 		ApiTrustee.getInstance().execute(ApiFactory.getInstance().getSubscriptionDelApi(false, false), params, null, "subscription");
 	    
@@ -186,17 +186,17 @@ public class SiteItemView extends FrameLayout {
 		return this.mSiteModel;
 	}
 	
-	public void setSiteItem(SiteItem SiteItem){
-		this.mSiteModel = SiteItem;
+	public void setSiteItem(SiteItem siteItem){
+		this.mSiteModel = siteItem;
 		// Reset before loading so a reused row does not keep the previous site's logo while the
 		// new one loads.
 		this.mSiteIcon.setBackgroundResource(R.drawable.site_icon_default);
-		this.mSiteName.setText(SiteItem.getSName());
+		this.mSiteName.setText(siteItem.getSName());
 		// For example, 12 followers shows "12 订阅".
-		this.mSubscribedCount.setText(new StringBuilder(String.valueOf(SiteItem.getFollows())).append(" 订阅").toString());
-		this.mSditeId = SiteItem.getSId();
-		ImageLoader.loadImageForce(mContext, SiteItem.getSLogo(), this.mSiteIcon, onIconLoaded);
-		if(SiteItem.isFollowed()){
+		this.mSubscribedCount.setText(new StringBuilder(String.valueOf(siteItem.getFollows())).append(" 订阅").toString());
+		this.mSiteId = siteItem.getSId();
+		ImageLoader.loadImageForce(mContext, siteItem.getSLogo(), this.mSiteIcon, onIconLoaded);
+		if(siteItem.isFollowed()){
 			updateSubscribeStatus(SUBSCRIBED);
 		}else{
 			updateSubscribeStatus(UNSUBSCRIB);

@@ -32,7 +32,7 @@ public class SiteSearchItemView extends FrameLayout {
 	private ProgressBar mSubscribeProgress;
 	private ImageView mSubscribeBtn;
 	private SiteItem mSiteModel;
-	private int mSditeId;
+	private int mSiteId;
 	private final int PROCESSING = 0;
 	private final int SUBSCRIBED = 1;
 	private final int UNSUBSCRIB = 2;
@@ -70,7 +70,7 @@ public class SiteSearchItemView extends FrameLayout {
 	private OnClickListener onSubscribeBtnClick = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Clicks on an already followed site do nothing. PROCESSING hides the button until
 			// doSubscribe shows it again.
 			if(!mSiteModel.isFollowed()){
@@ -102,7 +102,7 @@ public class SiteSearchItemView extends FrameLayout {
 	    //统计
         Tools.Statistics(mContext, "c_f_search");
 	    HashMap<String, Object> params = new HashMap<String, Object>();
-	    params.put("sId", mSditeId);
+	    params.put("sId", mSiteId);
 	    params.put("ext", mSiteModel.getExt());
 		ApiTrustee.getInstance().execute(ApiFactory.getInstance().getSubscriptionAddApi(false, false), params, null, "subscription");
 	    
@@ -139,11 +139,11 @@ public class SiteSearchItemView extends FrameLayout {
 		return this.mSiteModel;
 	}
 	
-	public void setSiteItem(SiteItem SiteItem){
-		this.mSiteModel = SiteItem;
-		this.mSiteName.setText(SiteItem.getSName());
-		this.mSditeId = SiteItem.getSId();
-		if(SiteItem.isFollowed()){
+	public void setSiteItem(SiteItem siteItem){
+		this.mSiteModel = siteItem;
+		this.mSiteName.setText(siteItem.getSName());
+		this.mSiteId = siteItem.getSId();
+		if(siteItem.isFollowed()){
 			updateSubscribeStatus(SUBSCRIBED);
 		}else{
 			updateSubscribeStatus(UNSUBSCRIB);
