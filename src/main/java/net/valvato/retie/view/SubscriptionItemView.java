@@ -86,8 +86,8 @@ public class SubscriptionItemView extends FrameLayout {
 	 * and right margins with no bottom margin. Normal mode uses the list margins and shows a badge
 	 * when there are new items.
 	 */
-	public void setSiteItem(SiteItem SiteItem, boolean isEdit){
-		this.mSiteItem = SiteItem;
+	public void setSiteItem(SiteItem siteItem, boolean isEdit){
+		this.mSiteItem = siteItem;
 		// Reset before loading so a reused row does not show the previous logo.
 		this.mLogo.setBackgroundResource(R.drawable.site_icon_default);
 		// Hidden first so a reused row never keeps an earlier badge. It is shown again only in
@@ -95,7 +95,7 @@ public class SubscriptionItemView extends FrameLayout {
 		this.mFollowsLayout.setVisibility(View.GONE);
 		this.mSiteName.setText(mSiteItem.getSName());
 		// The badge shows getNew(), not the follower total.
-		int follows = mSiteItem.getNew();
+		int newCount = mSiteItem.getNew();
 		if(isEdit){
 			this.mFollowsLayout.setVisibility(View.GONE);
 			// The container's parent must be a RelativeLayout, or this cast throws. The margins
@@ -115,12 +115,12 @@ public class SubscriptionItemView extends FrameLayout {
 					  mContext.getResources().getDimensionPixelSize(R.dimen.fav_item_margin_right), 
 					  mContext.getResources().getDimensionPixelSize(R.dimen.fav_item_margin_bottom));
 			mContainer.setLayoutParams(lp);
-			if(follows == 0){
+			if(newCount == 0){
 				this.mFollowsLayout.setVisibility(View.GONE);
 			}else{
 				this.mFollowsLayout.setVisibility(View.VISIBLE);
 				// Capped for display: 150 shows "99+", while 99 shows "99".
-				this.mFollows.setText(follows>99?"99+":String.valueOf(follows));
+				this.mFollows.setText(newCount>99?"99+":String.valueOf(newCount));
 			}
 		}
 		ImageLoader.loadImageForce(mContext, mSiteItem.getSLogo(), this.mLogo, onLogoLoaded);
