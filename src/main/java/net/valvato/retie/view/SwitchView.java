@@ -160,7 +160,7 @@ public class SwitchView extends View implements View.OnTouchListener {
     }
     
     public interface OnChangedListener {
-        abstract void OnChanged(SwitchView wheelView, boolean checkState);
+        abstract void OnChanged(SwitchView switchView, boolean checkState);
     }
  
 }
