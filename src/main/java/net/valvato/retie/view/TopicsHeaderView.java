@@ -45,7 +45,7 @@ public class TopicsHeaderView extends RelativeLayout {
 		this.mTopicImage = (ImageView)findViewById(R.id.topic_header_img);
 		this.mTopicTitle = (TextView)findViewById(R.id.topic_subject);
 		this.mSummaryTextView = (TextView)findViewById(R.id.topic_summary);
-		this.mSummaryContainerView = (View)findViewById(R.id.topic_summary_dock);
+		this.mSummaryContainerView = findViewById(R.id.topic_summary_dock);
 	}
 	
 	/**
