@@ -633,10 +633,10 @@ public class ArticleBaseItemView extends FrameLayout {
      * it ends, so the loop keeps itself going until resetAnimation removes the pending callback.
      */
     private void playCommentsAnimation() {
-        int commmentsCount = mArticleItem.getLatestCommmentsCount();
+        int commentsCount = mArticleItem.getLatestCommmentsCount();
         // getLastComment is probed at index and index+1. Rotation needs both the current comment
         // and the one after it.
-        if (commmentsCount == 1 || mArticleItem.getLastComment(mCommentIndex) == null
+        if (commentsCount == 1 || mArticleItem.getLastComment(mCommentIndex) == null
                 || mArticleItem.getLastComment(mCommentIndex + 1) == null) {
             // 只有一条评论，或当前及下一条评论不存在时不播放
             return;
@@ -683,9 +683,9 @@ public class ArticleBaseItemView extends FrameLayout {
         // back to slot 1.
         if (mCommentIndex == 0) {
             mCurrentAnimArrow = mAnimArrowFrom1to2;
-        } else if (mCommentIndex == 1 && mCommentIndex < commmentsCount - 1) {
+        } else if (mCommentIndex == 1 && mCommentIndex < commentsCount - 1) {
             mCurrentAnimArrow = mAnimArrowFrom2to3;
-        } else if (mCommentIndex == 1 && mCommentIndex == commmentsCount - 1) {
+        } else if (mCommentIndex == 1 && mCommentIndex == commentsCount - 1) {
             mCurrentAnimArrow = mAnimArrowFrom2to0;
         } else if (mCommentIndex == 2) {
             mCurrentAnimArrow = mAnimArrowFrom3to0;
@@ -693,7 +693,7 @@ public class ArticleBaseItemView extends FrameLayout {
         // Target slot of the next comment, wrapping around. With 3 comments and index 2, (2+1)%3 =
         // 0, so the arrow returns to the first avatar. With 2 comments and index 1, it also goes
         // to slot 0.
-        final int arrowLeft = mArrowLeftPos[(mCommentIndex + 1) % commmentsCount];
+        final int arrowLeft = mArrowLeftPos[(mCommentIndex + 1) % commentsCount];
         mCurrentAnimArrow.setAnimationListener(new AnimationListener() {
 
             @Override
@@ -715,7 +715,7 @@ public class ArticleBaseItemView extends FrameLayout {
         // The index advances and wraps before comment2 is filled. Comment1 keeps the outgoing
         // comment while comment2 gets the incoming one.
         mCommentIndex++;
-        mCommentIndex %= commmentsCount;
+        mCommentIndex %= commentsCount;
         mComment2_name.setText(mArticleItem.getLastComment(mCommentIndex).getCommentUser() + ": ");
         mComment2_content.setText(Html.fromHtml(mArticleItem.getLastComment(mCommentIndex).getCommentContent()));
         mComment1.startAnimation(mAnimForComment1);
