@@ -73,7 +73,7 @@ public class SiteItemView extends FrameLayout {
 	}
 	
 	/**
-	 * setSiteItem must have run first, since a click reads mModel's followed state.
+	 * setSiteItem must have run first, since a click reads mSiteModel's followed state.
 	 */
 	private OnClickListener onSubscribeBtnClick = new View.OnClickListener() {
 		
