@@ -192,7 +192,7 @@ public class ProfileFragment extends BaseFragment implements QQLogin.ILoginCallb
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> _adapterView, View _view, int _position, long _arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			}
 		});

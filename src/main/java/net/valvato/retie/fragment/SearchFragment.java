@@ -308,10 +308,10 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 		mSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> _adapterView, View _view, int _position, long _arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mSearchUrl.clearFocus();
 				Tools.hideSoftInput(mActivity, mSearchUrl);
-				ChannelItem item = (ChannelItem) mSearchListAdapter.getItem(_position);
+				ChannelItem item = (ChannelItem) mSearchListAdapter.getItem(position);
 				SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(item.getCnId(), item.getName());
 				fragment.setOnSubscriptionChangedListener(SearchFragment.this);
 				fragment.show(mActivity.getSupportFragmentManager(), SearchTagViewFragment.class.getName());

@@ -264,11 +264,11 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         mSearchListView.setAdapter(mSearchListAdapter);
         mSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> _adapterView, View _view,
-                                    int _position, long _arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 mSearchUrl.clearFocus();
                 Tools.hideSoftInput(mActivity, mSearchUrl);
-                SiteItem siteItem = (SiteItem) mSearchListAdapter.getItem(_position);
+                SiteItem siteItem = (SiteItem) mSearchListAdapter.getItem(position);
                 SiteFragment siteFragment = SiteFragment.newInstance();
                 siteFragment.setOnSubscriptionChangedListener(SearchFragmentOld.this);
                 siteFragment.setSiteid(siteItem.getSId());

@@ -141,10 +141,10 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle arg0) {
-		if (arg0 != null)
-			arg0.putInt("siteId", mSiteId);
-		super.onSaveInstanceState(arg0);
+	public void onSaveInstanceState(Bundle outState) {
+		if (outState != null)
+			outState.putInt("siteId", mSiteId);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void refreshView() {
@@ -328,7 +328,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	private AdapterView.OnItemClickListener mOnThreadItemClick = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view,
-				int position, long l) {
+				int position, long id) {
 			Intent intent = new Intent();
 			intent.setClass(mActivity, ArticleActivity.class);
 			intent.putExtra("aId", mAdapter.getItem(position).getAId());
