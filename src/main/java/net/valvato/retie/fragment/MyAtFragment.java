@@ -126,7 +126,7 @@ public class MyAtFragment extends BaseFragment {
 					isReadable);
 		}
 		mMyAtApi.setCacheStrategy(isCacheable, isReadable);
-		mMyAtApi.asyncRequest(params, mFavoriteMyListener);
+		mMyAtApi.asyncRequest(params, mMyAtListener);
 	}
 
 	protected void onLoadCancelled() {
@@ -158,7 +158,7 @@ public class MyAtFragment extends BaseFragment {
 	}
 
 	/** 我的@ 接口监听器 */
-	private AsyncListener<MyCommentsModel> mFavoriteMyListener = new AsyncListener<MyCommentsModel>() {
+	private AsyncListener<MyCommentsModel> mMyAtListener = new AsyncListener<MyCommentsModel>() {
 
 		// FooterLoad prepends the held comments, so the result becomes the whole list. For
 		// example, 20 held plus 10 new gives 30, with the held ones first. A HeadRefresh that

@@ -114,7 +114,7 @@ public class MyCommentFragment extends BaseFragment {
 					isCacheable, isReadable);
 		}
 		mMyCommentApi.setCacheStrategy(isCacheable, isReadable);
-		mMyCommentApi.asyncRequest(params, mFavoriteMyListener);
+		mMyCommentApi.asyncRequest(params, mMyCommentListener);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class MyCommentFragment extends BaseFragment {
 	}
 
 	/** 我的评论 接口监听器 */
-	private AsyncListener<MyCommentsModel> mFavoriteMyListener = new AsyncListener<MyCommentsModel>() {
+	private AsyncListener<MyCommentsModel> mMyCommentListener = new AsyncListener<MyCommentsModel>() {
 
 		public void onSucceed(MyCommentsModel result, boolean isCacheData) {
 			boolean needRefresh = true;
