@@ -435,15 +435,15 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 				return;
 			}
 			// 这里减一是因为前面有一个置顶帖的headerview
-			ArticleItem instance = mArticleChannelModel.getArticles().get(position - 1);
+			ArticleItem item = mArticleChannelModel.getArticles().get(position - 1);
 
-			if (instance.isSpecial()) {
-				TopicsFragment dialogFragement = TopicsFragment.newInstance(instance.getAId());
-				dialogFragement.show(getFragmentManager(), null);
+			if (item.isSpecial()) {
+				TopicsFragment topicsFragment = TopicsFragment.newInstance(item.getAId());
+				topicsFragment.show(getFragmentManager(), null);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(mActivity, ArticleActivity.class);
-				intent.putExtra("aId", instance.getAId());
+				intent.putExtra("aId", item.getAId());
 				intent.putExtra("ext", mArticleChannelModel.getExt());
 				startActivityForResult(intent, 0);
 			}

@@ -61,10 +61,10 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
 	private TitleBar mTitleBar;
 	private boolean isFromList = false;
 	
-	public static MoreCommentFragment newInstance(int aId,int c,String ext){
+	public static MoreCommentFragment newInstance(int aId,int commentCount,String ext){
 		MoreCommentFragment fragment = new MoreCommentFragment();
 		fragment.mAId = aId;
-		fragment.mCommentCount = c;
+		fragment.mCommentCount = commentCount;
 		fragment.mExt = ext;
 		return fragment;
 	}
@@ -386,7 +386,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
 		}
 
 		@Override
-    	public void onProgressUpdate(CommentListModel progresss,boolean fromCache) {
+    	public void onProgressUpdate(CommentListModel result,boolean fromCache) {
     		
     	}
 		

@@ -53,9 +53,9 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
     private AsyncListener<SubscriptionSearchModel> searchListener = new AsyncListener<SubscriptionSearchModel>() {
 
         @Override
-        public void onSucceed(SubscriptionSearchModel t, boolean islocal) {
+        public void onSucceed(SubscriptionSearchModel result, boolean islocal) {
             hideEmpty();
-            if (t != null) mExt = t.getExt();
+            if (result != null) mExt = result.getExt();
             if (mLoadActionType == LoadActionType.FirstLoad) {
                 DEBUG.i("=== LoadActionType.FirstLoad====");
                 dismissLoading();
@@ -64,10 +64,10 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                 mPullToRefresh.getMoreFinish(true, "");
             }
 
-            if (t != null && t.getSites() != null && t.getSites().size() > 0) {
-                start = t.getCurrent();
-                mSearchListAdapter.setList(t.getSites(), mLoadActionType != LoadActionType.FirstLoad);
-                if (!t.getCurrent().equals("-1")) {
+            if (result != null && result.getSites() != null && result.getSites().size() > 0) {
+                start = result.getCurrent();
+                mSearchListAdapter.setList(result.getSites(), mLoadActionType != LoadActionType.FirstLoad);
+                if (!result.getCurrent().equals("-1")) {
                     Tools.Statistics(mActivity, "c_m_search");
                     mPullToRefresh.setFooterMode(2);
                 } else {
@@ -97,7 +97,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         }
 
         @Override
-        public void onProgressUpdate(SubscriptionSearchModel t, boolean islocal) {
+        public void onProgressUpdate(SubscriptionSearchModel result, boolean islocal) {
 
         }
     };
@@ -377,11 +377,11 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         public void showHTML(String html) {
 
             DEBUG.d("======WEBVIEW====HTML===" + html);
-            Pattern pattern_tmp = Pattern
+            Pattern pattern = Pattern
                     .compile(
                             "<a href=\"(.*?)\" link=\"(.*?)\" appcode=\"(.*?)\">(.*?)</a>",
                             Pattern.DOTALL);
-            Matcher matcher = pattern_tmp.matcher(html);
+            Matcher matcher = pattern.matcher(html);
             while (matcher.find()) {
                 // 过滤后的标签
                 DEBUG.d("matcher url:" + matcher.group(1));

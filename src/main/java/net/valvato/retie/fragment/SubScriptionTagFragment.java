@@ -352,12 +352,12 @@ public class SubScriptionTagFragment extends BaseFragment implements
 			titleBar.cancelRightBtnListener();
 			// The right button listener is removed while the center is open and restored in
 			// OnSubsCenterBack, so a second tap cannot open another center.
-			SubscCenterFragment fragmanet = new SubscCenterFragment();
-			fragmanet.setOnSubscriptionChangedListener(SubScriptionTagFragment.this);
-			fragmanet.setOnSubsCenterBackListener(SubScriptionTagFragment.this);
-			fragmanet.setExt(mExt);
+			SubscCenterFragment fragment = new SubscCenterFragment();
+			fragment.setOnSubscriptionChangedListener(SubScriptionTagFragment.this);
+			fragment.setOnSubsCenterBackListener(SubScriptionTagFragment.this);
+			fragment.setExt(mExt);
 			// The class-name tag is what onActivityCreated looks up after a restore.
-			fragmanet.show(getChildFragmentManager(),
+			fragment.show(getChildFragmentManager(),
 					SubscCenterFragment.class.getName());
 
 		}
