@@ -26,7 +26,6 @@ import net.valvato.retie.api.FavoriteMyApi;
 import net.valvato.retie.listener.OnFavoriteChangedListener;
 import net.valvato.retie.listener.OnItemEditClickListener;
 import net.valvato.retie.model.FavoriteMyModel;
-import net.valvato.retie.model.submodel.ArticleItem;
 
 /**
  * Favorites list shown inside MyTagFragment. setParentFragment must be called before
@@ -362,7 +361,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// The delete request is sent with no listener. The row is removed locally at once,
 		// whatever the server replies.
-		params.put("aId", ((ArticleItem) mAdapter.getArticleList().get(position)).getAId());
+		params.put("aId", mAdapter.getArticleList().get(position).getAId());
 		ApiTrustee.getInstance().execute(ApiFactory.getInstance().getFavoriteDelApi(false, false), params, null,"favorite");
 		mAdapter.getArticleList().remove(position);
 		mAdapter.notifyDataSetChanged();

@@ -77,7 +77,7 @@ public class MyAtInputFragment extends DialogFragment implements OnCommentListen
 		mToolBar.setExt(mExt);
 		mToolBar.setOnReplyInputClick(mOnReplyInputClick);
 
-		View shieldView = (View) view.findViewById(R.id.shield_view);
+		View shieldView = view.findViewById(R.id.shield_view);
 		mToolBar.setShieldView(shieldView);
 		mToolBar.showSoftInput(mAId, mCommentItem, true);
 		

@@ -45,7 +45,7 @@ public class MySiteListFragment extends BaseFragment implements
 				long id) {
 			// The position indexes the list last passed to the adapter, so rows and the adapter's
 			// list must stay the same list.
-			SiteItem siteItem = (SiteItem) mSiteListAdapter.getSiteList().get(position);
+			SiteItem siteItem = mSiteListAdapter.getSiteList().get(position);
 			SiteFragment fragment = SiteFragment.newInstance();
 			// With this fragment registered, a change made inside SiteFragment reaches
 			// onSubscriptionChanged, which reloads from the first page.

@@ -311,7 +311,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mSearchUrl.clearFocus();
 				Tools.hideSoftInput(mActivity, mSearchUrl);
-				ChannelItem item = (ChannelItem) mSearchListAdapter.getItem(position);
+				ChannelItem item = mSearchListAdapter.getItem(position);
 				SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(item.getCnId(), item.getName());
 				fragment.setOnSubscriptionChangedListener(SearchFragment.this);
 				fragment.show(mActivity.getSupportFragmentManager(), SearchTagViewFragment.class.getName());

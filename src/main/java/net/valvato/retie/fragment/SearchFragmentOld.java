@@ -146,7 +146,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         mPullToRefresh.setListView(mSearchListView, mSearchListAdapter);
         sub_container.addView(mPullToRefresh);
         sub_container.setVisibility(View.GONE);
-        ((View) view.findViewById(R.id.backBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tools.hideSoftInput(mActivity, mSearchUrl);
@@ -202,7 +202,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         subscribe_seach_btn_box.setClickable(false);
         subscribe_seach_btn_box.setBackgroundResource(R.drawable.search_btn_selected);
 
-        mCleanButton = (View) view.findViewById(R.id.clear_search_url);
+        mCleanButton = view.findViewById(R.id.clear_search_url);
         mCleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                                     int position, long id) {
                 mSearchUrl.clearFocus();
                 Tools.hideSoftInput(mActivity, mSearchUrl);
-                SiteItem siteItem = (SiteItem) mSearchListAdapter.getItem(position);
+                SiteItem siteItem = mSearchListAdapter.getItem(position);
                 SiteFragment siteFragment = SiteFragment.newInstance();
                 siteFragment.setOnSubscriptionChangedListener(SearchFragmentOld.this);
                 siteFragment.setSiteid(siteItem.getSId());

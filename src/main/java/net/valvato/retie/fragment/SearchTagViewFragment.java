@@ -121,8 +121,8 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 			// index the article list.
 			it.putExtra(
 					"aId",
-					((ArticleItem) mReadChannelArticlesModel.getArticles().get(
-							position - 1)).getAId());
+					mReadChannelArticlesModel.getArticles().get(
+							position - 1).getAId());
 			it.putExtra("ext", mReadChannelArticlesModel.getExt());
 			startActivityForResult(it, 0);
 		}
@@ -269,7 +269,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 				R.layout.article_top_single_item, null);
 		View view = convertView.findViewById(R.id.article_top_single_item);
 		TextView mTitleView = (TextView) view.findViewById(R.id.title_view);
-		ArticleItem articleItem = (ArticleItem) mReadChannelArticlesModel
+		ArticleItem articleItem = mReadChannelArticlesModel
 				.getArticlesTop().get(0);
 		mTitleView.setText(articleItem.getSubject());
 		ImageView mThumbView = (ImageView) view
