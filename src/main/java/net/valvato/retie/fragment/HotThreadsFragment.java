@@ -330,8 +330,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		public void onProgressUpdate(ArticleChannelModel object, boolean isCache) {
 			// Partial results with articles are shown at once and the refresh header is started,
 			// so the final onSucceed can close it.
-			int s = object.getArticles().size();
-			if (s > 0) {
+			if (object.getArticles().size() > 0) {
 				dismissLoading();
 				mArticleChannelModel = object;
 				isPullToRefresh = true;

@@ -259,8 +259,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
         	HashMap<String, Object> params = new HashMap<String,Object>();
             params.put("aId",mAId);
             params.put("cId",cId);
-            ApiTrustee tee = ApiTrustee.getInstance();
-            tee.execute(ApiFactory.getInstance().getCommentDigApi(false, false), params, null, "comment");
+            ApiTrustee.getInstance().execute(ApiFactory.getInstance().getCommentDigApi(false, false), params, null, "comment");
         }
         
         @JavascriptInterface
@@ -268,8 +267,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
         	HashMap<String, Object> params = new HashMap<String,Object>();
             params.put("aId",mAId);
             params.put("cId",cId);
-            ApiTrustee tee = ApiTrustee.getInstance();
-            tee.execute(ApiFactory.getInstance().getCommentUnDigApi(false, false), params, null, "comment");
+            ApiTrustee.getInstance().execute(ApiFactory.getInstance().getCommentUnDigApi(false, false), params, null, "comment");
         }
         
         @JavascriptInterface

@@ -450,8 +450,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				public void run() {
 					// cnId must be decimal integer text, or Integer.valueOf throws
 					// NumberFormatException inside this Runnable.
-					int mcnId = Integer.valueOf(cnId);
-					SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(mcnId, cnName);
+					SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(Integer.valueOf(cnId), cnName);
 					fragment.show(mActivity.getSupportFragmentManager(), SearchTagViewFragment.class.getName());
 					Tools.Statistics(mActivity, "c_tag_from_search");
 				}
