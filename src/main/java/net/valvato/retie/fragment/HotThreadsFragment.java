@@ -199,7 +199,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 			refreshView();
 		}
 		// Registered under id 1 on every refresh and removed with the same id in onDestroy.
-		StatusMonitor.getInstance().registerListener(1, mNetworkStateListener);
+		StatusMonitor.getInstance().registerListener(StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		super.onRefreshFragment();
 	}
 
@@ -401,7 +401,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		mTopThreadView = null;
 		mPullToRefresh = null;
 		mReadChannelArticlesApi = null;
-		StatusMonitor.getInstance().unRegisterListener(1, mNetworkStateListener);
+		StatusMonitor.getInstance().unRegisterListener(StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		super.onDestroy();
 	}
 

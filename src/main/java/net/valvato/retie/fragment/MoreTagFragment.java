@@ -128,7 +128,7 @@ public class MoreTagFragment extends BaseFullScreenDialogFragment implements QQL
 					mLoginHelper.SetTkTimeOut(0);
 					util.LOG_LEVEL = 1;
 					mLoginHelper.InitShareService();
-					mLoginHelper.ClearUserLoginData(String.format("%s", account.Uin), 675032901);
+					mLoginHelper.ClearUserLoginData(String.format("%s", account.Uin), QQLogin.mAppid);
 
 					// clean QQ
 					GlobalDBHelper.getInstance().saveQQAccount(new QQAccountModel());

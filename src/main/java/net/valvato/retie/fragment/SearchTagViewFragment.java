@@ -158,7 +158,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		layersLayout = null;
 		titleBar = null;
 		StatusMonitor.getInstance().unRegisterListener(
-				1, mNetworkStateListener);
+				StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		// Cancels any pending article request. A running subscribe request is not cancelled here.
 		onLoadCancelled();
 		super.onDestroy();
@@ -295,7 +295,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		}
 		onLoadData();
 		StatusMonitor.getInstance().registerListener(
-				1, mNetworkStateListener);
+				StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		super.onActivityCreated(savedInstanceState);
 	}
 
