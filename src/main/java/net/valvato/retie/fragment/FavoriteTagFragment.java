@@ -17,6 +17,7 @@ import net.valvato.framework.ui.listener.OnFragmentKeyDownListener;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeFavAdapter;
@@ -60,7 +61,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 			// Request code 1 is matched in onActivityResult, which reloads the list when the
 			// article screen returns result code 1 or 3. It is started through the parent, which
 			// hands the result on: the activity never returns a nested fragment's own result.
-			mParentFragment.startActivityForResult(intent, 1);
+			mParentFragment.startActivityForResult(intent, Const.REQUEST_FAV);
 		}
 	};
 
@@ -258,7 +259,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && (resultCode == 1 || resultCode == 3)) {
+		if (requestCode == Const.REQUEST_FAV && (resultCode == Const.RESULT_FAV_CHANGED || resultCode == Const.RESULT_FAV_SUB_CHANGED)) {
 			// 退出帖子详情
 			onFavoriteChanged();
 		}

@@ -23,6 +23,7 @@ import net.valvato.framework.tools.Tools;
 import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -444,7 +445,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 				intent.setClass(mActivity, ArticleActivity.class);
 				intent.putExtra("aId", item.getAId());
 				intent.putExtra("ext", mArticleChannelModel.getExt());
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.REQUEST_NONE);
 			}
 		}
 	};

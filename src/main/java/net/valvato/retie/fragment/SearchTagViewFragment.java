@@ -26,6 +26,7 @@ import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -124,7 +125,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 					mReadChannelArticlesModel.getArticles().get(
 							position - 1).getAId());
 			it.putExtra("ext", mReadChannelArticlesModel.getExt());
-			startActivityForResult(it, 0);
+			startActivityForResult(it, Const.REQUEST_NONE);
 		}
 	};
 

@@ -20,6 +20,7 @@ import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -334,7 +335,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 			intent.putExtra("aId", mAdapter.getItem(position).getAId());
 			intent.putExtra("ext", mExt);
 			mActivity.setOnActivityResultListener(mOnActivityResultListener);
-			mActivity.startActivityForResult(intent, 2);
+			mActivity.startActivityForResult(intent, Const.REQUEST_SUB);
 		}
 	};
 
@@ -343,9 +344,9 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 				Intent intent) {
 			// Request code 2 matches the one used to start ArticleActivity; result codes 2 and 3
 			// are treated as a subscription change.
-			if (requestCode == 2) {
-				if (resultCode == 2
-						|| resultCode == 3)
+			if (requestCode == Const.REQUEST_SUB) {
+				if (resultCode == Const.RESULT_SUB_CHANGED
+						|| resultCode == Const.RESULT_FAV_SUB_CHANGED)
 					onSubscriptionChanged();
 			}
 			// Returning false leaves the result for other listeners as well.

@@ -20,6 +20,7 @@ import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -299,7 +300,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
             intent.putExtra("aId", mAdapter.getItem(position).getAId());
             intent.putExtra("ext", mExt);
             mActivity.setOnActivityResultListener(mOnActivityResultListener);
-            mActivity.startActivityForResult(intent, 2);
+            mActivity.startActivityForResult(intent, Const.REQUEST_SUB);
         }
     };
     PreferenceManager.OnActivityResultListener mOnActivityResultListener = new PreferenceManager.OnActivityResultListener() {
@@ -309,7 +310,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
             // Request code 2 matches the one used when opening an article. Result codes 2 and 3
             // are both treated as a subscription change. Returning false leaves the result
             // available to other listeners.
-            if (requestCode == 2 && (resultCode == 2 || resultCode == 3)) {
+            if (requestCode == Const.REQUEST_SUB && (resultCode == Const.RESULT_SUB_CHANGED || resultCode == Const.RESULT_FAV_SUB_CHANGED)) {
                 onSubscriptionChanged();
             }
             return false;

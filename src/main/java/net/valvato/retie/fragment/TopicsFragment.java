@@ -15,6 +15,7 @@ import net.valvato.framework.tools.Tools;
 import net.valvato.framework.ui.fragment.BaseFullScreenDialogFragment;
 import net.valvato.framework.ui.widget.PullToRefreshExpandableListView;
 import net.valvato.framework.ui.widget.TitleBar;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.activity.PostThreadActivity;
@@ -141,7 +142,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 			intent.setClass(mActivity, ArticleActivity.class);
 			intent.putExtra("aId", item.getAId());
 			intent.putExtra("ext", mReadTopicArticlesModel.getExt());
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, Const.REQUEST_NONE);
 			return true;
 		}
 	};
