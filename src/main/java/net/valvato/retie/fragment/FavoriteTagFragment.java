@@ -185,7 +185,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 		mainContainer = (RelativeLayout) mView.findViewById(R.id.main_container);
 		mAdapter = new ArticleTypeFavAdapter(mActivity);
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
 		mListView = (ListView) inflater.inflate(R.layout.article_list_view, null);
 		mListView.setBackgroundResource(R.color.article_comment_bg_unselect);
 		mListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -322,10 +322,10 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 			// 3.
 			if (Integer.parseInt(mFavoriteMyModel.getCurrent()) > 0) {
 				if (!mPullToRefresh.isMoreShown()) {
-					mPullToRefresh.setFooterMode(2);
+					mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 				}
 			} else {
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			}
 
 			mAdapter.notifyDataSetChanged();

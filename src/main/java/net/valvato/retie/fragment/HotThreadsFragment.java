@@ -119,8 +119,8 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
 		/* pulltorefresh设置*/
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(threadsList, mHotThreadAdapter);
 		mPullToRefresh.setOnScrollListener(mHotThreadAdapter);
@@ -230,9 +230,9 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		// value switches to mode 2 and is sent as "start" for the next page.
 		if (!mArticleChannelModel.getCurrent().equals("-1")) {
 			Tools.Statistics(mActivity, "c_m_hot");
-			mPullToRefresh.setFooterMode(2);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		}
 		mHotThreadAdapter.notifyDataSetChanged();
 	}

@@ -68,8 +68,8 @@ public class MyAtFragment extends BaseFragment {
 				.findViewById(R.id.my_comment_container);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mListView, mMyCommentListAdapter);
 
@@ -149,10 +149,10 @@ public class MyAtFragment extends BaseFragment {
 		// more-footer is already shown. Zero or below gives mode 3.
 		if (Integer.parseInt(mMyCommentsModel.getCurrent()) > 0) {
 			if (!mPullToRefresh.isMoreShown()) {
-				mPullToRefresh.setFooterMode(2);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 			}
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		}
 		mMyCommentListAdapter.notifyDataSetChanged();
 	}

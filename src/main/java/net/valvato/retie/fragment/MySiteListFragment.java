@@ -76,8 +76,8 @@ public class MySiteListFragment extends BaseFragment implements
 		mSiteListAdapter = new IndexSiteListAdapter(mActivity);
 		siteList.setOnItemClickListener(mOnSubscriptionItemClick);
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(1);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_DONT_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(onRefresh);
 		mPullToRefresh.setListView(siteList, mSiteListAdapter);
 		fragmentBaseLayout.addView(mPullToRefresh);
@@ -120,11 +120,11 @@ public class MySiteListFragment extends BaseFragment implements
 		// With no model or a current value of "-1", the footer uses mode 3, as at creation.
 		// Otherwise mode 2 is set, but only while isMoreShown() is false.
 		if (mSitesModel == null || mSitesModel.getCurrent().equals("-1")) {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		} else {
 			if (!mPullToRefresh.isMoreShown()) {
 				mPullToRefresh
-						.setFooterMode(2);
+						.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 			}
 		}
 		mSiteListAdapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				start = result.getCurrent();
 				// A first load replaces the list; any other load appends to it.
 				mSearchListAdapter.setList(result.getChannels(), mLoadActionType == LoadActionType.FirstLoad ? false : true);
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 				mSearchListAdapter.notifyDataSetChanged();
 			} else if (mLoadActionType == LoadActionType.FirstLoad) {
 				// An empty first page shows the empty view; an empty footer page keeps the list.
@@ -170,8 +170,8 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 		sub_container.removeView(mSearchListView);
 		initSearchAdapter();
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(1);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_DONT_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(new SearchPullToRefreshListener());
 		mPullToRefresh.setListView(mSearchListView, mSearchListAdapter);
 		sub_container.addView(mPullToRefresh);
@@ -288,7 +288,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 		params.put("start", start);
 		params.put("count", 10);
 		ApiFactory.getInstance().getChannelSearchApi(false, false).asyncRequest(params, searchListener);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		sub_container.setVisibility(View.VISIBLE);
 	}
 

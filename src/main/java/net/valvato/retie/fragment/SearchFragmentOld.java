@@ -69,9 +69,9 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                 mSearchListAdapter.setList(result.getSites(), mLoadActionType != LoadActionType.FirstLoad);
                 if (!result.getCurrent().equals("-1")) {
                     Tools.Statistics(mActivity, "c_m_search");
-                    mPullToRefresh.setFooterMode(2);
+                    mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
                 } else {
-                    mPullToRefresh.setFooterMode(3);
+                    mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
                 }
                 mSearchListAdapter.notifyDataSetChanged();
             } else {
@@ -140,8 +140,8 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         sub_container.removeView(mSearchListView);
         initSearchAdapter();
         mPullToRefresh = new PullToRefreshView(mActivity);
-        mPullToRefresh.setHeaderMode(1);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_DONT_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setOnRefreshListener(new SearchPullToRefreshListener());
         mPullToRefresh.setListView(mSearchListView, mSearchListAdapter);
         sub_container.addView(mPullToRefresh);
@@ -238,7 +238,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                 params.put("start", start);
                 params.put("count", 10);
                 ApiFactory.getInstance().getSubscriptionSearchApi(false, false).asyncRequest(params, searchListener);
-                mPullToRefresh.setFooterMode(3);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
             }
         }, 100);
         sub_container.setVisibility(View.VISIBLE);

@@ -231,8 +231,8 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		mHotThreadAdapter = new ArticleTypeHotAdapter(mActivity, 0);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mHotThreadList, mHotThreadAdapter);
 		mPullToRefresh.setOnScrollListener(mHotThreadAdapter);
@@ -336,9 +336,9 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 			if (!mReadChannelArticlesModel.getCurrent().equals("-1")) {
 				Tools.Statistics(mActivity, "c_m_hot");
 				mPullToRefresh
-						.setFooterMode(2);
+						.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 			} else {
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			}
 			mHotThreadAdapter.notifyDataSetChanged();
 		}

@@ -101,8 +101,8 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 				.findViewById(R.id.main_container);
 		mAdapter = new ArticleTypeHotAdapter(mActivity, 1);
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mListView = (ListView) inflater.inflate(R.layout.article_list_view,
 				null);
 		mListView.setBackgroundResource(R.color.main_background_gray_color);
@@ -154,9 +154,9 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 		// more items are already shown.
 		if (!mReadSiteArticlesModel.getCurrent().equals("-1")) {
 			if (!mPullToRefresh.isMoreShown())
-				mPullToRefresh.setFooterMode(2);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		}
 		mAdapter.setArticleList(mReadSiteArticlesModel.getArticles());
 		mAdapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 					result.getArticles().addAll(0,
 							mReadSiteArticlesModel.getArticles());
 				else
-					mPullToRefresh.setFooterMode(3);
+					mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			} else if (mLoadActionType == LoadActionType.HeadRefresh) {
 				mPullToRefresh.refreshFinish(true, "");
 			}
@@ -283,7 +283,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	};
 
 	private void addSubscribeButton() {
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mListView.setFooterDividersEnabled(false);
 		mListView.setAdapter(mAdapter);
 	}

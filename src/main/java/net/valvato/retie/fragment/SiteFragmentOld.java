@@ -81,8 +81,8 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
 
         mAdapter = new ArticleTypeHotAdapter(mActivity, 1);
         mPullToRefresh = new PullToRefreshView(mActivity);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mListView = (ListView) inflater.inflate(R.layout.article_list_view, null);
         mListView.setBackgroundResource(R.color.main_background_gray_color);
         mListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -165,9 +165,9 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
         // already showing. A "-1" cursor sets mode 3.
         if (!mReadSiteArticlesModel.getCurrent().equals("-1")) {
             if (!mPullToRefresh.isMoreShown())
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         }
         mAdapter.setArticleList(mReadSiteArticlesModel.getArticles());
         mAdapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
                     // model always holds the whole list, not just the latest page.
                     result.getArticles().addAll(0, mReadSiteArticlesModel.getArticles());
                 } else {
-                    mPullToRefresh.setFooterMode(3);
+                    mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
                 }
 
             } else if (mLoadActionType == LoadActionType.HeadRefresh) {
@@ -358,7 +358,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
      * sets footer mode 3.
      */
     private void addSubscribeButton() {
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mListView.setFooterDividersEnabled(false);
         mListView.setAdapter(mAdapter);
     }

@@ -56,8 +56,8 @@ public class SubScribeSiteListFragment extends BaseFragment implements OnSubscri
 		mSiteListAdapter = new IndexSiteListAdapter(mActivity);
 		siteList.setOnItemClickListener(mOnSubscriptionItemClick);
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(1);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_DONT_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(onRefresh);
 		mPullToRefresh.setListView(siteList, mSiteListAdapter);
 		fragmentBaseLayout.addView(mPullToRefresh);
@@ -103,10 +103,10 @@ public class SubScribeSiteListFragment extends BaseFragment implements OnSubscri
 		// A current value of "-1" gets the same footer mode as having no model at all. Otherwise
 		// mode 2 is set only if more is not already shown.
 		if (mSitesModel == null || mSitesModel.getCurrent().equals("-1")) {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		} else {
 			if (!mPullToRefresh.isMoreShown()) {
-				mPullToRefresh.setFooterMode(2);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 			}
 		}
 		mSiteListAdapter.notifyDataSetChanged();

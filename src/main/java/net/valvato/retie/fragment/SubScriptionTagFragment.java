@@ -89,8 +89,8 @@ public class SubScriptionTagFragment extends BaseFragment implements
 		mainContainer = (RelativeLayout)view.findViewById(R.id.main_container);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		
 		mListView = new ListView(mActivity);
 		mListView.setBackgroundResource(R.color.main_background_gray_color);

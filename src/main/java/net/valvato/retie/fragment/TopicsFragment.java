@@ -204,8 +204,8 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 		mTopicsListView.setOnChildClickListener(mOnArticleItemClick);
 		mTopicsAdapter = new TopicsAdapter(mActivity);
 		mPullToRefresh = new PullToRefreshExpandableListView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshExpandableListView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshExpandableListView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mTopicsListView, mTopicsAdapter, true);
 		mPullToRefresh.setOnScrollListener(mTopicsAdapter);
@@ -300,9 +300,9 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 		// "-1" marks that there are no more pages
 		if (!mReadTopicArticlesModel.getCurrent().equals("-1")) {
 			Tools.Statistics(mActivity, "c_m_hot");
-			mPullToRefresh.setFooterMode(2);
+			mPullToRefresh.setFooterMode(PullToRefreshExpandableListView.FOOTER_MODE_HAVE_MORE);
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshExpandableListView.FOOTER_MODE_NO_MORE);
 		}
 		mTopicsAdapter.notifyDataSetChanged();
 	}
