@@ -133,7 +133,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}

@@ -285,7 +285,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 					// that follows one waits 1000 ms before finishing, otherwise it finishes at
 					// once.
 					if (isPullToRefresh == true && mLoadActionType == LoadActionType.FirstLoad) {
-						delayNum = 1000;
+						delayNum = Const.START_PULLTOREFRESH_MINTIME;
 					} else {
 						delayNum = 0;
 					}

@@ -14,6 +14,7 @@ import net.valvato.framework.asynctask.AsyncListener;
 import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.adapter.MyCommentListAdapter;
 import net.valvato.retie.api.ApiFactory;
@@ -179,7 +180,7 @@ public class MyCommentFragment extends BaseFragment {
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}

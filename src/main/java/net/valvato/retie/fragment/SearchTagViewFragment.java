@@ -446,7 +446,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 								isPullToRefresh = false;
 							}
 						}
-					}), 1000);
+					}), Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}

@@ -18,6 +18,7 @@ import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.adapter.SubscriptionAdapter;
 import net.valvato.retie.api.ApiFactory;
@@ -289,7 +290,7 @@ public class SubScriptionTagFragment extends BaseFragment implements
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				}
 				else
 				{

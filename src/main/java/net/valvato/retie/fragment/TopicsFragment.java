@@ -65,7 +65,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 						// animation, so the final list waits 1000 ms before the header closes;
 						// otherwise it is applied at once.
 						if (isPullToRefresh && mLoadActionType == LoadActionType.FirstLoad) {
-							refreshDelay = 1000;
+							refreshDelay = Const.START_PULLTOREFRESH_MINTIME;
 						}
 						mPullToRefresh.postDelayed(new Runnable() {
 
