@@ -409,7 +409,6 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
 
         public void showWin(String code) {
 
-            SiteItem siteItem = new SiteItem();
             SiteFragment siteFragment = SiteFragment.newInstance();
             siteFragment.setOnSubscriptionChangedListener(SearchFragmentOld.this);
             siteFragment.setSiteid(394);
