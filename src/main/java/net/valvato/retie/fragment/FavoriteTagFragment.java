@@ -17,6 +17,7 @@ import net.valvato.framework.ui.listener.OnFragmentKeyDownListener;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeFavAdapter;
@@ -26,7 +27,6 @@ import net.valvato.retie.api.FavoriteMyApi;
 import net.valvato.retie.listener.OnFavoriteChangedListener;
 import net.valvato.retie.listener.OnItemEditClickListener;
 import net.valvato.retie.model.FavoriteMyModel;
-import net.valvato.retie.model.submodel.ArticleItem;
 
 /**
  * Favorites list shown inside MyTagFragment. setParentFragment must be called before
@@ -61,7 +61,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 			// Request code 1 is matched in onActivityResult, which reloads the list when the
 			// article screen returns result code 1 or 3. It is started through the parent, which
 			// hands the result on: the activity never returns a nested fragment's own result.
-			mParentFragment.startActivityForResult(intent, 1);
+			mParentFragment.startActivityForResult(intent, Const.REQUEST_FAV);
 		}
 	};
 
@@ -133,7 +133,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}
@@ -185,7 +185,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 		mainContainer = (RelativeLayout) mView.findViewById(R.id.main_container);
 		mAdapter = new ArticleTypeFavAdapter(mActivity);
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
 		mListView = (ListView) inflater.inflate(R.layout.article_list_view, null);
 		mListView.setBackgroundResource(R.color.article_comment_bg_unselect);
 		mListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -259,7 +259,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && (resultCode == 1 || resultCode == 3)) {
+		if (requestCode == Const.REQUEST_FAV && (resultCode == Const.RESULT_FAV_CHANGED || resultCode == Const.RESULT_FAV_SUB_CHANGED)) {
 			// 退出帖子详情
 			onFavoriteChanged();
 		}
@@ -322,10 +322,10 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 			// 3.
 			if (Integer.parseInt(mFavoriteMyModel.getCurrent()) > 0) {
 				if (!mPullToRefresh.isMoreShown()) {
-					mPullToRefresh.setFooterMode(2);
+					mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 				}
 			} else {
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			}
 
 			mAdapter.notifyDataSetChanged();
@@ -362,7 +362,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// The delete request is sent with no listener. The row is removed locally at once,
 		// whatever the server replies.
-		params.put("aId", ((ArticleItem) mAdapter.getArticleList().get(position)).getAId());
+		params.put("aId", mAdapter.getArticleList().get(position).getAId());
 		ApiTrustee.getInstance().execute(ApiFactory.getInstance().getFavoriteDelApi(false, false), params, null,"favorite");
 		mAdapter.getArticleList().remove(position);
 		mAdapter.notifyDataSetChanged();

@@ -23,6 +23,7 @@ import net.valvato.framework.tools.Tools;
 import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -118,8 +119,8 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
 		/* pulltorefresh设置*/
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(threadsList, mHotThreadAdapter);
 		mPullToRefresh.setOnScrollListener(mHotThreadAdapter);
@@ -199,7 +200,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 			refreshView();
 		}
 		// Registered under id 1 on every refresh and removed with the same id in onDestroy.
-		StatusMonitor.getInstance().registerListener(1, mNetworkStateListener);
+		StatusMonitor.getInstance().registerListener(StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		super.onRefreshFragment();
 	}
 
@@ -229,9 +230,9 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		// value switches to mode 2 and is sent as "start" for the next page.
 		if (!mArticleChannelModel.getCurrent().equals("-1")) {
 			Tools.Statistics(mActivity, "c_m_hot");
-			mPullToRefresh.setFooterMode(2);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		}
 		mHotThreadAdapter.notifyDataSetChanged();
 	}
@@ -284,7 +285,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 					// that follows one waits 1000 ms before finishing, otherwise it finishes at
 					// once.
 					if (isPullToRefresh == true && mLoadActionType == LoadActionType.FirstLoad) {
-						delayNum = 1000;
+						delayNum = Const.START_PULLTOREFRESH_MINTIME;
 					} else {
 						delayNum = 0;
 					}
@@ -330,8 +331,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		public void onProgressUpdate(ArticleChannelModel object, boolean isCache) {
 			// Partial results with articles are shown at once and the refresh header is started,
 			// so the final onSucceed can close it.
-			int s = object.getArticles().size();
-			if (s > 0) {
+			if (object.getArticles().size() > 0) {
 				dismissLoading();
 				mArticleChannelModel = object;
 				isPullToRefresh = true;
@@ -402,7 +402,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		mTopThreadView = null;
 		mPullToRefresh = null;
 		mReadChannelArticlesApi = null;
-		StatusMonitor.getInstance().unRegisterListener(1, mNetworkStateListener);
+		StatusMonitor.getInstance().unRegisterListener(StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		super.onDestroy();
 	}
 
@@ -435,17 +435,17 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 				return;
 			}
 			// 这里减一是因为前面有一个置顶帖的headerview
-			ArticleItem instance = mArticleChannelModel.getArticles().get(position - 1);
+			ArticleItem item = mArticleChannelModel.getArticles().get(position - 1);
 
-			if (instance.isSpecial()) {
-				TopicsFragment dialogFragement = TopicsFragment.newInstance(instance.getAId());
-				dialogFragement.show(getFragmentManager(), null);
+			if (item.isSpecial()) {
+				TopicsFragment topicsFragment = TopicsFragment.newInstance(item.getAId());
+				topicsFragment.show(getFragmentManager(), null);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(mActivity, ArticleActivity.class);
-				intent.putExtra("aId", instance.getAId());
+				intent.putExtra("aId", item.getAId());
 				intent.putExtra("ext", mArticleChannelModel.getExt());
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.REQUEST_NONE);
 			}
 		}
 	};

@@ -61,10 +61,10 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
 	private TitleBar mTitleBar;
 	private boolean isFromList = false;
 	
-	public static MoreCommentFragment newInstance(int aId,int c,String ext){
+	public static MoreCommentFragment newInstance(int aId,int commentCount,String ext){
 		MoreCommentFragment fragment = new MoreCommentFragment();
 		fragment.mAId = aId;
-		fragment.mCommentCount = c;
+		fragment.mCommentCount = commentCount;
 		fragment.mExt = ext;
 		return fragment;
 	}
@@ -259,8 +259,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
         	HashMap<String, Object> params = new HashMap<String,Object>();
             params.put("aId",mAId);
             params.put("cId",cId);
-            ApiTrustee tee = ApiTrustee.getInstance();
-            tee.execute(ApiFactory.getInstance().getCommentDigApi(false, false), params, null, "comment");
+            ApiTrustee.getInstance().execute(ApiFactory.getInstance().getCommentDigApi(false, false), params, null, "comment");
         }
         
         @JavascriptInterface
@@ -268,8 +267,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
         	HashMap<String, Object> params = new HashMap<String,Object>();
             params.put("aId",mAId);
             params.put("cId",cId);
-            ApiTrustee tee = ApiTrustee.getInstance();
-            tee.execute(ApiFactory.getInstance().getCommentUnDigApi(false, false), params, null, "comment");
+            ApiTrustee.getInstance().execute(ApiFactory.getInstance().getCommentUnDigApi(false, false), params, null, "comment");
         }
         
         @JavascriptInterface
@@ -386,7 +384,7 @@ public class MoreCommentFragment extends BaseFullScreenDialogFragment implements
 		}
 
 		@Override
-    	public void onProgressUpdate(CommentListModel progresss,boolean fromCache) {
+    	public void onProgressUpdate(CommentListModel result,boolean fromCache) {
     		
     	}
 		

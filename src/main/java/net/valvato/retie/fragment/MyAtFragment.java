@@ -16,6 +16,7 @@ import net.valvato.framework.asynctask.AsyncListener;
 import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.adapter.MyCommentListAdapter;
 import net.valvato.retie.api.ApiFactory;
@@ -68,8 +69,8 @@ public class MyAtFragment extends BaseFragment {
 				.findViewById(R.id.my_comment_container);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mListView, mMyCommentListAdapter);
 
@@ -126,7 +127,7 @@ public class MyAtFragment extends BaseFragment {
 					isReadable);
 		}
 		mMyAtApi.setCacheStrategy(isCacheable, isReadable);
-		mMyAtApi.asyncRequest(params, mFavoriteMyListener);
+		mMyAtApi.asyncRequest(params, mMyAtListener);
 	}
 
 	protected void onLoadCancelled() {
@@ -149,16 +150,16 @@ public class MyAtFragment extends BaseFragment {
 		// more-footer is already shown. Zero or below gives mode 3.
 		if (Integer.parseInt(mMyCommentsModel.getCurrent()) > 0) {
 			if (!mPullToRefresh.isMoreShown()) {
-				mPullToRefresh.setFooterMode(2);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 			}
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		}
 		mMyCommentListAdapter.notifyDataSetChanged();
 	}
 
 	/** 我的@ 接口监听器 */
-	private AsyncListener<MyCommentsModel> mFavoriteMyListener = new AsyncListener<MyCommentsModel>() {
+	private AsyncListener<MyCommentsModel> mMyAtListener = new AsyncListener<MyCommentsModel>() {
 
 		// FooterLoad prepends the held comments, so the result becomes the whole list. For
 		// example, 20 held plus 10 new gives 30, with the held ones first. A HeadRefresh that
@@ -194,7 +195,7 @@ public class MyAtFragment extends BaseFragment {
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}

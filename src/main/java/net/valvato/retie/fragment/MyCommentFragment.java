@@ -14,6 +14,7 @@ import net.valvato.framework.asynctask.AsyncListener;
 import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.adapter.MyCommentListAdapter;
 import net.valvato.retie.api.ApiFactory;
@@ -61,8 +62,8 @@ public class MyCommentFragment extends BaseFragment {
 				.findViewById(R.id.my_comment_container);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mListView, mMyCommentListAdapter);
 
@@ -114,7 +115,7 @@ public class MyCommentFragment extends BaseFragment {
 					isCacheable, isReadable);
 		}
 		mMyCommentApi.setCacheStrategy(isCacheable, isReadable);
-		mMyCommentApi.asyncRequest(params, mFavoriteMyListener);
+		mMyCommentApi.asyncRequest(params, mMyCommentListener);
 	}
 
 	@Override
@@ -132,16 +133,16 @@ public class MyCommentFragment extends BaseFragment {
 			mMyCommentListAdapter.setSiteList(mMyCommentsModel.getComments());
 			if (Integer.parseInt(mMyCommentsModel.getCurrent()) > 0) {
 				if (!mPullToRefresh.isMoreShown()) {
-					mPullToRefresh.setFooterMode(2);
+					mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 				}
 			} else {
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			}
 			mMyCommentListAdapter.notifyDataSetChanged();
 	}
 
 	/** 我的评论 接口监听器 */
-	private AsyncListener<MyCommentsModel> mFavoriteMyListener = new AsyncListener<MyCommentsModel>() {
+	private AsyncListener<MyCommentsModel> mMyCommentListener = new AsyncListener<MyCommentsModel>() {
 
 		public void onSucceed(MyCommentsModel result, boolean isCacheData) {
 			boolean needRefresh = true;
@@ -179,7 +180,7 @@ public class MyCommentFragment extends BaseFragment {
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}

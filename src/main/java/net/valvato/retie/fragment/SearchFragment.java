@@ -76,7 +76,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				start = result.getCurrent();
 				// A first load replaces the list; any other load appends to it.
 				mSearchListAdapter.setList(result.getChannels(), mLoadActionType == LoadActionType.FirstLoad ? false : true);
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 				mSearchListAdapter.notifyDataSetChanged();
 			} else if (mLoadActionType == LoadActionType.FirstLoad) {
 				// An empty first page shows the empty view; an empty footer page keeps the list.
@@ -170,8 +170,8 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 		sub_container.removeView(mSearchListView);
 		initSearchAdapter();
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(1);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_DONT_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(new SearchPullToRefreshListener());
 		mPullToRefresh.setListView(mSearchListView, mSearchListAdapter);
 		sub_container.addView(mPullToRefresh);
@@ -288,7 +288,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 		params.put("start", start);
 		params.put("count", 10);
 		ApiFactory.getInstance().getChannelSearchApi(false, false).asyncRequest(params, searchListener);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		sub_container.setVisibility(View.VISIBLE);
 	}
 
@@ -308,10 +308,10 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 		mSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> _adapterView, View _view, int _position, long _arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mSearchUrl.clearFocus();
 				Tools.hideSoftInput(mActivity, mSearchUrl);
-				ChannelItem item = (ChannelItem) mSearchListAdapter.getItem(_position);
+				ChannelItem item = mSearchListAdapter.getItem(position);
 				SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(item.getCnId(), item.getName());
 				fragment.setOnSubscriptionChangedListener(SearchFragment.this);
 				fragment.show(mActivity.getSupportFragmentManager(), SearchTagViewFragment.class.getName());
@@ -450,8 +450,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				public void run() {
 					// cnId must be decimal integer text, or Integer.valueOf throws
 					// NumberFormatException inside this Runnable.
-					int mcnId = Integer.valueOf(cnId);
-					SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(mcnId, cnName);
+					SearchTagViewFragment fragment = SearchTagViewFragment.newInstance(Integer.valueOf(cnId), cnName);
 					fragment.show(mActivity.getSupportFragmentManager(), SearchTagViewFragment.class.getName());
 					Tools.Statistics(mActivity, "c_tag_from_search");
 				}

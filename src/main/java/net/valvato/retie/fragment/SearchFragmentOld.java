@@ -53,9 +53,9 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
     private AsyncListener<SubscriptionSearchModel> searchListener = new AsyncListener<SubscriptionSearchModel>() {
 
         @Override
-        public void onSucceed(SubscriptionSearchModel t, boolean islocal) {
+        public void onSucceed(SubscriptionSearchModel result, boolean islocal) {
             hideEmpty();
-            if (t != null) mExt = t.getExt();
+            if (result != null) mExt = result.getExt();
             if (mLoadActionType == LoadActionType.FirstLoad) {
                 DEBUG.i("=== LoadActionType.FirstLoad====");
                 dismissLoading();
@@ -64,14 +64,14 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                 mPullToRefresh.getMoreFinish(true, "");
             }
 
-            if (t != null && t.getSites() != null && t.getSites().size() > 0) {
-                start = t.getCurrent();
-                mSearchListAdapter.setList(t.getSites(), mLoadActionType != LoadActionType.FirstLoad);
-                if (!t.getCurrent().equals("-1")) {
+            if (result != null && result.getSites() != null && result.getSites().size() > 0) {
+                start = result.getCurrent();
+                mSearchListAdapter.setList(result.getSites(), mLoadActionType != LoadActionType.FirstLoad);
+                if (!result.getCurrent().equals("-1")) {
                     Tools.Statistics(mActivity, "c_m_search");
-                    mPullToRefresh.setFooterMode(2);
+                    mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
                 } else {
-                    mPullToRefresh.setFooterMode(3);
+                    mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
                 }
                 mSearchListAdapter.notifyDataSetChanged();
             } else {
@@ -97,7 +97,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         }
 
         @Override
-        public void onProgressUpdate(SubscriptionSearchModel t, boolean islocal) {
+        public void onProgressUpdate(SubscriptionSearchModel result, boolean islocal) {
 
         }
     };
@@ -140,13 +140,13 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         sub_container.removeView(mSearchListView);
         initSearchAdapter();
         mPullToRefresh = new PullToRefreshView(mActivity);
-        mPullToRefresh.setHeaderMode(1);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_DONT_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setOnRefreshListener(new SearchPullToRefreshListener());
         mPullToRefresh.setListView(mSearchListView, mSearchListAdapter);
         sub_container.addView(mPullToRefresh);
         sub_container.setVisibility(View.GONE);
-        ((View) view.findViewById(R.id.backBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tools.hideSoftInput(mActivity, mSearchUrl);
@@ -202,7 +202,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         subscribe_seach_btn_box.setClickable(false);
         subscribe_seach_btn_box.setBackgroundResource(R.drawable.search_btn_selected);
 
-        mCleanButton = (View) view.findViewById(R.id.clear_search_url);
+        mCleanButton = view.findViewById(R.id.clear_search_url);
         mCleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
                 params.put("start", start);
                 params.put("count", 10);
                 ApiFactory.getInstance().getSubscriptionSearchApi(false, false).asyncRequest(params, searchListener);
-                mPullToRefresh.setFooterMode(3);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
             }
         }, 100);
         sub_container.setVisibility(View.VISIBLE);
@@ -264,11 +264,11 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         mSearchListView.setAdapter(mSearchListAdapter);
         mSearchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> _adapterView, View _view,
-                                    int _position, long _arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 mSearchUrl.clearFocus();
                 Tools.hideSoftInput(mActivity, mSearchUrl);
-                SiteItem siteItem = (SiteItem) mSearchListAdapter.getItem(_position);
+                SiteItem siteItem = mSearchListAdapter.getItem(position);
                 SiteFragment siteFragment = SiteFragment.newInstance();
                 siteFragment.setOnSubscriptionChangedListener(SearchFragmentOld.this);
                 siteFragment.setSiteid(siteItem.getSId());
@@ -377,11 +377,11 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
         public void showHTML(String html) {
 
             DEBUG.d("======WEBVIEW====HTML===" + html);
-            Pattern pattern_tmp = Pattern
+            Pattern pattern = Pattern
                     .compile(
                             "<a href=\"(.*?)\" link=\"(.*?)\" appcode=\"(.*?)\">(.*?)</a>",
                             Pattern.DOTALL);
-            Matcher matcher = pattern_tmp.matcher(html);
+            Matcher matcher = pattern.matcher(html);
             while (matcher.find()) {
                 // 过滤后的标签
                 DEBUG.d("matcher url:" + matcher.group(1));
@@ -409,7 +409,6 @@ public class SearchFragmentOld extends BaseFullScreenDialogFragment implements O
 
         public void showWin(String code) {
 
-            SiteItem siteItem = new SiteItem();
             SiteFragment siteFragment = SiteFragment.newInstance();
             siteFragment.setOnSubscriptionChangedListener(SearchFragmentOld.this);
             siteFragment.setSiteid(394);

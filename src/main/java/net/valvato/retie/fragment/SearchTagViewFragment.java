@@ -26,6 +26,7 @@ import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -121,10 +122,10 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 			// index the article list.
 			it.putExtra(
 					"aId",
-					((ArticleItem) mReadChannelArticlesModel.getArticles().get(
-							position - 1)).getAId());
+					mReadChannelArticlesModel.getArticles().get(
+							position - 1).getAId());
 			it.putExtra("ext", mReadChannelArticlesModel.getExt());
-			startActivityForResult(it, 0);
+			startActivityForResult(it, Const.REQUEST_NONE);
 		}
 	};
 
@@ -158,7 +159,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		layersLayout = null;
 		titleBar = null;
 		StatusMonitor.getInstance().unRegisterListener(
-				1, mNetworkStateListener);
+				StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		// Cancels any pending article request. A running subscribe request is not cancelled here.
 		onLoadCancelled();
 		super.onDestroy();
@@ -230,8 +231,8 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		mHotThreadAdapter = new ArticleTypeHotAdapter(mActivity, 0);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mHotThreadList, mHotThreadAdapter);
 		mPullToRefresh.setOnScrollListener(mHotThreadAdapter);
@@ -269,7 +270,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 				R.layout.article_top_single_item, null);
 		View view = convertView.findViewById(R.id.article_top_single_item);
 		TextView mTitleView = (TextView) view.findViewById(R.id.title_view);
-		ArticleItem articleItem = (ArticleItem) mReadChannelArticlesModel
+		ArticleItem articleItem = mReadChannelArticlesModel
 				.getArticlesTop().get(0);
 		mTitleView.setText(articleItem.getSubject());
 		ImageView mThumbView = (ImageView) view
@@ -295,7 +296,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 		}
 		onLoadData();
 		StatusMonitor.getInstance().registerListener(
-				1, mNetworkStateListener);
+				StatusMonitor.NETWORK_STATE, mNetworkStateListener);
 		super.onActivityCreated(savedInstanceState);
 	}
 
@@ -335,9 +336,9 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 			if (!mReadChannelArticlesModel.getCurrent().equals("-1")) {
 				Tools.Statistics(mActivity, "c_m_hot");
 				mPullToRefresh
-						.setFooterMode(2);
+						.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 			} else {
-				mPullToRefresh.setFooterMode(3);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			}
 			mHotThreadAdapter.notifyDataSetChanged();
 		}
@@ -445,7 +446,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 								isPullToRefresh = false;
 							}
 						}
-					}), 1000);
+					}), Const.START_PULLTOREFRESH_MINTIME);
 				} else {
 					refreshView();
 				}

@@ -20,6 +20,7 @@ import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -100,8 +101,8 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 				.findViewById(R.id.main_container);
 		mAdapter = new ArticleTypeHotAdapter(mActivity, 1);
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mListView = (ListView) inflater.inflate(R.layout.article_list_view,
 				null);
 		mListView.setBackgroundResource(R.color.main_background_gray_color);
@@ -141,10 +142,10 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle arg0) {
-		if (arg0 != null)
-			arg0.putInt("siteId", mSiteId);
-		super.onSaveInstanceState(arg0);
+	public void onSaveInstanceState(Bundle outState) {
+		if (outState != null)
+			outState.putInt("siteId", mSiteId);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void refreshView() {
@@ -153,9 +154,9 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 		// more items are already shown.
 		if (!mReadSiteArticlesModel.getCurrent().equals("-1")) {
 			if (!mPullToRefresh.isMoreShown())
-				mPullToRefresh.setFooterMode(2);
+				mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		}
 		mAdapter.setArticleList(mReadSiteArticlesModel.getArticles());
 		mAdapter.notifyDataSetChanged();
@@ -234,7 +235,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 					result.getArticles().addAll(0,
 							mReadSiteArticlesModel.getArticles());
 				else
-					mPullToRefresh.setFooterMode(3);
+					mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 			} else if (mLoadActionType == LoadActionType.HeadRefresh) {
 				mPullToRefresh.refreshFinish(true, "");
 			}
@@ -282,7 +283,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	};
 
 	private void addSubscribeButton() {
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		mListView.setFooterDividersEnabled(false);
 		mListView.setAdapter(mAdapter);
 	}
@@ -328,13 +329,13 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 	private AdapterView.OnItemClickListener mOnThreadItemClick = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view,
-				int position, long l) {
+				int position, long id) {
 			Intent intent = new Intent();
 			intent.setClass(mActivity, ArticleActivity.class);
 			intent.putExtra("aId", mAdapter.getItem(position).getAId());
 			intent.putExtra("ext", mExt);
 			mActivity.setOnActivityResultListener(mOnActivityResultListener);
-			mActivity.startActivityForResult(intent, 2);
+			mActivity.startActivityForResult(intent, Const.REQUEST_SUB);
 		}
 	};
 
@@ -343,9 +344,9 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 				Intent intent) {
 			// Request code 2 matches the one used to start ArticleActivity; result codes 2 and 3
 			// are treated as a subscription change.
-			if (requestCode == 2) {
-				if (resultCode == 2
-						|| resultCode == 3)
+			if (requestCode == Const.REQUEST_SUB) {
+				if (resultCode == Const.RESULT_SUB_CHANGED
+						|| resultCode == Const.RESULT_FAV_SUB_CHANGED)
 					onSubscriptionChanged();
 			}
 			// Returning false leaves the result for other listeners as well.

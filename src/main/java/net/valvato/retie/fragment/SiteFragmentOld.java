@@ -20,6 +20,7 @@ import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.adapter.ArticleTypeHotAdapter;
@@ -80,8 +81,8 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
 
         mAdapter = new ArticleTypeHotAdapter(mActivity, 1);
         mPullToRefresh = new PullToRefreshView(mActivity);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mListView = (ListView) inflater.inflate(R.layout.article_list_view, null);
         mListView.setBackgroundResource(R.color.main_background_gray_color);
         mListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -164,9 +165,9 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
         // already showing. A "-1" cursor sets mode 3.
         if (!mReadSiteArticlesModel.getCurrent().equals("-1")) {
             if (!mPullToRefresh.isMoreShown())
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         }
         mAdapter.setArticleList(mReadSiteArticlesModel.getArticles());
         mAdapter.notifyDataSetChanged();
@@ -228,7 +229,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
                     // model always holds the whole list, not just the latest page.
                     result.getArticles().addAll(0, mReadSiteArticlesModel.getArticles());
                 } else {
-                    mPullToRefresh.setFooterMode(3);
+                    mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
                 }
 
             } else if (mLoadActionType == LoadActionType.HeadRefresh) {
@@ -299,7 +300,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
             intent.putExtra("aId", mAdapter.getItem(position).getAId());
             intent.putExtra("ext", mExt);
             mActivity.setOnActivityResultListener(mOnActivityResultListener);
-            mActivity.startActivityForResult(intent, 2);
+            mActivity.startActivityForResult(intent, Const.REQUEST_SUB);
         }
     };
     PreferenceManager.OnActivityResultListener mOnActivityResultListener = new PreferenceManager.OnActivityResultListener() {
@@ -309,7 +310,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
             // Request code 2 matches the one used when opening an article. Result codes 2 and 3
             // are both treated as a subscription change. Returning false leaves the result
             // available to other listeners.
-            if (requestCode == 2 && (resultCode == 2 || resultCode == 3)) {
+            if (requestCode == Const.REQUEST_SUB && (resultCode == Const.RESULT_SUB_CHANGED || resultCode == Const.RESULT_FAV_SUB_CHANGED)) {
                 onSubscriptionChanged();
             }
             return false;
@@ -357,7 +358,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
      * sets footer mode 3.
      */
     private void addSubscribeButton() {
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mListView.setFooterDividersEnabled(false);
         mListView.setAdapter(mAdapter);
     }

@@ -18,6 +18,7 @@ import net.valvato.framework.ui.fragment.BaseFragment;
 import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.adapter.SubscriptionAdapter;
 import net.valvato.retie.api.ApiFactory;
@@ -89,8 +90,8 @@ public class SubScriptionTagFragment extends BaseFragment implements
 		mainContainer = (RelativeLayout)view.findViewById(R.id.main_container);
 
 		mPullToRefresh = new PullToRefreshView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
 		
 		mListView = new ListView(mActivity);
 		mListView.setBackgroundResource(R.color.main_background_gray_color);
@@ -289,7 +290,7 @@ public class SubScriptionTagFragment extends BaseFragment implements
 							refreshView();
 							isPullToRefresh = false;
 						}
-					}, 1000);
+					}, Const.START_PULLTOREFRESH_MINTIME);
 				}
 				else
 				{
@@ -352,12 +353,12 @@ public class SubScriptionTagFragment extends BaseFragment implements
 			titleBar.cancelRightBtnListener();
 			// The right button listener is removed while the center is open and restored in
 			// OnSubsCenterBack, so a second tap cannot open another center.
-			SubscCenterFragment fragmanet = new SubscCenterFragment();
-			fragmanet.setOnSubscriptionChangedListener(SubScriptionTagFragment.this);
-			fragmanet.setOnSubsCenterBackListener(SubScriptionTagFragment.this);
-			fragmanet.setExt(mExt);
+			SubscCenterFragment fragment = new SubscCenterFragment();
+			fragment.setOnSubscriptionChangedListener(SubScriptionTagFragment.this);
+			fragment.setOnSubsCenterBackListener(SubScriptionTagFragment.this);
+			fragment.setExt(mExt);
 			// The class-name tag is what onActivityCreated looks up after a restore.
-			fragmanet.show(getChildFragmentManager(),
+			fragment.show(getChildFragmentManager(),
 					SubscCenterFragment.class.getName());
 
 		}

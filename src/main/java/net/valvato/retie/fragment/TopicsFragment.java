@@ -15,6 +15,7 @@ import net.valvato.framework.tools.Tools;
 import net.valvato.framework.ui.fragment.BaseFullScreenDialogFragment;
 import net.valvato.framework.ui.widget.PullToRefreshExpandableListView;
 import net.valvato.framework.ui.widget.TitleBar;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.activity.PostThreadActivity;
@@ -64,7 +65,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 						// animation, so the final list waits 1000 ms before the header closes;
 						// otherwise it is applied at once.
 						if (isPullToRefresh && mLoadActionType == LoadActionType.FirstLoad) {
-							refreshDelay = 1000;
+							refreshDelay = Const.START_PULLTOREFRESH_MINTIME;
 						}
 						mPullToRefresh.postDelayed(new Runnable() {
 
@@ -141,7 +142,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 			intent.setClass(mActivity, ArticleActivity.class);
 			intent.putExtra("aId", item.getAId());
 			intent.putExtra("ext", mReadTopicArticlesModel.getExt());
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, Const.REQUEST_NONE);
 			return true;
 		}
 	};
@@ -203,8 +204,8 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 		mTopicsListView.setOnChildClickListener(mOnArticleItemClick);
 		mTopicsAdapter = new TopicsAdapter(mActivity);
 		mPullToRefresh = new PullToRefreshExpandableListView(mActivity);
-		mPullToRefresh.setHeaderMode(0);
-		mPullToRefresh.setFooterMode(3);
+		mPullToRefresh.setHeaderMode(PullToRefreshExpandableListView.HEADER_MODE_NEED_REFRESH);
+		mPullToRefresh.setFooterMode(PullToRefreshExpandableListView.FOOTER_MODE_NO_MORE);
 		mPullToRefresh.setOnRefreshListener(mOnRefresh);
 		mPullToRefresh.setListView(mTopicsListView, mTopicsAdapter, true);
 		mPullToRefresh.setOnScrollListener(mTopicsAdapter);
@@ -299,9 +300,9 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 		// "-1" marks that there are no more pages
 		if (!mReadTopicArticlesModel.getCurrent().equals("-1")) {
 			Tools.Statistics(mActivity, "c_m_hot");
-			mPullToRefresh.setFooterMode(2);
+			mPullToRefresh.setFooterMode(PullToRefreshExpandableListView.FOOTER_MODE_HAVE_MORE);
 		} else {
-			mPullToRefresh.setFooterMode(3);
+			mPullToRefresh.setFooterMode(PullToRefreshExpandableListView.FOOTER_MODE_NO_MORE);
 		}
 		mTopicsAdapter.notifyDataSetChanged();
 	}
