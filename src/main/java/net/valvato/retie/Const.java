@@ -30,12 +30,12 @@ public class Const {
     /**
      * 轮询结束时间：晚上10点结束 22
      */
-    public static final int POOLING_END = 22;
+    public static final int POLLING_END = 22;
 
     /**
      * 开发环境轮询时间间隔(分钟)：默认为两小时
      */
-    public static final int POOLING_START_DEV_MINUTES = 2 * 60;
+    public static final int POLLING_START_DEV_MINUTES = 2 * 60;
 
     /**
      * 定义下拉刷新的最小时间间隔(毫秒)
