@@ -40,7 +40,7 @@ public class ValvatoApp extends Application implements HttpConnStateListener{
 		mReceiverList=new ArrayList<BroadcastReceiver>();
 		Database.createDB(this);
 		Config.initialize(this);
-		StatusMonitor.getInstance().registerListener(2, this);
+		StatusMonitor.getInstance().registerListener(StatusMonitor.CONNECTION_STATE, this);
 		// CoreService starts only when a pushing flag is on; PushService is started in every case.
 		if(Config.IS_PUSHING||Config.IS_PUSHING_MESSAGE){
 			sendPollingService();
