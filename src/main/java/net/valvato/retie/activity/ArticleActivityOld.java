@@ -116,7 +116,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
             Config.APP_START_TAG = "4|unknown|" + mAId;
         }
         setContentView(R.layout.article_activity);
-        mShieldView = (View) findViewById(R.id.shield_view);
+        mShieldView = findViewById(R.id.shield_view);
         mScrollView = (ScrollView) findViewById(R.id.scrollview);
         mArticleMainLayout = findViewById(R.id.article_main_layout);
         mArticleCommentLayout = findViewById(R.id.article_comment_layout);

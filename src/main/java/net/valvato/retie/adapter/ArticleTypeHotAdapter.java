@@ -55,7 +55,7 @@ public class ArticleTypeHotAdapter extends ArticleBaseAdapter implements AbsList
             } else if (type == ArticleItem.ArticleType.TYPE_MULTI_IMAGE.value()) {
             	convertView1 = new ArticleMultiImageItemView(mContext);
             }
-            ((ArticleBaseItemView) convertView1).setListType(mListType);
+            convertView1.setListType(mListType);
         } else {
         	convertView1 = (ArticleBaseItemView) convertView;
         }
@@ -65,8 +65,8 @@ public class ArticleTypeHotAdapter extends ArticleBaseAdapter implements AbsList
         // During a fling, rows are bound with text only. The refresh on SCROLL_STATE_IDLE binds
         // the visible rows again so their images load.
         if (!isFling) {
-            ((ArticleBaseItemView) convertView1).loadImage();
-            ((ArticleBaseItemView) convertView1).playAnimation();
+            convertView1.loadImage();
+            convertView1.playAnimation();
         }
         return convertView1;
     }

@@ -34,7 +34,7 @@ public class CategAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mCategList == null ? null : (CategoryItem)mCategList.get(position);
+		return mCategList == null ? null : mCategList.get(position);
 	}
 
 	@Override

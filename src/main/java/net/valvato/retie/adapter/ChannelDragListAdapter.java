@@ -64,7 +64,7 @@ public class ChannelDragListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mChannels == null ? null : (ChannelItem) mChannels.get(position);
+		return mChannels == null ? null : mChannels.get(position);
 	}
 
 	@Override
