@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -164,7 +165,7 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 		if (mBackCount == 0)
 		{
 			mBackCount = 1;
-			CustomToast.getInstance(this).showToast("再按一次退出", 1);
+			CustomToast.getInstance(this).showToast("再按一次退出", Toast.LENGTH_LONG);
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class PostThreadActivity extends BaseActivity
 			if (content == null || "".equals(content))
 			{
 				String announce="内容不能为空";
-				CustomToast.getInstance(PostThreadActivity.this).showToast(announce, 1);
+				CustomToast.getInstance(PostThreadActivity.this).showToast(announce, Toast.LENGTH_LONG);
 				return;
 			}
 

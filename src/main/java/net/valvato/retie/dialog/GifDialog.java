@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -131,17 +132,17 @@ public class GifDialog extends Dialog {
 					is = new BufferedInputStream(new FileInputStream(ImageLoader.loadImageFile(cacheName)));
 						Tools.saveStreamFile(is, pathName + "/" + fileName);
 						is.close();
-						CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", 1);
+						CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", Toast.LENGTH_LONG);
 					} catch (UnsupportedOperationException e) {
 						e.printStackTrace();
-						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 					} catch (IOException e) {
 						e.printStackTrace();
-						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 					}
 					
 				} else {
-					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 				}
 				
 			}

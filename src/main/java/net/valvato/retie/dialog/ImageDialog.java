@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -66,16 +67,16 @@ public class ImageDialog extends Dialog {
 					localContentResolver.insert(localUri, localContentValues);
 					// The success toast depends only on saveBmpFile and insert not throwing; the
 					// returned Uri is not checked.
-					CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", 1);
+					CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", Toast.LENGTH_LONG);
 				} catch (UnsupportedOperationException e) {
 					e.printStackTrace();
-					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 				} catch (IOException e) {
 					e.printStackTrace();
-					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 				}
 			} else {
-				CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+				CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 			}
 		}
 	};
@@ -146,7 +147,7 @@ public class ImageDialog extends Dialog {
 					// 图像保存到本地SD卡中
 					ImageLoader.loadImage(mContext, mImageArray[mCurrentIndex], null, mImageSaveListener);
 				} else {
-					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 				}
 			}
 		});
