@@ -38,6 +38,7 @@ import net.valvato.framework.ui.widget.ArticleToolBar;
 import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.api.ApiFactory;
 import net.valvato.retie.api.ApiTrustee;
@@ -810,14 +811,14 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
     @Override
     public void finish() {
         mToolBar.hideSoftInput();
-        int result = 0;
+        int result = Const.RESULT_NONE;
         // The result code is a bit mask. Bit 0 means the favorite changed and bit 1 means the
         // follow changed, so both give 3 and neither gives 0.
         if (isFavChanged) {
-            result |= 1;
+            result |= Const.RESULT_FAV_CHANGED;
         }
         if (isFollowChanged) {
-            result |= 1 << 1;
+            result |= Const.RESULT_SUB_CHANGED;
         }
         setResult(result);
         // When this page was opened without the main screen, for example from a URI, the main
