@@ -89,7 +89,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
     private TextView mFollowsCount;
     private TextView mFollowBtn;
     private View mArrow;
-    private TextView mViewSoureceBtn;
+    private TextView mViewSourceBtn;
     private LinearLayout mCommentsRecentlyContainer;
     private View mMoreCommentsBtn;
     private TitleBar mTitleBar;
@@ -133,7 +133,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
         mFollowBtn = (TextView) findViewById(R.id.follow_btn);
         mArrow = findViewById(R.id.arrow);
         mArticleSiteLayout.setOnClickListener(mOnViewSiteBtnClick);
-        mViewSoureceBtn = (TextView) findViewById(R.id.view_source_btn);
+        mViewSourceBtn = (TextView) findViewById(R.id.view_source_btn);
         mCommentsRecentlyContainer = (LinearLayout) findViewById(R.id.comments_recently_container);
         mMoreCommentsBtn = findViewById(R.id.more_comments_btn);
         // Both the more button and its parent stay hidden until addComment finds more than five
@@ -263,10 +263,10 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
         // An empty source URL hides the button. Otherwise ext is appended with "&ext=", which
         // expects the URL to already carry a query.
         if ("".equals(mArticleModel.getSourceUrl())) {
-            mViewSoureceBtn.setVisibility(View.GONE);
+            mViewSourceBtn.setVisibility(View.GONE);
         } else {
-            mViewSoureceBtn.setVisibility(View.VISIBLE);
-            mViewSoureceBtn.setOnClickListener(new View.OnClickListener() {
+            mViewSourceBtn.setVisibility(View.VISIBLE);
+            mViewSourceBtn.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {

@@ -56,11 +56,11 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 
 		mTabBar = (TabBar) findViewById(R.id.tab_bar);
 		mTabBar.setVisibility(View.VISIBLE);
-		ArrayList<String> tabTiles = new ArrayList<String>();
-		tabTiles.add("热点");
-		tabTiles.add("订阅");
-		tabTiles.add("我");
-		tabTiles.add("设置");
+		ArrayList<String> tabTitles = new ArrayList<String>();
+		tabTitles.add("热点");
+		tabTitles.add("订阅");
+		tabTitles.add("我");
+		tabTitles.add("设置");
 
 		ArrayList<Integer> tabIcons = new ArrayList<Integer>();
 		tabIcons.add(R.drawable.hot_tab_btn_unselect);
@@ -74,7 +74,7 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 		tabIndicatorIcons.add(R.drawable.personal_tab_btn_selected);
 		tabIndicatorIcons.add(R.drawable.setting_tab_btn_selected);
 
-		mTabBar.setTabs(tabTiles, tabIcons, tabIndicatorIcons);
+		mTabBar.setTabs(tabTitles, tabIcons, tabIndicatorIcons);
 		mTabBar.setTabTextSize(getResources().getDimension(R.dimen.tab_text_size));
 		mTabBar.setTabTextColor(getResources().getColor(R.color.tab_btn_font_normal_color));
 		mTabBar.setTabTextIndicatorColor(getResources().getColor(R.color.tab_btn_font_selected_color));

@@ -50,7 +50,7 @@ public class PostThreadActivity extends BaseActivity
 	private PopupWindow mThreadTypeSelectWindow;
 	private PopupWindow mPicTypeSelectWindow;
 	private ArrayList<String> mPicAttachList;
-	private AttachPicAdapter mPicAdpater;
+	private AttachPicAdapter mPicAdapter;
 	private String mImageTempFilename;
 	private String mImageTempPath;
 	private ImageSelector mImageSelector;
@@ -75,10 +75,10 @@ public class PostThreadActivity extends BaseActivity
 		mTitleBar.setRightView("发表", mOnSendBtnClicked);
 		mContentInput = (EditText) findViewById(R.id.content_input);
 		mPicGridView = (GridView) findViewById(R.id.pic_grid_view);
-		mPicAdpater = new AttachPicAdapter(PostThreadActivity.this);
+		mPicAdapter = new AttachPicAdapter(PostThreadActivity.this);
 		mPicAttachList=new ArrayList<String>();
 		
-		mPicGridView.setAdapter(mPicAdpater);
+		mPicGridView.setAdapter(mPicAdapter);
 		mPicGridView.setOnItemClickListener(mOnPicGridViewItemClick);
 		// The block view covers the screen while a popup is open. Tapping it closes whichever
 		// popup is showing.
@@ -270,7 +270,7 @@ public class PostThreadActivity extends BaseActivity
 		public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
 		{
 			// The last grid cell acts as the add-picture button.
-			if (index == mPicAdpater.getCount() - 1)
+			if (index == mPicAdapter.getCount() - 1)
 			{
 				initPicTypeSelectWindow();
 			}
@@ -292,8 +292,8 @@ public class PostThreadActivity extends BaseActivity
 					{
 						mImageSelector.compress(mImageTempPath, mImageTempPath);
 						mPicAttachList.add(mImageTempPath);
-						mPicAdpater.addAttach(mImageTempPath);
-						mPicAdpater.notifyDataSetInvalidated();
+						mPicAdapter.addAttach(mImageTempPath);
+						mPicAdapter.notifyDataSetInvalidated();
 					}
 					break;
 				case 1:
@@ -304,8 +304,8 @@ public class PostThreadActivity extends BaseActivity
 					{
 						mImageSelector.compress(imagePath, mImageTempPath);
 						mPicAttachList.add(mImageTempPath);
-						mPicAdpater.addAttach(mImageTempPath);
-						mPicAdpater.notifyDataSetInvalidated();
+						mPicAdapter.addAttach(mImageTempPath);
+						mPicAdapter.notifyDataSetInvalidated();
 					}
 					break;
 			}

@@ -36,7 +36,7 @@ public class GifDialog extends Dialog {
 	GifView mGifView = null;
 	
 	private TitleBar mTitleBar;
-	private String mGirSrc = null;
+	private String mGifSrc = null;
 	private ImageView mLoadingIconView;
 	private Bitmap mBitmap = null;
 	private int mWidth = 0;
@@ -83,10 +83,10 @@ public class GifDialog extends Dialog {
 		}
 	};
 
-	public GifDialog(Context context, String girSrc) {
+	public GifDialog(Context context, String gifSrc) {
 		super(context, android.R.style.Theme_NoTitleBar);
 		mContext = context;
-		mGirSrc = girSrc;
+		mGifSrc = gifSrc;
 		mGifView = new GifView(mContext);
 	}
 
@@ -104,7 +104,7 @@ public class GifDialog extends Dialog {
 		layout.addView(mGifView,lp);
 		// mWidth and mHeight are still 0 on the first show; the listener sets them once the image
 		// has loaded.
-		ImageLoader.loadImage(mContext, mGirSrc, mGifView, mWidth, mHeight, mImageLoaderListener);
+		ImageLoader.loadImage(mContext, mGifSrc, mGifView, mWidth, mHeight, mImageLoaderListener);
 		
 		mTitleBar=(TitleBar)findViewById(R.id.left_side_title_bar);
 		mTitleBar.setBackgroundResource(R.drawable.pic_preview_bg);
@@ -128,7 +128,7 @@ public class GifDialog extends Dialog {
 					String pathName = Tools.getSavePath(mContext);
 					try{
 					InputStream is;
-					String cacheName = ImageLoader.parseImageUrl(mContext, mGirSrc);
+					String cacheName = ImageLoader.parseImageUrl(mContext, mGifSrc);
 					is = new BufferedInputStream(new FileInputStream(ImageLoader.loadImageFile(cacheName)));
 						Tools.saveStreamFile(is, pathName + "/" + fileName);
 						is.close();
