@@ -640,8 +640,8 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
             // null unchanged.
             byte[] bs = shareImgUrl == null ? null : ImageLoader.loadImageBytes(ImageLoader.parseImageUrl(ArticleActivityOld.this, shareImgUrl));
             mShieldView.setVisibility(View.VISIBLE);
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(ArticleActivityOld.this, R.anim.shieldview_show);
-            mShieldView.startAnimation(hyperspaceJumpAnimation);
+            Animation anim = AnimationUtils.loadAnimation(ArticleActivityOld.this, R.anim.shieldview_show);
+            mShieldView.startAnimation(anim);
             mSharePopWindow = new SharePopupWindow(ArticleActivityOld.this);
             mSharePopWindow.setShareContent(shareContent);
             mSharePopWindow.setImageBytes(bs);

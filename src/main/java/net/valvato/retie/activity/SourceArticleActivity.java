@@ -145,11 +145,11 @@ public class SourceArticleActivity extends BaseActivity implements View.OnClickL
 			mWebview.reload();
 			break;
 		case R.id.bw_browser_btn:
-			Intent intent2 = new Intent();
-			intent2.setAction("android.intent.action.VIEW");
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.VIEW");
 			Uri content_url = Uri.parse(mUrl);
-			intent2.setData(content_url);
-			startActivity(intent2);
+			intent.setData(content_url);
+			startActivity(intent);
 			break;
 		}
 	}

@@ -41,34 +41,34 @@ public class ArticleTypeHotAdapter extends ArticleBaseAdapter implements AbsList
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ArticleItem articleItem = mArticleList.get(position);
-        ArticleBaseItemView convertView1 = null; 
+        ArticleBaseItemView itemView = null; 
         // Because view types are reported, a recycled convertView already matches this row's type.
         // A new view is built only when nothing usable is passed in.
         if(convertView == null || !(convertView instanceof ArticleBaseItemView)) {
             int type = getItemViewType(position);
             if (type == ArticleItem.ArticleType.TYPE_NONE_IMAGE.value()) {
-            	convertView1 = new ArticleBaseItemView(mContext);
+            	itemView = new ArticleBaseItemView(mContext);
             } else if (type == ArticleItem.ArticleType.TYPE_LARGE_IMAGE.value()) {
-            	convertView1 = new ArticleSingleImageItemView(mContext);
+            	itemView = new ArticleSingleImageItemView(mContext);
             } else if (type == ArticleItem.ArticleType.TYPE_SMALL_IMAGE.value()) {
-            	convertView1 = new ArticleSmallImageItemView(mContext);
+            	itemView = new ArticleSmallImageItemView(mContext);
             } else if (type == ArticleItem.ArticleType.TYPE_MULTI_IMAGE.value()) {
-            	convertView1 = new ArticleMultiImageItemView(mContext);
+            	itemView = new ArticleMultiImageItemView(mContext);
             }
-            convertView1.setListType(mListType);
+            itemView.setListType(mListType);
         } else {
-        	convertView1 = (ArticleBaseItemView) convertView;
+        	itemView = (ArticleBaseItemView) convertView;
         }
         // Resetting first keeps a recycled view from carrying on the previous row's animation.
-        convertView1.resetAnimation();
-        convertView1.setArticleItem(articleItem);
+        itemView.resetAnimation();
+        itemView.setArticleItem(articleItem);
         // During a fling, rows are bound with text only. The refresh on SCROLL_STATE_IDLE binds
         // the visible rows again so their images load.
         if (!isFling) {
-            convertView1.loadImage();
-            convertView1.playAnimation();
+            itemView.loadImage();
+            itemView.playAnimation();
         }
-        return convertView1;
+        return itemView;
     }
     
     

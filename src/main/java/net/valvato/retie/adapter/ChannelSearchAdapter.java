@@ -21,19 +21,19 @@ public class ChannelSearchAdapter extends BaseAdapterGeneric<ChannelItem> {publi
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent){
 		
-		SearchTagItemView convertView1;
+		SearchTagItemView itemView;
 		
 		// Only a recycled SearchTagItemView is reused. Any other view is replaced with a new one.
 		if(convertView != null && convertView instanceof SearchTagItemView) {	
 			
-			convertView1 = (SearchTagItemView) convertView;
+			itemView = (SearchTagItemView) convertView;
 			
 		} else {
-			convertView1 = new SearchTagItemView(mContext);
+			itemView = new SearchTagItemView(mContext);
 		}
 		
-			convertView1.setItem(mList.get(position));
-		return convertView1;
+			itemView.setItem(mList.get(position));
+		return itemView;
 	}
 	class ViewHolder{
 		TextView siteItemName = null;

@@ -23,20 +23,20 @@ public class InterestAdapter extends BaseAdapterGeneric<ChannelItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		InterestItemView convertView1;
+		InterestItemView itemView;
 
 		// Only a recycled InterestItemView is reused. Any other view is replaced with a new one.
 		if (convertView != null && convertView instanceof InterestItemView) {
 			
-			convertView1 = (InterestItemView) convertView;
+			itemView = (InterestItemView) convertView;
 			
 		} else {
-			convertView1 = new InterestItemView(mContext);
+			itemView = new InterestItemView(mContext);
 		}
 
-		convertView1.setItem(mList.get(position));
+		itemView.setItem(mList.get(position));
 
-		return convertView1;
+		return itemView;
 	}
 	class ViewHolder{
 		TextView siteItemName = null;

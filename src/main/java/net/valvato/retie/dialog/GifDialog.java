@@ -226,8 +226,8 @@ public class GifDialog extends Dialog {
 		protected void onDraw(Canvas canvas) {
 			try{
 				canvas.drawColor(255);
-				Paint localPaint = new Paint();
-				localPaint.setAntiAlias(true);
+				Paint paint = new Paint();
+				paint.setAntiAlias(true);
 	
 				long now = android.os.SystemClock.uptimeMillis();
 				// 如果第一帧

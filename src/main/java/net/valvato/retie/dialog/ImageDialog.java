@@ -58,13 +58,13 @@ public class ImageDialog extends Dialog {
 					Tools.saveBmpFile(loadedImage, filePath);
 
 					// 保存至相册中
-					ContentValues localContentValues = new ContentValues();
-					localContentValues.put("_data", filePath);
-					localContentValues.put("description", "save image ---");
-					localContentValues.put("mime_type", "image/jpeg");
-					ContentResolver localContentResolver = mContext.getContentResolver();
-					Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					localContentResolver.insert(localUri, localContentValues);
+					ContentValues values = new ContentValues();
+					values.put("_data", filePath);
+					values.put("description", "save image ---");
+					values.put("mime_type", "image/jpeg");
+					ContentResolver resolver = mContext.getContentResolver();
+					Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					resolver.insert(uri, values);
 					// The success toast depends only on saveBmpFile and insert not throwing; the
 					// returned Uri is not checked.
 					CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", Toast.LENGTH_LONG);
@@ -84,11 +84,11 @@ public class ImageDialog extends Dialog {
 	private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -176,9 +176,9 @@ public class ImageDialog extends Dialog {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page key is the view itself, as returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -51,10 +51,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			return;
 		}
 		WXMediaMessage wxMsg = ((ShowMessageFromWX.Req) req).message;
-		WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
+		WXAppExtendObject extendObject = (WXAppExtendObject) wxMsg.mediaObject;
 		// extInfo must hold a decimal int, or parseInt throws NumberFormatException before
 		// ArticleActivity is started.
-		int aId = Integer.parseInt(obj.extInfo);
+		int aId = Integer.parseInt(extendObject.extInfo);
 
 		Intent intent = new Intent();
 		intent.setClass(this, ArticleActivity.class);
