@@ -316,8 +316,8 @@ public class MainActivity extends BaseActivity implements OnSlidingMenuOpenListe
     @Override
     protected void onLoadData() {
 
-        IndexStartModel isModel = GlobalDBHelper.getInstance().getIndexStartModel();
-        if (isModel == null) {
+        IndexStartModel indexStartModel = GlobalDBHelper.getInstance().getIndexStartModel();
+        if (indexStartModel == null) {
             // 使用indexStart方式请求网络栏目和文章
             showLoading(getString(R.string.loading_text), R.id.main_layout);
             HashMap<String, Object> getParams = new HashMap<String, Object>();
@@ -326,12 +326,12 @@ public class MainActivity extends BaseActivity implements OnSlidingMenuOpenListe
             getParams.put("splashId", Config.CLOUD_SPLASH_VERSION);
             ApiFactory.getInstance().getIndexStartApi(true, true).asyncRequest(getParams, mIndexStartModelListener);
         } else {
-            ChannelMyFollowModel cmfModel = isModel.getChannelMyFollowModel();
+            ChannelMyFollowModel cmfModel = indexStartModel.getChannelMyFollowModel();
 
             mChannels = cmfModel.getChannels();
             mMyFollow = cmfModel.getMyfollow();
             mRecommend = cmfModel.getRecommend();
-            ArticleChannelModel articleChannelModel = isModel.getArticleChannelModel();
+            ArticleChannelModel articleChannelModel = indexStartModel.getArticleChannelModel();
             boolean isChannelMyFollowModelOk = true;
             // An empty stored article list is replaced by null, so the fragment gets no model, and
             // the side lists are reloaded with loadSidesData(true, true). mCnId and DEFAULT_CNID
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements OnSlidingMenuOpenListe
             }
 
             // 有提示或我的消息时发送状态标记
-            SysItem sys = isModel.getSys();
+            SysItem sys = indexStartModel.getSys();
             // The bitwise OR is non-zero when either count is non-zero. For example, prompt 0 and
             // my 3 give 3, so the mark is sent.
             if (sys != null && (sys.getPrompt() | sys.getMy()) != 0) {

@@ -51,33 +51,33 @@ public class SplashActivity extends FragmentActivity {
 	private AsyncRunnable<Void, Boolean> mInitTask = new AsyncRunnable<Void, Boolean>(0) {
 		@Override
 		protected final Boolean doInBackground() {
-			IndexStartModel isModel = checkIndexStart();
+			IndexStartModel indexStartModel = checkIndexStart();
 			
 			// When the request fails, the last saved start model is reused. Its update info,
 			// splash info, articles and sys data are cleared first, so an old prompt or old
 			// articles are not replayed.
-			if(isModel == null) {
-				isModel = mGlobalDBHelper.getIndexStartModel();
-				if(isModel != null) {
-					isModel.setUpdateCheckModel(null);
-					isModel.setUpdateSplashModel(null);
-					isModel.getArticleChannelModel().getArticles().clear();
-					isModel.setSys(null);
+			if(indexStartModel == null) {
+				indexStartModel = mGlobalDBHelper.getIndexStartModel();
+				if(indexStartModel != null) {
+					indexStartModel.setUpdateCheckModel(null);
+					indexStartModel.setUpdateSplashModel(null);
+					indexStartModel.getArticleChannelModel().getArticles().clear();
+					indexStartModel.setSys(null);
 				}
 			} else {
-				int cnId = isModel.getArticleChannelModel().getCnId();
+				int cnId = indexStartModel.getArticleChannelModel().getCnId();
 				// The article channel is stored under the same key the article channel API uses,
 				// so that API can read it back from the cache.
 				String cacheKey = ApiFactory.getInstance().getArticleChannelApi(true, true).getCacheKey(cnId);
-				CacheDBHelper.getInstance().saveSerializeObject(cacheKey, isModel.getArticleChannelModel());
+				CacheDBHelper.getInstance().saveSerializeObject(cacheKey, indexStartModel.getArticleChannelModel());
 			}
 			
 			// Both a fresh model and a cleared cached one are saved here. For the cleared one,
 			// checkSplash and checkUpdate get null and do nothing.
-			if(isModel != null) {
-				mGlobalDBHelper.saveIndexStartModel(isModel);
-				checkSplash(isModel.getUpdateSplashModel());
-				checkUpdate(isModel.getUpdateCheckModel());
+			if(indexStartModel != null) {
+				mGlobalDBHelper.saveIndexStartModel(indexStartModel);
+				checkSplash(indexStartModel.getUpdateSplashModel());
+				checkUpdate(indexStartModel.getUpdateCheckModel());
 			}
 				
 			ApiTrustee.getInstance().checkDelayData();
@@ -138,7 +138,7 @@ public class SplashActivity extends FragmentActivity {
 	}
 
 	private IndexStartModel checkIndexStart() {
-		IndexStartModel isModel = null;
+		IndexStartModel indexStartModel = null;
 		
 		try {
 			HashMap<String, Object> getParams = new HashMap<String, Object>();
@@ -146,14 +146,14 @@ public class SplashActivity extends FragmentActivity {
 			getParams.put("device", android.os.Build.BRAND + " " + android.os.Build.MODEL);
 			getParams.put("splashId", Config.CLOUD_SPLASH_VERSION);
 
-			isModel = ApiFactory.getInstance().getIndexStartApi(true, true)
+			indexStartModel = ApiFactory.getInstance().getIndexStartApi(true, true)
 			.syncRequest(getParams, null, null);
 			
 		} catch(Exception e) {
 			DEBUG.e("Read index/start Error.", e);
 		}
 		
-		return isModel;
+		return indexStartModel;
 	}
 	
 	private void checkUpdate(UpdateCheckModel updateCheckModel) {
