@@ -275,8 +275,8 @@ public class ArticleActivity extends BaseActivity implements OnCommentListener{
 	//侧滑：右滑退出，左滑查看评论
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean handled = false;
-				int actionIndex = ev.getAction();
-				switch (actionIndex) {
+				int action = ev.getAction();
+				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					startX = ev.getX();
 					startY = ev.getY();

@@ -69,10 +69,10 @@ public class ArticleTypeFavAdapter extends ArticleBaseAdapter{
 			}
 			holder.mTitle.setText(articleItem.getSubject());
 			holder.mPosted.setText(articleItem.getSName() + "  " + Tools.calculateLastTime(articleItem.getPosted()));
-			String report = articleItem.getSummary();
+			String summary = articleItem.getSummary();
 			// A null or empty summary hides the view. The else branch stops a recycled row from
 			// showing an old summary.
-			if(report != null && !"".equals(report)){
+			if(summary != null && !"".equals(summary)){
 				holder.mSummary.setVisibility(View.VISIBLE);
 				holder.mSummary.setText(articleItem.getSummary());
 			}else{

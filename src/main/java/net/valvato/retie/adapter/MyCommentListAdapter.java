@@ -22,7 +22,7 @@ public class MyCommentListAdapter extends BaseAdapter {
 	 * Sets the comment list that is shown. It does not refresh, so call notifyDataSetChanged
 	 * afterwards.
 	 */
-	public void setSiteList(ArrayList<CommentItem> myCommentList) {
+	public void setCommentList(ArrayList<CommentItem> myCommentList) {
 		this.mMyCommentList = myCommentList;
 	}
 	@Override

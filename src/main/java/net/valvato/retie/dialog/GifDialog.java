@@ -55,12 +55,12 @@ public class GifDialog extends Dialog {
 					// The smaller ratio makes the whole image fit the screen. For example, on a
 					// 720x1280 screen a 360x240 image gives 2.0 and 5.33, so it is drawn at
 					// 720x480.
-					float vRatio = (float) Config.SCREEN_WIDTH / loadedImage.getWidth();
-					float hRatio = (float) Config.SCREEN_HEIGHT / loadedImage.getHeight();
+					float widthRatio = (float) Config.SCREEN_WIDTH / loadedImage.getWidth();
+					float heightRatio = (float) Config.SCREEN_HEIGHT / loadedImage.getHeight();
 					// 获取比例中的较小者
-					float mRatio = Math.min(vRatio, hRatio);
-					mWidth = (int) (loadedImage.getWidth() * mRatio);
-					mHeight = (int) (loadedImage.getHeight() * mRatio);										
+					float ratio = Math.min(widthRatio, heightRatio);
+					mWidth = (int) (loadedImage.getWidth() * ratio);
+					mHeight = (int) (loadedImage.getHeight() * ratio);										
 					
 					// The decoded bitmap is only used for sizing; the animation frames come from
 					// the cached file, which is reread and decoded as a Movie.

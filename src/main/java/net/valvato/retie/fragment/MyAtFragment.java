@@ -143,7 +143,7 @@ public class MyAtFragment extends BaseFragment {
 		// Does nothing until both the adapter and a model exist.
 		if (mMyCommentListAdapter == null || mMyCommentsModel == null)
 			return;
-		mMyCommentListAdapter.setSiteList(mMyCommentsModel.getComments());
+		mMyCommentListAdapter.setCommentList(mMyCommentsModel.getComments());
 		// getCurrent must be a decimal integer string, or parseInt throws. A positive value is
 		// what the next FooterLoad sends as "start" and gives footer mode 2, unless the
 		// more-footer is already shown. Zero or below gives mode 3.

@@ -129,7 +129,7 @@ public class MyCommentFragment extends BaseFragment {
 	 * value gives footer mode 2, unless the more-footer is already shown, and otherwise mode 3.
 	 */
 	private void refreshView() {
-			mMyCommentListAdapter.setSiteList(mMyCommentsModel.getComments());
+			mMyCommentListAdapter.setCommentList(mMyCommentsModel.getComments());
 			if (Integer.parseInt(mMyCommentsModel.getCurrent()) > 0) {
 				if (!mPullToRefresh.isMoreShown()) {
 					mPullToRefresh.setFooterMode(2);

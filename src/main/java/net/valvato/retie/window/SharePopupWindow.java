@@ -393,17 +393,17 @@ public class SharePopupWindow extends PopupWindow {
         // Example: a 600x400 image gives multiple = 400 / 150 ≈ 2.67 and a scaled size of about
         // 225x150. That makes x = (225 - 150) / 2 = 37 and y = 0.
         float multiple = Math.min(bmp.getWidth(), bmp.getHeight()) / 150f;
-        int unusedw = (int)(bmp.getWidth() / multiple);
+        int scaledWidth = (int)(bmp.getWidth() / multiple);
         // Float truncation can leave a side at 149. Raising it back to 150 keeps the 150x150 crop
         // inside the scaled bitmap.
-        if(unusedw < 150){
-            unusedw = 150;
+        if(scaledWidth < 150){
+            scaledWidth = 150;
         }
-        int unusedh = (int)(bmp.getHeight() / multiple);
-        if(unusedh < 150){
-            unusedh = 150;
+        int scaledHeight = (int)(bmp.getHeight() / multiple);
+        if(scaledHeight < 150){
+            scaledHeight = 150;
         }
-        Bitmap scaleBmp = Bitmap.createScaledBitmap(bmp, unusedw, unusedh, true);
+        Bitmap scaleBmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
         int x = (int)((scaleBmp.getWidth() - width) / 2);
         int y = (int)((scaleBmp.getHeight() - height) / 2);
                 
