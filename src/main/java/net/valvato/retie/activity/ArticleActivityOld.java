@@ -185,7 +185,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
                     if (mArticleModel != null) {
                         ArrayList<ContentItem> contents = mArticleModel.getContents();
                         int size = contents.size();
-                        StringBuilder sb = new StringBuilder();;
+                        StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < size; i++) {
                             ContentItem content = contents.get(i);
                             if ("text".equals(content.getType())) {

@@ -139,8 +139,7 @@ public class PostThreadActivity extends BaseActivity
 			String content = mContentInput.getText().toString().trim();
 			if (content == null || "".equals(content))
 			{
-				String announce="内容不能为空";
-				CustomToast.getInstance(PostThreadActivity.this).showToast(announce, Toast.LENGTH_LONG);
+				CustomToast.getInstance(PostThreadActivity.this).showToast("内容不能为空", Toast.LENGTH_LONG);
 				return;
 			}
 

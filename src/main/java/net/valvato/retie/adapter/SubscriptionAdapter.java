@@ -81,8 +81,7 @@ public class SubscriptionAdapter extends BaseAdapter {
                 // Read at click time, so a listener set after binding still gets clicks; while
                 // null, clicks do nothing.
                 if(mOnItemEditClickListener != null){
-                    int _position = position;
-                    mOnItemEditClickListener.onItemEditClick(_position);
+                    mOnItemEditClickListener.onItemEditClick(position);
                 }
             }
         });

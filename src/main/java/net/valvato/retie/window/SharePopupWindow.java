@@ -230,9 +230,7 @@ public class SharePopupWindow extends PopupWindow {
 
         // Fully transparent background. A background drawable is what lets a PopupWindow close on
         // back press and outside touches on older Android releases.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-
-        this.setBackgroundDrawable(dw);
+        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
         // Dismiss when the touch is released above the popup content
         mMenuView.setOnTouchListener(new View.OnTouchListener() {
