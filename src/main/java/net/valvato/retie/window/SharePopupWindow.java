@@ -394,12 +394,12 @@ public class SharePopupWindow extends PopupWindow {
         int scaledWidth = (int)(bmp.getWidth() / multiple);
         // Float truncation can leave a side at 149. Raising it back to 150 keeps the 150x150 crop
         // inside the scaled bitmap.
-        if(scaledWidth < 150){
-            scaledWidth = 150;
+        if(scaledWidth < THUMB_SIZE){
+            scaledWidth = THUMB_SIZE;
         }
         int scaledHeight = (int)(bmp.getHeight() / multiple);
-        if(scaledHeight < 150){
-            scaledHeight = 150;
+        if(scaledHeight < THUMB_SIZE){
+            scaledHeight = THUMB_SIZE;
         }
         Bitmap scaleBmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
         int x = (int)((scaleBmp.getWidth() - width) / 2);
