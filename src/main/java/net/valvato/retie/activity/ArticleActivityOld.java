@@ -38,6 +38,7 @@ import net.valvato.framework.ui.widget.ArticleToolBar;
 import net.valvato.framework.ui.widget.CustomToast;
 import net.valvato.framework.ui.widget.TitleBar;
 import net.valvato.retie.Config;
+import net.valvato.retie.Const;
 import net.valvato.retie.R;
 import net.valvato.retie.api.ApiFactory;
 import net.valvato.retie.api.ApiTrustee;
@@ -88,7 +89,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
     private TextView mFollowsCount;
     private TextView mFollowBtn;
     private View mArrow;
-    private TextView mViewSoureceBtn;
+    private TextView mViewSourceBtn;
     private LinearLayout mCommentsRecentlyContainer;
     private View mMoreCommentsBtn;
     private TitleBar mTitleBar;
@@ -116,7 +117,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
             Config.APP_START_TAG = "4|unknown|" + mAId;
         }
         setContentView(R.layout.article_activity);
-        mShieldView = (View) findViewById(R.id.shield_view);
+        mShieldView = findViewById(R.id.shield_view);
         mScrollView = (ScrollView) findViewById(R.id.scrollview);
         mArticleMainLayout = findViewById(R.id.article_main_layout);
         mArticleCommentLayout = findViewById(R.id.article_comment_layout);
@@ -132,7 +133,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
         mFollowBtn = (TextView) findViewById(R.id.follow_btn);
         mArrow = findViewById(R.id.arrow);
         mArticleSiteLayout.setOnClickListener(mOnViewSiteBtnClick);
-        mViewSoureceBtn = (TextView) findViewById(R.id.view_source_btn);
+        mViewSourceBtn = (TextView) findViewById(R.id.view_source_btn);
         mCommentsRecentlyContainer = (LinearLayout) findViewById(R.id.comments_recently_container);
         mMoreCommentsBtn = findViewById(R.id.more_comments_btn);
         // Both the more button and its parent stay hidden until addComment finds more than five
@@ -184,7 +185,7 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
                     if (mArticleModel != null) {
                         ArrayList<ContentItem> contents = mArticleModel.getContents();
                         int size = contents.size();
-                        StringBuilder sb = new StringBuilder();;
+                        StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < size; i++) {
                             ContentItem content = contents.get(i);
                             if ("text".equals(content.getType())) {
@@ -262,10 +263,10 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
         // An empty source URL hides the button. Otherwise ext is appended with "&ext=", which
         // expects the URL to already carry a query.
         if ("".equals(mArticleModel.getSourceUrl())) {
-            mViewSoureceBtn.setVisibility(View.GONE);
+            mViewSourceBtn.setVisibility(View.GONE);
         } else {
-            mViewSoureceBtn.setVisibility(View.VISIBLE);
-            mViewSoureceBtn.setOnClickListener(new View.OnClickListener() {
+            mViewSourceBtn.setVisibility(View.VISIBLE);
+            mViewSourceBtn.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -639,8 +640,8 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
             // null unchanged.
             byte[] bs = shareImgUrl == null ? null : ImageLoader.loadImageBytes(ImageLoader.parseImageUrl(ArticleActivityOld.this, shareImgUrl));
             mShieldView.setVisibility(View.VISIBLE);
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(ArticleActivityOld.this, R.anim.shieldview_show);
-            mShieldView.startAnimation(hyperspaceJumpAnimation);
+            Animation anim = AnimationUtils.loadAnimation(ArticleActivityOld.this, R.anim.shieldview_show);
+            mShieldView.startAnimation(anim);
             mSharePopWindow = new SharePopupWindow(ArticleActivityOld.this);
             mSharePopWindow.setShareContent(shareContent);
             mSharePopWindow.setImageBytes(bs);
@@ -810,14 +811,14 @@ public class ArticleActivityOld extends BaseActivity implements OnCommentListene
     @Override
     public void finish() {
         mToolBar.hideSoftInput();
-        int result = 0;
+        int result = Const.RESULT_NONE;
         // The result code is a bit mask. Bit 0 means the favorite changed and bit 1 means the
         // follow changed, so both give 3 and neither gives 0.
         if (isFavChanged) {
-            result |= 1;
+            result |= Const.RESULT_FAV_CHANGED;
         }
         if (isFollowChanged) {
-            result |= 1 << 1;
+            result |= Const.RESULT_SUB_CHANGED;
         }
         setResult(result);
         // When this page was opened without the main screen, for example from a URI, the main

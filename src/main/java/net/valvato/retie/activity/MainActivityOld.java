@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -55,11 +56,11 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 
 		mTabBar = (TabBar) findViewById(R.id.tab_bar);
 		mTabBar.setVisibility(View.VISIBLE);
-		ArrayList<String> tabTiles = new ArrayList<String>();
-		tabTiles.add("热点");
-		tabTiles.add("订阅");
-		tabTiles.add("我");
-		tabTiles.add("设置");
+		ArrayList<String> tabTitles = new ArrayList<String>();
+		tabTitles.add("热点");
+		tabTitles.add("订阅");
+		tabTitles.add("我");
+		tabTitles.add("设置");
 
 		ArrayList<Integer> tabIcons = new ArrayList<Integer>();
 		tabIcons.add(R.drawable.hot_tab_btn_unselect);
@@ -73,7 +74,7 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 		tabIndicatorIcons.add(R.drawable.personal_tab_btn_selected);
 		tabIndicatorIcons.add(R.drawable.setting_tab_btn_selected);
 
-		mTabBar.setTabs(tabTiles, tabIcons, tabIndicatorIcons);
+		mTabBar.setTabs(tabTitles, tabIcons, tabIndicatorIcons);
 		mTabBar.setTabTextSize(getResources().getDimension(R.dimen.tab_text_size));
 		mTabBar.setTabTextColor(getResources().getColor(R.color.tab_btn_font_normal_color));
 		mTabBar.setTabTextIndicatorColor(getResources().getColor(R.color.tab_btn_font_selected_color));
@@ -164,7 +165,7 @@ public class MainActivityOld extends BaseActivity implements RadioGroup.OnChecke
 		if (mBackCount == 0)
 		{
 			mBackCount = 1;
-			CustomToast.getInstance(this).showToast("再按一次退出", 1);
+			CustomToast.getInstance(this).showToast("再按一次退出", Toast.LENGTH_LONG);
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class PostThreadActivity extends BaseActivity
 	private PopupWindow mThreadTypeSelectWindow;
 	private PopupWindow mPicTypeSelectWindow;
 	private ArrayList<String> mPicAttachList;
-	private AttachPicAdapter mPicAdpater;
+	private AttachPicAdapter mPicAdapter;
 	private String mImageTempFilename;
 	private String mImageTempPath;
 	private ImageSelector mImageSelector;
@@ -74,10 +75,10 @@ public class PostThreadActivity extends BaseActivity
 		mTitleBar.setRightView("发表", mOnSendBtnClicked);
 		mContentInput = (EditText) findViewById(R.id.content_input);
 		mPicGridView = (GridView) findViewById(R.id.pic_grid_view);
-		mPicAdpater = new AttachPicAdapter(PostThreadActivity.this);
+		mPicAdapter = new AttachPicAdapter(PostThreadActivity.this);
 		mPicAttachList=new ArrayList<String>();
 		
-		mPicGridView.setAdapter(mPicAdpater);
+		mPicGridView.setAdapter(mPicAdapter);
 		mPicGridView.setOnItemClickListener(mOnPicGridViewItemClick);
 		// The block view covers the screen while a popup is open. Tapping it closes whichever
 		// popup is showing.
@@ -138,8 +139,7 @@ public class PostThreadActivity extends BaseActivity
 			String content = mContentInput.getText().toString().trim();
 			if (content == null || "".equals(content))
 			{
-				String announce="内容不能为空";
-				CustomToast.getInstance(PostThreadActivity.this).showToast(announce, 1);
+				CustomToast.getInstance(PostThreadActivity.this).showToast("内容不能为空", Toast.LENGTH_LONG);
 				return;
 			}
 
@@ -269,7 +269,7 @@ public class PostThreadActivity extends BaseActivity
 		public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
 		{
 			// The last grid cell acts as the add-picture button.
-			if (index == mPicAdpater.getCount() - 1)
+			if (index == mPicAdapter.getCount() - 1)
 			{
 				initPicTypeSelectWindow();
 			}
@@ -291,8 +291,8 @@ public class PostThreadActivity extends BaseActivity
 					{
 						mImageSelector.compress(mImageTempPath, mImageTempPath);
 						mPicAttachList.add(mImageTempPath);
-						mPicAdpater.addAttach(mImageTempPath);
-						mPicAdpater.notifyDataSetInvalidated();
+						mPicAdapter.addAttach(mImageTempPath);
+						mPicAdapter.notifyDataSetInvalidated();
 					}
 					break;
 				case 1:
@@ -303,8 +303,8 @@ public class PostThreadActivity extends BaseActivity
 					{
 						mImageSelector.compress(imagePath, mImageTempPath);
 						mPicAttachList.add(mImageTempPath);
-						mPicAdpater.addAttach(mImageTempPath);
-						mPicAdpater.notifyDataSetInvalidated();
+						mPicAdapter.addAttach(mImageTempPath);
+						mPicAdapter.notifyDataSetInvalidated();
 					}
 					break;
 			}

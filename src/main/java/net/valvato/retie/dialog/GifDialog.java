@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,7 @@ public class GifDialog extends Dialog {
 	GifView mGifView = null;
 	
 	private TitleBar mTitleBar;
-	private String mGirSrc = null;
+	private String mGifSrc = null;
 	private ImageView mLoadingIconView;
 	private Bitmap mBitmap = null;
 	private int mWidth = 0;
@@ -54,12 +55,12 @@ public class GifDialog extends Dialog {
 					// The smaller ratio makes the whole image fit the screen. For example, on a
 					// 720x1280 screen a 360x240 image gives 2.0 and 5.33, so it is drawn at
 					// 720x480.
-					float vRatio = (float) Config.SCREEN_WIDTH / loadedImage.getWidth();
-					float hRatio = (float) Config.SCREEN_HEIGHT / loadedImage.getHeight();
+					float widthRatio = (float) Config.SCREEN_WIDTH / loadedImage.getWidth();
+					float heightRatio = (float) Config.SCREEN_HEIGHT / loadedImage.getHeight();
 					// 获取比例中的较小者
-					float mRatio = Math.min(vRatio, hRatio);
-					mWidth = (int) (loadedImage.getWidth() * mRatio);
-					mHeight = (int) (loadedImage.getHeight() * mRatio);										
+					float ratio = Math.min(widthRatio, heightRatio);
+					mWidth = (int) (loadedImage.getWidth() * ratio);
+					mHeight = (int) (loadedImage.getHeight() * ratio);										
 					
 					// The decoded bitmap is only used for sizing; the animation frames come from
 					// the cached file, which is reread and decoded as a Movie.
@@ -82,10 +83,10 @@ public class GifDialog extends Dialog {
 		}
 	};
 
-	public GifDialog(Context context, String girSrc) {
+	public GifDialog(Context context, String gifSrc) {
 		super(context, android.R.style.Theme_NoTitleBar);
 		mContext = context;
-		mGirSrc = girSrc;
+		mGifSrc = gifSrc;
 		mGifView = new GifView(mContext);
 	}
 
@@ -103,7 +104,7 @@ public class GifDialog extends Dialog {
 		layout.addView(mGifView,lp);
 		// mWidth and mHeight are still 0 on the first show; the listener sets them once the image
 		// has loaded.
-		ImageLoader.loadImage(mContext, mGirSrc, mGifView, mWidth, mHeight, mImageLoaderListener);
+		ImageLoader.loadImage(mContext, mGifSrc, mGifView, mWidth, mHeight, mImageLoaderListener);
 		
 		mTitleBar=(TitleBar)findViewById(R.id.left_side_title_bar);
 		mTitleBar.setBackgroundResource(R.drawable.pic_preview_bg);
@@ -127,21 +128,21 @@ public class GifDialog extends Dialog {
 					String pathName = Tools.getSavePath(mContext);
 					try{
 					InputStream is;
-					String cacheName = ImageLoader.parseImageUrl(mContext, mGirSrc);
+					String cacheName = ImageLoader.parseImageUrl(mContext, mGifSrc);
 					is = new BufferedInputStream(new FileInputStream(ImageLoader.loadImageFile(cacheName)));
 						Tools.saveStreamFile(is, pathName + "/" + fileName);
 						is.close();
-						CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", 1);
+						CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册", Toast.LENGTH_LONG);
 					} catch (UnsupportedOperationException e) {
 						e.printStackTrace();
-						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 					} catch (IOException e) {
 						e.printStackTrace();
-						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+						CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 					}
 					
 				} else {
-					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", 1);
+					CustomToast.getInstance(MainActivity.getInstance()).showToast("图像保存失败", Toast.LENGTH_LONG);
 				}
 				
 			}
@@ -225,8 +226,8 @@ public class GifDialog extends Dialog {
 		protected void onDraw(Canvas canvas) {
 			try{
 				canvas.drawColor(255);
-				Paint localPaint = new Paint();
-				localPaint.setAntiAlias(true);
+				Paint paint = new Paint();
+				paint.setAntiAlias(true);
 	
 				long now = android.os.SystemClock.uptimeMillis();
 				// 如果第一帧
