@@ -33,11 +33,11 @@ public class ImageSelector {
 	}
 
 	/**
-	 * The camera writes its photo to fileName in Tools.getCaremaPath.
+	 * The camera writes its photo to fileName in Tools.getCameraPath.
 	 */
 	public void useCamera(String fileName) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Tools.getCaremaPath(mActivity), fileName)));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Tools.getCameraPath(mActivity), fileName)));
 		mActivity.startActivityForResult(intent, 0);
 	}
 

@@ -42,7 +42,7 @@ public class PostThreadActivity extends BaseActivity
 	 * Result codes the caller receives to tell a cancelled post from a sent one.
 	 */
 	protected static final int POST_THREAD_CANCEL = 2;
-	protected static final int POST_THREAD_SUCESS = 3;
+	protected static final int POST_THREAD_SUCCESS = 3;
 	private TitleBar mTitleBar;
 	private EditText mContentInput;
 	private GridView mPicGridView;
@@ -198,7 +198,7 @@ public class PostThreadActivity extends BaseActivity
 			mContentInput.setText("");
 			GlobalDBHelper.getInstance().saveDraft("");
 			Intent data = new Intent();
-			PostThreadActivity.this.setResult(POST_THREAD_SUCESS, data);
+			PostThreadActivity.this.setResult(POST_THREAD_SUCCESS, data);
 			finish();
 		}
 
@@ -236,7 +236,7 @@ public class PostThreadActivity extends BaseActivity
 				// The temp name and path are regenerated on every button click, cancel included.
 				// Camera output and album compression both target this path.
 				mImageTempFilename = mImageSelector.getCameraTmpFilename();
-				mImageTempPath = Tools.getCaremaPath(PostThreadActivity.this) + File.separator + mImageTempFilename;
+				mImageTempPath = Tools.getCameraPath(PostThreadActivity.this) + File.separator + mImageTempFilename;
 				int id = view.getId();
 				switch (id)
 				{

@@ -304,7 +304,7 @@ public class QQLogin extends BaseActivity  {
 	        		}
 			}
 			else if (ret == 0) {
-				loginSucess(userAccount);
+				loginSuccess(userAccount);
 			}else if (ret == -1000){
 				CustomToast.getInstance(QQLogin.this).showToast(getString(R.string.load_failed_toast_text));
 			} else {
@@ -324,7 +324,7 @@ public class QQLogin extends BaseActivity  {
 			dismissLoading();
 			
 			if (ret == 0) {
-				loginSucess(userAccount);
+				loginSuccess(userAccount);
 			}else if (ret == -1000){
 				CustomToast.getInstance(QQLogin.this).showToast(getString(R.string.load_failed_toast_text));
 			} else {
@@ -364,7 +364,7 @@ public class QQLogin extends BaseActivity  {
 		    	  Bundle bundle = data.getExtras();
 		    	  String userAccount = bundle.getString("ACCOUNT");
 		    	  if(resultCode == 0 ){
-		    		  loginSucess(userAccount);
+		    		  loginSuccess(userAccount);
 		    	  }
 		    	  else if (resultCode == -1000){
 		    		  CustomToast.getInstance(QQLogin.this).showToast(getString(R.string.load_failed_toast_text));
@@ -383,7 +383,7 @@ public class QQLogin extends BaseActivity  {
 	 * building or saving the model is swallowed, so the login status below is taken from whatever
 	 * is stored.
 	 */
-	private void loginSucess(String userAccount){
+	private void loginSuccess(String userAccount){
 		WloginSimpleInfo _info = new WloginSimpleInfo();
 		mLoginHelper.GetBasicUserInfo(userAccount, _info);
 		

@@ -130,7 +130,7 @@ public class TopicsAdapter extends BaseExpandableListAdapter implements AbsListV
                 headerView = new TopicsHeaderView(mContext);
             }
             headerView.setTopicInfo(mSubject, mSummary, mImageUrl);
-            headerView.setSummaryVisibilty(View.VISIBLE);
+            headerView.setSummaryVisibility(View.VISIBLE);
             view = headerView;
         }
         else

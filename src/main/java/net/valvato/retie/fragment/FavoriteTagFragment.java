@@ -167,7 +167,7 @@ public class FavoriteTagFragment extends BaseFragment implements OnFavoriteChang
 				mFavoriteMyModel = result;
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 	};

@@ -336,7 +336,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 				mArticleChannelModel = object;
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 	};
@@ -484,7 +484,7 @@ public class HotThreadsFragment extends BaseFragment implements TitleBar.OnTitle
 		mTitleBar = tb;
 		mTitleBar.setTitleLoadingVisibility(true);
 		isPullToRefresh = true;
-		mPullToRefresh.refreashFirst();
+		mPullToRefresh.refreshFirst();
 		mPullToRefresh.backToTopNRefresh();
 	}
 

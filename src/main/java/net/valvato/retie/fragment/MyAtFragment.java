@@ -233,7 +233,7 @@ public class MyAtFragment extends BaseFragment {
 				mMyCommentsModel = result;
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 	};

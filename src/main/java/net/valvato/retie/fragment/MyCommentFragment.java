@@ -217,7 +217,7 @@ public class MyCommentFragment extends BaseFragment {
 				mMyCommentsModel = result;
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 	};

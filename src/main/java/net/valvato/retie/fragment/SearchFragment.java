@@ -360,16 +360,16 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 	}
 
 	/**
-	 * onReceivedError sets sucess to false. While it is false, onPageFinished hides the page
+	 * onReceivedError sets success to false. While it is false, onPageFinished hides the page
 	 * instead of calling load().
 	 */
 	boolean loaded = false;
-	boolean sucess = true;
+	boolean success = true;
 
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	private void loadTag() {
 		// Each load starts afresh, so a page that failed once can show again.
-		sucess = true;
+		success = true;
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setLoadsImagesAutomatically(true);
 		mWebView.addJavascriptInterface(new SearchJsInterface(), "phone"); // 将js接口对象映射到js端，名字为phone
@@ -380,7 +380,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				dismissLoading();
 				// Views are nulled in onDestroy, but page callbacks can still arrive afterwards.
 				if (mWebView != null) {
-					if (!sucess) {
+					if (!success) {
 						mWebView.setVisibility(View.GONE);
 					} else {
 						mWebView.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 				if (mActivity != null) {
 					dismissLoading();// 关闭加载
 					// The error view appears 200 ms later, and only when a description is present.
-					// sucess is cleared regardless.
+					// success is cleared regardless.
 					if (mWebView != null && (!Tools.stringIsNullOrEmpty(description))) {
 						view.postDelayed(new Runnable() {
 
@@ -420,7 +420,7 @@ public class SearchFragment extends BaseFullScreenDialogFragment implements OnSu
 						}, 200);
 					}
 				}
-				sucess = false;
+				success = false;
 			}
 		});
 		HashMap<String, Object> params = new HashMap<String, Object>();

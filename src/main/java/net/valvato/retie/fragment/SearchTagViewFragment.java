@@ -494,7 +494,7 @@ public class SearchTagViewFragment extends BaseFullScreenDialogFragment {
 				// its redraw by 1000 ms and end the refresh state then.
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 	};

@@ -35,7 +35,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 		OnSubscriptionChangedListener {
 	private final int PROCESSING = 0;
 	private final int SUBSCRIBED = 1;
-	private final int UNSUBSCRIB = 2;
+	private final int UNSUBSCRIBED = 2;
 	private final int PAGESIZE = 10;
 	private int mSiteId = 0;
 	private String mSiteName = "";
@@ -206,7 +206,7 @@ public class SiteFragment extends BaseFullScreenDialogFragment implements
 		// PROCESSING changes nothing on the title bar.
 		if (status == SUBSCRIBED)
 			mTitleBar.setRightViewVisible();
-		else if (status == UNSUBSCRIB)
+		else if (status == UNSUBSCRIBED)
 			mTitleBar.setRightBtnVisibility(true);
 	}
 

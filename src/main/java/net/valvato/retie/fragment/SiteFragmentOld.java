@@ -38,7 +38,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
 
     private final int PROCESSING = 0;
     private final int SUBSCRIBED = 1;
-    private final int UNSUBSCRIB = 2;
+    private final int UNSUBSCRIBED = 2;
     private final int PAGESIZE = 10;
 
     private int mSiteId = 0;
@@ -348,7 +348,7 @@ public class SiteFragmentOld extends BaseFullScreenDialogFragment implements OnS
     private void updateSubscribeStatus(int subStatus) {
         if (subStatus == SUBSCRIBED) {
             mTitleBar.setRightViewVisible();
-        } else if (subStatus == UNSUBSCRIB) {
+        } else if (subStatus == UNSUBSCRIBED) {
             mTitleBar.setRightBtnVisibility(true);
         }
     }

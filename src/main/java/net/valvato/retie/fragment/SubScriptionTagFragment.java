@@ -279,7 +279,7 @@ public class SubScriptionTagFragment extends BaseFragment implements
 				if ( isPullToRefresh && mLoadActionType == LoadActionType.FirstLoad)
 				{
 					// The cached sites are already on screen. After 1000 ms the header started by
-					// refreashFirst is closed, the network result is drawn and the flag is reset.
+					// refreshFirst is closed, the network result is drawn and the flag is reset.
 					mPullToRefresh.postDelayed(new Runnable()
 					{
 
@@ -336,7 +336,7 @@ public class SubScriptionTagFragment extends BaseFragment implements
 				mSubscriptionMyModel = result;
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 

@@ -29,7 +29,7 @@ import net.valvato.retie.view.LayersLayout;
 
 public class TopicsFragment extends BaseFullScreenDialogFragment implements TitleBar.OnTitleRefreshListener {
 
-	private static final int POST_THREAD_SUCESS = 3;
+	private static final int POST_THREAD_SUCCESS = 3;
 	private LayersLayout layersLayout;
 	private TitleBar mTitleBar;
 	private int mTId;
@@ -98,7 +98,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 				mReadTopicArticlesModel = result;
 				isPullToRefresh = true;
 				refreshView();
-				mPullToRefresh.refreashFirst();
+				mPullToRefresh.refreshFirst();
 			}
 		}
 
@@ -130,7 +130,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 			// The tid comes from the loaded model, not from mTId, so this button needs a loaded
 			// model.
 			intent.putExtra("tid", mReadTopicArticlesModel.getTid());
-			startActivityForResult(intent, POST_THREAD_SUCESS);
+			startActivityForResult(intent, POST_THREAD_SUCCESS);
 		}
 	};
 	private ExpandableListView.OnChildClickListener mOnArticleItemClick = new ExpandableListView.OnChildClickListener() {
@@ -269,8 +269,8 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// This checks resultCode, not requestCode, so the posting screen must return
-		// POST_THREAD_SUCESS as its result for the list to refresh.
-		if (resultCode == POST_THREAD_SUCESS) {
+		// POST_THREAD_SUCCESS as its result for the list to refresh.
+		if (resultCode == POST_THREAD_SUCCESS) {
 			mLoadActionType = LoadActionType.HeadRefresh;
 			if (mTitleBar != null) {
 				mTitleBar.setTitleLoadingVisibility(true);
@@ -317,7 +317,7 @@ public class TopicsFragment extends BaseFullScreenDialogFragment implements Titl
 		isPullToRefresh = true;
 		// isPullToRefresh makes the next successful load keep the header animation visible for
 		// 1000 ms.
-		mPullToRefresh.refreashFirst();
+		mPullToRefresh.refreshFirst();
 		mPullToRefresh.backToTopNRefresh();
 	}
 

@@ -34,7 +34,7 @@ public class InterestItemView extends FrameLayout {
 	private int mCnId;
 
 	private final int SUBSCRIBED = 1;
-	private final int UNSUBSCRIB = 2;
+	private final int UNSUBSCRIBED = 2;
 
 	private OnClickListener onItemClick = new OnClickListener() {
 		// This lock lives on the listener, so it spans taps. Further taps are ignored for 1000 ms,
@@ -110,14 +110,14 @@ public class InterestItemView extends FrameLayout {
 	}
 
 	/**
-	 * Values other than SUBSCRIBED and UNSUBSCRIB leave the images unchanged but still invalidate.
+	 * Values other than SUBSCRIBED and UNSUBSCRIBED leave the images unchanged but still invalidate.
 	 */
 	private void updateSubscribeStatus(int subscribeStatus) {
 		if (subscribeStatus == SUBSCRIBED) {
 			mSubscribeBtn.setImageResource(R.drawable.person_icon_select);
 			mInterestLayout.setBackgroundResource(R.drawable.tag_subscrib_selector);
 
-		} else if (subscribeStatus == UNSUBSCRIB) {
+		} else if (subscribeStatus == UNSUBSCRIBED) {
 			mSubscribeBtn.setImageResource(R.drawable.person_icon_unselect);
 			mInterestLayout.setBackgroundResource(R.drawable.tag_unsubscrib_selector);
 		}
@@ -135,7 +135,7 @@ public class InterestItemView extends FrameLayout {
 		mModel = item;
 		mInterestName.setText(item.getName());
 		mCnId = item.getCnId();
-		updateSubscribeStatus(UNSUBSCRIB);
+		updateSubscribeStatus(UNSUBSCRIBED);
 	}
 
 }

@@ -34,7 +34,7 @@ public class SearchTagItemView extends FrameLayout {
 	 */
 	private final int PROCESSING = 0; // 发送订阅正在处理
 	private final int SUBSCRIBED = 1; // 已经订阅
-	private final int UNSUBSCRIB = 2; // 未订阅
+	private final int UNSUBSCRIBED = 2; // 未订阅
 
 	public SearchTagItemView(Context context) {
 		this(context, null);
@@ -108,7 +108,7 @@ public class SearchTagItemView extends FrameLayout {
 		} else if (subscribeStatus == SUBSCRIBED) {
 			mSubscribeBtn.setVisibility(View.VISIBLE);
 			mSubscribeBtn.setImageResource(R.drawable.icon_select);
-		} else if (subscribeStatus == UNSUBSCRIB) {
+		} else if (subscribeStatus == UNSUBSCRIBED) {
 			mSubscribeBtn.setVisibility(View.VISIBLE);
 			mSubscribeBtn.setImageResource(R.drawable.icon_unselect);
 		}
@@ -126,7 +126,7 @@ public class SearchTagItemView extends FrameLayout {
 		if (item.isFollowed()) {
 			updateSubscribeStatus(SUBSCRIBED);
 		} else {
-			updateSubscribeStatus(UNSUBSCRIB);
+			updateSubscribeStatus(UNSUBSCRIBED);
 			mSubscribeBtn.setOnClickListener(onSubscribeBtnClick);
 		}
 	}

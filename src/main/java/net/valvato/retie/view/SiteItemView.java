@@ -38,7 +38,7 @@ public class SiteItemView extends FrameLayout {
 	private int mSiteId;
 	private final int PROCESSING = 0;
 	private final int SUBSCRIBED = 1;
-	private final int UNSUBSCRIB = 2;
+	private final int UNSUBSCRIBED = 2;
 
 	
 	/**
@@ -114,7 +114,7 @@ public class SiteItemView extends FrameLayout {
 	 * waiting for the reply.
 	 */
 	private void undoSubscribe(){
-		updateSubscribeStatus(UNSUBSCRIB);
+		updateSubscribeStatus(UNSUBSCRIBED);
 	    HashMap<String, Object> params = new HashMap<String, Object>();
 	    params.put("sId", mSiteId);
 	    params.put("ext", mSiteModel.getExt());
@@ -142,7 +142,7 @@ public class SiteItemView extends FrameLayout {
 			this.mSubscribeProgress.setVisibility(View.GONE);
 			this.mSubscribeBtn.setVisibility(View.VISIBLE);
 			this.mSubscribeBtn.setImageResource(R.drawable.unsubscribe_btn);
-		}else if(subscribeStatus == UNSUBSCRIB){
+		}else if(subscribeStatus == UNSUBSCRIBED){
 			this.mSubscribeProgress.setVisibility(View.GONE);
 			this.mSubscribeBtn.setVisibility(View.VISIBLE);
 			this.mSubscribeBtn.setImageResource(R.drawable.subscribe_btn);
@@ -199,7 +199,7 @@ public class SiteItemView extends FrameLayout {
 		if(siteItem.isFollowed()){
 			updateSubscribeStatus(SUBSCRIBED);
 		}else{
-			updateSubscribeStatus(UNSUBSCRIB);
+			updateSubscribeStatus(UNSUBSCRIBED);
 		}
 	}
 	

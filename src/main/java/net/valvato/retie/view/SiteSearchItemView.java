@@ -35,7 +35,7 @@ public class SiteSearchItemView extends FrameLayout {
 	private int mSiteId;
 	private final int PROCESSING = 0;
 	private final int SUBSCRIBED = 1;
-	private final int UNSUBSCRIB = 2;
+	private final int UNSUBSCRIBED = 2;
 
 	
 	/**
@@ -126,7 +126,7 @@ public class SiteSearchItemView extends FrameLayout {
 			this.mSubscribeProgress.setVisibility(View.GONE);
 			this.mSubscribeBtn.setVisibility(View.VISIBLE);
 			this.mSubscribeBtn.setImageResource(R.drawable.unsubscribe_btn);
-		}else if(subscribeStatus == UNSUBSCRIB){
+		}else if(subscribeStatus == UNSUBSCRIBED){
 			this.mSubscribeProgress.setVisibility(View.GONE);
 			this.mSubscribeBtn.setVisibility(View.VISIBLE);
 			this.mSubscribeBtn.setImageResource(R.drawable.subscribe_btn);
@@ -146,7 +146,7 @@ public class SiteSearchItemView extends FrameLayout {
 		if(siteItem.isFollowed()){
 			updateSubscribeStatus(SUBSCRIBED);
 		}else{
-			updateSubscribeStatus(UNSUBSCRIB);
+			updateSubscribeStatus(UNSUBSCRIBED);
 			this.mSubscribeBtn.setOnClickListener(onSubscribeBtnClick);
 		}
 	}

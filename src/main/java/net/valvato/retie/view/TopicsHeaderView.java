@@ -51,7 +51,7 @@ public class TopicsHeaderView extends RelativeLayout {
 	/**
 	 * Takes a View visibility constant and applies it to both the summary block and the image.
 	 */
-	public void setSummaryVisibilty(int visible){
+	public void setSummaryVisibility(int visible){
 		this.mSummaryContainerView.setVisibility(visible);
 		this.mTopicImage.setVisibility(visible);
 	}

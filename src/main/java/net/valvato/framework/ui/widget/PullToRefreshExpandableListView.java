@@ -165,7 +165,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 					getMeasuredHeight() + mRefreshCrossPostion / 2);
 		}
 		// Hides the header on the first layout by scrolling to the resting position. This is
-		// skipped when refreashFirst or a drag has already set the scroll.
+		// skipped when refreshFirst or a drag has already set the scroll.
 		if (isFirstOnLayout && !isDragging && !isRefreshing) {
 			DEBUG.i("jazz:scroll i isFirst=" + isFirstOnLayout);
 			scrollTo(0, mRefreshCrossPostion / 2);
@@ -606,7 +606,7 @@ public class PullToRefreshExpandableListView extends FrameLayout implements
 	 * Shows the header fully and in the loading state without calling the listener. isRefreshing
 	 * stays true until refreshFinish. Requires a header, that is, header mode NEED_REFRESH.
 	 */
-	public boolean refreashFirst() {
+	public boolean refreshFirst() {
 		isRefreshing = true;
 		isFirstOnLayout = false;
 		// A return to rest left over from an earlier refreshFinish must not hide this refresh.

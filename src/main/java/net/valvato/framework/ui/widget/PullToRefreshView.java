@@ -624,7 +624,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 		return false;
 	}
 
-	public boolean refreashFirst() {
+	public boolean refreshFirst() {
 		isRefreshing = true;
 		isFirstOnLayout = false;
 		// A return to rest left over from an earlier refreshFinish must not hide this refresh.

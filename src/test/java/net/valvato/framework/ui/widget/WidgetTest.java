@@ -182,7 +182,7 @@ public class WidgetTest {
 		footer.performClick();
 		v.getMoreFinish(false, null);
 		idle();
-		v.refreashFirst();
+		v.refreshFirst();
 		footer.performClick();
 		assertEquals(before + 1, loads);
 	}
@@ -231,7 +231,7 @@ public class WidgetTest {
 		PullToRefreshExpandableListView v = groupsPull();
 		v.refreshFinish(true, null);
 		idle();
-		v.refreashFirst();
+		v.refreshFirst();
 		for (int i = 0; i < 20; i++) { // the header's smooth scrolls run on the wall clock
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
