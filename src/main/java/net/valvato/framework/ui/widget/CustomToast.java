@@ -52,13 +52,13 @@ public class CustomToast extends Toast{
 	}
 	
 	public void showToast(int resid) {
-		show(mActivity.getString(resid), 0, Toast.LENGTH_SHORT);
+		show(mActivity.getString(resid), TOAST_ICON_NONE, Toast.LENGTH_SHORT);
 	}
 	public void showToast(String toast) {
-		show(toast, 0, Toast.LENGTH_SHORT);
+		show(toast, TOAST_ICON_NONE, Toast.LENGTH_SHORT);
 	}
 	public void showToast(String toast,int duration) {
-		show(toast, 0, duration);
+		show(toast, TOAST_ICON_NONE, duration);
 	}
 	
 	/**
