@@ -32,6 +32,7 @@ import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
 import net.valvato.retie.activity.QQLogin;
 import net.valvato.retie.fragment.ArticleShareEditFragment;
+import net.valvato.retie.fragment.HotThreadsTest;
 import net.valvato.retie.model.QQAccountModel;
 import net.valvato.retie.storage.GlobalDBHelper;
 import net.valvato.standin.StandIn;
@@ -143,10 +144,11 @@ public class ShareTest {
 		assertEquals("发送失败", ((TextView) editor(article).getView().findViewById(R.id.info_text)).getText());
 		assertNull(ShadowToast.getLatestToast());
 
-		editor(article).getView().findViewById(R.id.info_text).performClick();
+		HotThreadsTest.tap(editor(article).getView().findViewById(R.id.info_text));
+		waitFor(() -> editor(article).getView().findViewById(R.id.info_text) == null);
 		StandIn.get().setDown(true);
 		send(article, "再发");
-		waitFor(() -> editor(article).getView().findViewById(R.id.info_text).isShown());
+		waitFor(() -> editor(article).getView().findViewById(R.id.info_text) != null);
 		assertEquals("发送失败", ((TextView) editor(article).getView().findViewById(R.id.info_text)).getText());
 		assertTrue("send stays open for a retry", editor(article).getView().findViewById(R.id.right_view).isEnabled());
 	}
