@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,11 @@ public class WidgetTest {
 
 	@Test
 	public void aPullAfterAScrollFollowsTheFingerBackUp() {
-		PullToRefreshView v = listPull();
+		assertPullFollowsTheFingerBackUp(listPull());
+	}
+
+	/** The list scrolls up, then a pull of 40 and a push back of 10 leave the header 30 down. */
+	private <T extends View & GestureDetector.OnGestureListener> void assertPullFollowsTheFingerBackUp(T v) {
 		int rest = v.getScrollY();
 		v.onDown(at(300)); // the list scrolled up
 		v.onScroll(at(300), at(100), 0, 200);
@@ -216,14 +221,7 @@ public class WidgetTest {
 
 	@Test
 	public void aGroupsPullAfterAScrollFollowsTheFingerBackUp() {
-		PullToRefreshExpandableListView v = groupsPull();
-		int rest = v.getScrollY();
-		v.onDown(at(300));
-		v.onScroll(at(300), at(100), 0, 200);
-		v.onDown(at(100));
-		v.onScroll(at(100), at(140), 0, -40);
-		v.onScroll(at(100), at(130), 0, 10);
-		assertEquals(rest - 30, v.getScrollY());
+		assertPullFollowsTheFingerBackUp(groupsPull());
 	}
 
 	@Test
