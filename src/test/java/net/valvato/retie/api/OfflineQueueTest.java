@@ -1,5 +1,6 @@
 package net.valvato.retie.api;
 
+import static net.valvato.retie.ArticlePageSteps.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import net.valvato.retie.R;
 import net.valvato.retie.activity.ArticleActivity;
@@ -31,14 +31,6 @@ public class OfflineQueueTest {
 		mTable.deleteAll();
 		ApiTrustee.getInstance().isFlushing = false;
 		ApiTrustee.getInstance().checkDelayData();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(30);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static HashMap<String, Object> params(Object... kv) {

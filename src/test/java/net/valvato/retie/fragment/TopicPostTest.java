@@ -1,5 +1,6 @@
 package net.valvato.retie.fragment;
 
+import static net.valvato.retie.ArticlePageSteps.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,14 +45,6 @@ public class TopicPostTest {
 	public static class Host extends BaseActivity {
 		protected void onLoadData() {}
 		protected void onLoadCancelled() {}
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(30);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static <T extends View> T find(View v, Class<T> c, Predicate<T> p) {

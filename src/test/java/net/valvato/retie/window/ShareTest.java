@@ -1,5 +1,6 @@
 package net.valvato.retie.window;
 
+import static net.valvato.retie.ArticlePageSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.valvato.retie.Config;
 import net.valvato.retie.R;
@@ -216,13 +216,5 @@ public class ShareTest {
 
 	static void settle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			settle(100);
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
